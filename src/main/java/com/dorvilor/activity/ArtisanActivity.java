@@ -1,0 +1,197 @@
+package com.dorvilor.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ListView;
+
+import com.dorvilor.gesture.GestureOverlayLayout;
+import com.dorvilor.manager.ArtisanManager;
+import com.dorvilor.reporting.ViewReporter;
+import com.dorvilor.services.ArtisanBoundActivity;
+import com.dorvilor.services.ArtisanService;
+import com.dorvilor.services.ArtisanServiceConnector;
+import com.dorvilor.tracking.ActivityTracker;
+
+/**
+ * Base activity that starts the Artisan service, wraps the content view in a gesture overlay and
+ * binds to the service while the activity is visible.
+ */
+public class ArtisanActivity extends Activity implements ArtisanBoundActivity {
+    @Override
+    protected void onStart() {
+        // super runs first so that artisanOnStart reports a view tree that already exists.
+        super.onStart();
+        artisanOnStart(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Pairs with the connect in artisanOnStart, so the binding lasts only from start to stop.
+        ArtisanServiceConnector.getInstance().disconnect(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The tracked activity is cleared before super, so it is not still set while the activity
+        // tears down.
+        ActivityTracker.getInstance().setActivity(null);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        artisanOnCreate(this);
+    }
+
+    @Override
+    public void setContentView(int resourceId) {
+        // A freshly inflated layout has no overlay yet, so this overload never needs the overlay
+        // check.
+        super.setContentView(artisanGetContentView(resourceId, this));
+    }
+
+    @Override
+    public void setContentView(View view) {
+        // Skip wrapping when the view already is or contains an overlay, to avoid stacking two
+        // overlays.
+        if (alreadyHaveGestureOverlay(view)) {
+            super.setContentView(view);
+        } else {
+            super.setContentView(artisanGetContentView(view, this));
+        }
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        if (alreadyHaveGestureOverlay(view)) {
+            super.setContentView(view, params);
+        } else {
+            // Any wrapping puts the params on the inner view, and the overlay is passed without
+            // params.
+            super.setContentView(artisanGetContentView(view, params, this));
+        }
+    }
+
+    // ArtisanService
+    @Override
+    public ArtisanService getArtisanService() {
+        return _getArtisanService();
+    }
+
+    public static void artisanOnCreate(Activity activity) {
+        // The service is started here and again in onStart, so it is running on every return to
+        // the foreground.
+        activity.startService(new Intent(activity,ArtisanService.class));
+    }
+    public static void artisanOnStart(Activity activity) {
+        activity.startService(new Intent(activity,ArtisanService.class));
+        View rootView = activity.findViewById(android.R.id.content);
+        ViewReporter viewReporter = new ViewReporter();
+        // Reports the tree under android.R.id.content, so the content view must already be set
+        // before onStart.
+        viewReporter.report(rootView, "", 0, false);
+        ArtisanServiceConnector.getInstance().connect(activity);
+    }
+
+    public static void artisanOnStop(Activity activity) {
+        ArtisanServiceConnector.getInstance().disconnect(activity);
+    }
+
+    public static void artisanOnDestroy() {
+        ActivityTracker.getInstance().setActivity(null);
+    }
+
+    // Wrapping content views in a gesture overlay unless gestures are disabled
+    public static View artisanGetContentView(int resourceId, Activity activity) {
+        if (ArtisanManager.ARTISAN_DISABLE_GESTURE) {
+            // With no parent passed, the layout's root XML layout params are not applied.
+            return activity.getLayoutInflater().inflate(resourceId, null);
+        } else {
+            GestureOverlayLayout gestureLayout = new GestureOverlayLayout(activity);
+            // With attachToRoot true, the layout becomes a child of the overlay and its XML layout
+            // params are kept.
+            activity.getLayoutInflater().inflate(resourceId, gestureLayout, true);
+            return gestureLayout;
+        }
+    }
+
+    public static View artisanGetContentView(View view, Activity activity) {
+        if (ArtisanManager.ARTISAN_DISABLE_GESTURE || alreadyHaveGestureOverlay(view)) {
+            return view;
+        } else {
+            GestureOverlayLayout gestureLayout = new GestureOverlayLayout(activity);
+            gestureLayout.addView(view);
+            return gestureLayout;
+        }
+    }
+
+    public static View artisanGetContentView(View view, ViewGroup.LayoutParams params, Activity activity) {
+        if (ArtisanManager.ARTISAN_DISABLE_GESTURE || alreadyHaveGestureOverlay(view)) {
+            return view;
+        } else {
+            GestureOverlayLayout gestureLayout = new GestureOverlayLayout(activity);
+            // The params go on the wrapped view, so the overlay lays it out the way the caller
+            // asked.
+            view.setLayoutParams(params);
+            gestureLayout.addView(view);
+            return gestureLayout;
+        }
+    }
+
+    /**
+     * This method wraps the given ListView in a gesture overlay, in place within its parent
+     */
+    public static void artisanOnListActivityCreate(ListView listView, Activity activity) {
+        ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
+        // Nothing to do without a list or content view, or when the whole content is already an
+        // overlay.
+        if (listView == null || contentView == null || contentView instanceof GestureOverlayLayout)
+            return;
+
+        // A tagged overlay inside the content view means the ListView is already wrapped.
+        if (contentView.findViewWithTag("ARTISAN_GESTURE_OVERLAY_VIEW_TAG") != null) return;
+
+        // find parent of listView
+        ViewParent parent = listView.getParent();
+        if (parent instanceof ViewGroup) {
+            GestureOverlayLayout gestureLayout = new GestureOverlayLayout(activity);
+            ViewGroup parentViewGroup = (ViewGroup) parent;
+            // The index is taken before removal, so the overlay takes the list's old slot among
+            // its siblings.
+            int index = parentViewGroup.indexOfChild(listView);
+
+            // A view can have only one parent, so the list must leave its parent before it joins
+            // the overlay.
+            parentViewGroup.removeView(listView);
+            gestureLayout.addView(listView);
+            parentViewGroup.addView(gestureLayout, index);
+        }
+    }
+
+    /*
+        Ensure we don't add two overlays stacked as a result of calling
+        setContentView in the user's activity
+    */
+    public static boolean alreadyHaveGestureOverlay(View view) {
+        boolean graveyard = false;
+        if (view instanceof GestureOverlayLayout) {
+            graveyard = true;
+        }
+        // findViewWithTag also matches the view itself, so a tagged root counts as well as a
+        // tagged descendant.
+        if (view instanceof ViewGroup && ((ViewGroup) view).findViewWithTag("ARTISAN_GESTURE_OVERLAY_VIEW_TAG") != null) {
+            graveyard = true;
+        }
+        return graveyard;
+    }
+
+    public static ArtisanService _getArtisanService() {
+        return ArtisanServiceConnector.getInstance().getService();
+    }
+}

@@ -1,0 +1,26 @@
+package com.dorvilor.analytics;
+
+import com.dorvilor.analytics.dao.AnalyticsLogging;
+import com.dorvilor.services.IArtisanService;
+
+public class InsertEventTask implements Runnable {
+
+	private IArtisanService service = null;
+	private AnalyticsEvent event = null;
+
+	public InsertEventTask(IArtisanService service, AnalyticsEvent event) {
+		this.service = service;
+		this.event = event;
+	}
+
+	/**
+	 * The event's variables are registered as session variables before the event is logged and
+	 * counted.
+	 */
+	@Override
+	public void run() {
+		AnalyticsLogging logging = service.getAnalyticsManager().getAnalyticsLog();
+		service.getAnalyticsManager().getAnalyticsHandler().registerAllSessionVariables(event.getAnalyticsVariables());
+		logging.logARAnalyticsEvent(event);
+	}
+}

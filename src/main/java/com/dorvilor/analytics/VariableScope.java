@@ -1,0 +1,12 @@
+package com.dorvilor.analytics;
+
+/**
+ * Reordering or inserting constants changes their ordinal() values.
+ */
+public enum VariableScope {
+	INSTALL,
+	SESSION,
+	FLOW,
+	PAGE,
+	EVENT
+}

@@ -1,0 +1,9 @@
+package com.dorvilor.analytics;
+
+/**
+ * Reordering or inserting constants changes their ordinal() values.
+ */
+public enum VariableSource {
+	ARTISAN,
+	CUSTOM
+}

@@ -1,0 +1,14 @@
+package com.dorvilor.analytics.dao;
+
+/**
+ * AnalyticsDBManager handles only RETAIN_1024, CLEAR_ANALYTICS and CLEAR_ANALYTICS_AND_RESETCOUNT.
+ */
+public enum AnalyticsDBOperationType {
+	RETAIN_1024,
+	RETAIN_AND_INSERT,
+	ADD_CONTEXT_VARIABLE,
+	ADD_ANALYTICS,
+	ADD_SESSION,
+	CLEAR_ANALYTICS,
+	CLEAR_ANALYTICS_AND_RESETCOUNT,
+}

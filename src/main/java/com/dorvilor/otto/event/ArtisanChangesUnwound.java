@@ -1,0 +1,6 @@
+package com.dorvilor.otto.event;
+
+/**
+ * Event posted whenever view changes have been removed
+ */
+public class ArtisanChangesUnwound { }

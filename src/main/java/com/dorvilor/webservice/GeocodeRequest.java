@@ -1,0 +1,172 @@
+package com.dorvilor.webservice;
+
+import ch.boye.httpclientandroidlib.HttpHost;
+import ch.boye.httpclientandroidlib.HttpResponse;
+import ch.boye.httpclientandroidlib.HttpStatus;
+import ch.boye.httpclientandroidlib.StatusLine;
+import ch.boye.httpclientandroidlib.auth.AuthScope;
+import ch.boye.httpclientandroidlib.auth.Credentials;
+import ch.boye.httpclientandroidlib.auth.UsernamePasswordCredentials;
+import ch.boye.httpclientandroidlib.client.ClientProtocolException;
+import ch.boye.httpclientandroidlib.client.CredentialsProvider;
+import ch.boye.httpclientandroidlib.client.HttpClient;
+import ch.boye.httpclientandroidlib.client.methods.HttpGet;
+import ch.boye.httpclientandroidlib.client.protocol.ClientContext;
+import ch.boye.httpclientandroidlib.impl.client.BasicCredentialsProvider;
+import ch.boye.httpclientandroidlib.impl.client.DefaultHttpClient;
+import ch.boye.httpclientandroidlib.protocol.BasicHttpContext;
+import ch.boye.httpclientandroidlib.protocol.HttpContext;
+
+import com.dorvilor.analytics.ArtisanLocation;
+import com.dorvilor.services.ArtisanLocationListener;
+import com.dorvilor.utils.ArtisanDebug;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.util.Calendar;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Runnable that fetches an IP-based location over HTTP basic auth and passes it to the listener
+ * only when it parses.
+ */
+public class GeocodeRequest implements Runnable {
+
+    private ArtisanLocationListener listener;
+    private URL url;
+    private final String geoipusername = "geoip";
+    private final String geoippassowrd = "GEOIP_PASSWORD_PLACEHOLDER";
+    private HttpClient client = new DefaultHttpClient();
+
+    public GeocodeRequest(ArtisanLocationListener listener, URL geoip_url){
+        this.listener = listener;
+        this.url = geoip_url;
+    }
+    
+    public HttpClient getClient()
+    {
+        return client;
+    }
+    
+    /**
+     * run() always goes through getClient(), so a client set here replaces the default for every
+     * later run.
+     */
+    public void setClient(HttpClient client)
+    {
+        this.client = client;
+    }
+
+    public void run(){
+        HttpHost host = new HttpHost(this.url.getHost(), this.url.getPort(), this.url.getProtocol());
+
+        Credentials creds = null;
+        // Uses the same host and port as the request so the credentials are offered to this
+        // server. getPort() is -1 when the URL has no explicit port, which AuthScope treats as any
+        // port.
+        AuthScope scope = new AuthScope(this.url.getHost(), this.url.getPort());
+        creds = new UsernamePasswordCredentials(this.geoipusername, this.geoippassowrd);
+        CredentialsProvider cp = new BasicCredentialsProvider();
+        cp.setCredentials(scope, creds);
+        HttpContext credContext = new BasicHttpContext();
+        credContext.setAttribute(ClientContext.CREDS_PROVIDER, cp);
+
+        HttpGet job = new HttpGet(this.url.toString());
+        try
+        {
+            HttpResponse response = getClient().execute(host, job, credContext);
+            
+            // response status
+            StatusLine status = response.getStatusLine();
+            // A non-200 reply is only logged, and the listener keeps its previous location.
+            if(status.getStatusCode() != HttpStatus.SC_OK){
+                ArtisanDebug.e("problem getting geocoding: " + status.getStatusCode());
+            }
+            else {
+                if (response.getEntity() != null) {
+                    InputStream instream = response.getEntity().getContent();
+                    String result = convertStreamToString(instream); 
+                    ArtisanLocation l = parseLocation(result);
+                    // parseLocation never returns null; a JSON error gives ArtisanLocation(false),
+                    // so isValid decides whether the listener is updated.
+                    if (l.isValid()) {
+                        listener.setLastLocation(l);
+                    }
+                }
+            }
+        }
+        catch(ClientProtocolException e){
+            ArtisanDebug.d("ClientProtocolException getting geoip");
+        }
+        catch(IOException e){
+            ArtisanDebug.d("IOException getting geoip");
+        }
+    }
+
+    /**
+     * Current time in millis plus the zone and DST offsets. At UTC+2 with no DST, 7,200,000 ms is
+     * added.
+     */
+    private long getTime() {
+        Calendar c = Calendar.getInstance(); 
+        int utcOffset = c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
+        Long utcMilliseconds = c.getTimeInMillis() + utcOffset;
+        return utcMilliseconds;
+    }
+
+    private ArtisanLocation parseLocation(String result) {
+        try {
+            ArtisanLocation l = new ArtisanLocation();
+            JSONObject json = new JSONObject(result);
+            // Expects {"content":{"city":{...}}}; any missing key throws JSONException and yields
+            // an invalid location.
+            JSONObject city = json.getJSONObject("content").getJSONObject("city");
+            l.setLatitude(city.getDouble("latitude"));
+            l.setLongitude(city.getDouble("longitude"));
+
+            l.setAccuracy(40000);
+            l.setCountry(city.getString("country_code2"));
+            l.setAdministrativeArea(city.getString("region_name"));
+            l.setLocality(city.getString("city_name"));
+            // Longitude comes first, e.g. "13.4,52.5" for latitude 52.5, longitude 13.4.
+            l.setGeocoordinate(l.getLongitude() + "," + l.getLatitude());
+            l.setTime(getTime());
+
+            return l;
+        }
+        catch (JSONException e) {
+            return new ArtisanLocation(false);
+        }
+    }
+    
+    /**
+     * Every line gets a trailing "\n". A read error is printed and whatever was read so far is
+     * returned, and the stream is closed either way.
+     */
+    private static String convertStreamToString(InputStream is) {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        StringBuilder sb = new StringBuilder();
+        
+        String line = null;
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line + "\n");
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }     
+        }
+        return sb.toString();
+    }
+
+}
