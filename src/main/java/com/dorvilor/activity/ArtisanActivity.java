@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ListView;
 
-import com.dorvilor.gesture.GestureOverlayLayout;
+import com.dorvilor.activities.ActivityFragmentNameHolder;
+import com.dorvilor.gesture.ArtisanGestureOverlayView;
 import com.dorvilor.manager.ArtisanManager;
-import com.dorvilor.reporting.ViewReporter;
 import com.dorvilor.services.ArtisanBoundActivity;
 import com.dorvilor.services.ArtisanService;
-import com.dorvilor.services.ArtisanServiceConnector;
-import com.dorvilor.tracking.ActivityTracker;
+import com.dorvilor.services.ArtisanServiceClientManager;
+import com.dorvilor.viewutils.ViewTagger;
 
 /**
  * Base activity that starts the Artisan service, wraps the content view in a gesture overlay and
@@ -32,14 +32,14 @@ public class ArtisanActivity extends Activity implements ArtisanBoundActivity {
     protected void onStop() {
         super.onStop();
         // Pairs with the connect in artisanOnStart, so the binding lasts only from start to stop.
-        ArtisanServiceConnector.getInstance().disconnect(this);
+        ArtisanServiceClientManager.getInstance().disconnect(this);
     }
 
     @Override
     protected void onDestroy() {
         // The tracked activity is cleared before super, so it is not still set while the activity
         // tears down.
-        ActivityTracker.getInstance().setActivity(null);
+        ActivityFragmentNameHolder.getInstance().setCurrentActivityName(null);
         super.onDestroy();
     }
 
@@ -87,24 +87,23 @@ public class ArtisanActivity extends Activity implements ArtisanBoundActivity {
     public static void artisanOnCreate(Activity activity) {
         // The service is started here and again in onStart, so it is running on every return to
         // the foreground.
-        activity.startService(new Intent(activity,ArtisanService.class));
+        activity.startService(new Intent(activity,ArtisanService.getArtisanServiceSubclass(activity)));
     }
     public static void artisanOnStart(Activity activity) {
-        activity.startService(new Intent(activity,ArtisanService.class));
+        activity.startService(new Intent(activity,ArtisanService.getArtisanServiceSubclass(activity)));
         View rootView = activity.findViewById(android.R.id.content);
-        ViewReporter viewReporter = new ViewReporter();
-        // Reports the tree under android.R.id.content, so the content view must already be set
+        // Tags the tree under android.R.id.content, so the content view must already be set
         // before onStart.
-        viewReporter.report(rootView, "", 0, false);
-        ArtisanServiceConnector.getInstance().connect(activity);
+        new ViewTagger().tagViewHierarchy(rootView);
+        ArtisanServiceClientManager.getInstance().connect(activity);
     }
 
     public static void artisanOnStop(Activity activity) {
-        ArtisanServiceConnector.getInstance().disconnect(activity);
+        ArtisanServiceClientManager.getInstance().disconnect(activity);
     }
 
     public static void artisanOnDestroy() {
-        ActivityTracker.getInstance().setActivity(null);
+        ActivityFragmentNameHolder.getInstance().setCurrentActivityName(null);
     }
 
     // Wrapping content views in a gesture overlay unless gestures are disabled
@@ -113,7 +112,7 @@ public class ArtisanActivity extends Activity implements ArtisanBoundActivity {
             // With no parent passed, the layout's root XML layout params are not applied.
             return activity.getLayoutInflater().inflate(resourceId, null);
         } else {
-            GestureOverlayLayout gestureLayout = new GestureOverlayLayout(activity);
+            ArtisanGestureOverlayView gestureLayout = new ArtisanGestureOverlayView(activity);
             // With attachToRoot true, the layout becomes a child of the overlay and its XML layout
             // params are kept.
             activity.getLayoutInflater().inflate(resourceId, gestureLayout, true);
@@ -125,7 +124,7 @@ public class ArtisanActivity extends Activity implements ArtisanBoundActivity {
         if (ArtisanManager.ARTISAN_DISABLE_GESTURE || alreadyHaveGestureOverlay(view)) {
             return view;
         } else {
-            GestureOverlayLayout gestureLayout = new GestureOverlayLayout(activity);
+            ArtisanGestureOverlayView gestureLayout = new ArtisanGestureOverlayView(activity);
             gestureLayout.addView(view);
             return gestureLayout;
         }
@@ -135,7 +134,7 @@ public class ArtisanActivity extends Activity implements ArtisanBoundActivity {
         if (ArtisanManager.ARTISAN_DISABLE_GESTURE || alreadyHaveGestureOverlay(view)) {
             return view;
         } else {
-            GestureOverlayLayout gestureLayout = new GestureOverlayLayout(activity);
+            ArtisanGestureOverlayView gestureLayout = new ArtisanGestureOverlayView(activity);
             // The params go on the wrapped view, so the overlay lays it out the way the caller
             // asked.
             view.setLayoutParams(params);
@@ -151,7 +150,7 @@ public class ArtisanActivity extends Activity implements ArtisanBoundActivity {
         ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
         // Nothing to do without a list or content view, or when the whole content is already an
         // overlay.
-        if (listView == null || contentView == null || contentView instanceof GestureOverlayLayout)
+        if (listView == null || contentView == null || contentView instanceof ArtisanGestureOverlayView)
             return;
 
         // A tagged overlay inside the content view means the ListView is already wrapped.
@@ -160,7 +159,7 @@ public class ArtisanActivity extends Activity implements ArtisanBoundActivity {
         // find parent of listView
         ViewParent parent = listView.getParent();
         if (parent instanceof ViewGroup) {
-            GestureOverlayLayout gestureLayout = new GestureOverlayLayout(activity);
+            ArtisanGestureOverlayView gestureLayout = new ArtisanGestureOverlayView(activity);
             ViewGroup parentViewGroup = (ViewGroup) parent;
             // The index is taken before removal, so the overlay takes the list's old slot among
             // its siblings.
@@ -180,7 +179,7 @@ public class ArtisanActivity extends Activity implements ArtisanBoundActivity {
     */
     public static boolean alreadyHaveGestureOverlay(View view) {
         boolean graveyard = false;
-        if (view instanceof GestureOverlayLayout) {
+        if (view instanceof ArtisanGestureOverlayView) {
             graveyard = true;
         }
         // findViewWithTag also matches the view itself, so a tagged root counts as well as a
@@ -192,6 +191,6 @@ public class ArtisanActivity extends Activity implements ArtisanBoundActivity {
     }
 
     public static ArtisanService _getArtisanService() {
-        return ArtisanServiceConnector.getInstance().getService();
+        return ArtisanServiceClientManager.getInstance().getArtisanService();
     }
 }

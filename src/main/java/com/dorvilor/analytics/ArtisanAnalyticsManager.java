@@ -13,7 +13,7 @@ import com.dorvilor.state.ArtisanState;
 import com.dorvilor.trackevent.Session;
 import com.dorvilor.utils.ArtisanDebug;
 import com.dorvilor.utils.SystemInfo;
-import com.dorvilor.utils.guava.Optional;
+import com.google.common.base.Optional;
 
 import java.util.ArrayList;
 import java.util.Collection;

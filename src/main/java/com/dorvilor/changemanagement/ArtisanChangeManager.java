@@ -13,7 +13,7 @@ import com.dorvilor.playlist.model.PlaylistViewChanges;
 import com.dorvilor.reverseengineering.models.ViewMetaData;
 import com.dorvilor.services.IArtisanService;
 import com.dorvilor.utils.ArtisanDebug;
-import com.dorvilor.utils.guava.Optional;
+import com.google.common.base.Optional;
 import com.dorvilor.viewutils.ArtisanViewUtils;
 
 import java.util.List;

@@ -45,7 +45,7 @@ public class ArtisanConfigurationManager implements ConfigurationManager {
 			String URLString = new StringBuilder().append(configuration.createAPIURL("/api/"))
 			          .append(pathSubComponent).toString();
 
-			JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, URLString, null, new ConfigurationDownloadSuccessListener(),
+			JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, URLString, (JSONObject) null, new ConfigurationDownloadSuccessListener(),
 					new ConfigurationDownloadErrorListener());
 			this.service.getRequestQueue().add(jsObjRequest);
 		} else {

@@ -18,6 +18,8 @@ public class ArtisanManager {
 	 * this or another instance, returns without effect until the flag is reset.
 	 */
 	public static boolean started = false;
+	/** Read by the activities before the service exists; set from neverEnableArtisanGesture. */
+	public static boolean ARTISAN_DISABLE_GESTURE = false;
 	private ArtisanService as;
 
 	public ArtisanManager(ArtisanService as) {
@@ -110,6 +112,7 @@ public class ArtisanManager {
 
 				state.setOverrideEnableArtisanGesture(options.isOverrideEnableArtisanGesture());
 				state.setNeverEnableArtisanGesture(options.isNeverEnableArtisanGesture());
+				ARTISAN_DISABLE_GESTURE = options.isNeverEnableArtisanGesture();
 				configuration.setDebugLog(options.isDebugLogs());
 				configuration.setCrashReporting(options.isCrashReporting());
 

@@ -74,7 +74,7 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
 		ArtisanPlaylist downloadedPlaylist;
 		synchronized (playlistFileLock)
 		{
-			downloadedPlaylist = fileManager.loadPlaylist(new TypeReference<ArtisanPlaylist>() {});
+			downloadedPlaylist = (ArtisanPlaylist) fileManager.loadPlaylist(new TypeReference<ArtisanPlaylist>() {});
 			devicePlaylist = downloadedPlaylist;
 		}
 

@@ -3,36 +3,36 @@ package com.dorvilor.push;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.dorvilor.mapping.JsonMappers;
-import com.dorvilor.t.m;
-import com.dorvilor.t.n;
-import com.dorvilor.t.r;
-import com.dorvilor.u.k;
+import com.dorvilor.jackson.JacksonUtils;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.dorvilor.utils.ArtisanDebug;
 
-@n(b = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class ArtisanPushMessage {
 
     // --------------------------------------------------
     // SERIALIZED FIELDS
     // --------------------------------------------------
 
-    @r(a = "alertMessage")
+    @JsonProperty("alertMessage")
     private String alertMessage;
 
-    @r(a = "payload")
+    @JsonProperty("payload")
     private ArtisanPushPayload payload;
 
-    @r(a = "artisanPushId")
+    @JsonProperty("artisanPushId")
     private String artisanPushId;
 
-    @r(a = "campaignId")
+    @JsonProperty("campaignId")
     private String artisanCampaignId;
 
-    @r(a = "secondsToReport")
+    @JsonProperty("secondsToReport")
     private int secondsToReport;
 
-    @r(a = "appName")
+    @JsonProperty("appName")
     private String appName;
 
 
@@ -61,7 +61,7 @@ public class ArtisanPushMessage {
             try {
                 // Any exception is logged with the raw JSON and payload stays null. hasPowerHook,
                 // hasDeepLink and shouldAutoCancel treat a null payload as having no action.
-                payload = JsonMappers.getMapper().a(pushPayloadJson, ArtisanPushPayload.class);
+                payload = JacksonUtils.getDefaultMapper().readValue(pushPayloadJson, ArtisanPushPayload.class);
             } catch(Exception e) {
                 ArtisanDebug.e("Error parsing push payload "+
                         "Error: " + e.getLocalizedMessage() +
@@ -99,9 +99,9 @@ public class ArtisanPushMessage {
     public final String toJson() {
         String json = null;
         try {
-            // Returns null when the mapper throws k.
-            json = JsonMappers.getMapper().a(this);
-        } catch (k e) {
+            // Returns null when the mapper throws JsonProcessingException.
+            json = JacksonUtils.getDefaultMapper().writeValueAsString(this);
+        } catch (JsonProcessingException e) {
             ArtisanDebug.e("Error processing ArtisanPushMessage into JSON");
         }
 
@@ -129,7 +129,7 @@ public class ArtisanPushMessage {
 
     public final String getAppName() { return this.appName;}
 
-    @m
+    @JsonIgnore
     public final boolean shouldAutoCancel() {
         // Auto-cancel is the default. It is true with no payload, with no open action, or when the
         // action's flag allows it.

@@ -1,26 +1,26 @@
 package com.dorvilor.push;
 
-import com.dorvilor.mapping.JsonMappers;
-import com.dorvilor.t.m;
-import com.dorvilor.t.n;
-import com.dorvilor.t.p;
-import com.dorvilor.t.r;
-import com.dorvilor.u.k;
+import com.dorvilor.jackson.JacksonUtils;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.util.Map;
 
-@n(b = true)
-@p(a = p.a.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class ArtisanPushPayload {
 
     // --------------------------------------------------
     // SERIALIZED FIELDS
     // --------------------------------------------------
 
-    @r(a = "ANA")
+    @JsonProperty("ANA")
     private ArtisanPushOpenAction onOpenAction;
 
-    @r(a = "ANAF")
+    @JsonProperty("ANAF")
     private ArtisanPushOpenAction onOpenActionForce;
 
 
@@ -28,7 +28,7 @@ public class ArtisanPushPayload {
     // GETTER / SETTERS
     // --------------------------------------------------
 
-    @m
+    @JsonIgnore
     public final ArtisanPushOpenAction getOpenAction() {
         // ANAF is only a fallback. It is used only when ANA is absent, and when both are present
         // ANA wins.
@@ -36,18 +36,18 @@ public class ArtisanPushPayload {
         return force ? onOpenActionForce : onOpenAction;
     }
 
-    @m
+    @JsonIgnore
     public final boolean hasPowerHook() {
         // Both checks go through getOpenAction, so they reflect whichever action it picks.
         return getOpenAction() != null && getOpenAction().getPowerHookBlockId() != null;
     }
 
-    @m
+    @JsonIgnore
     public final boolean hasDeepLink() {
         return getOpenAction() != null && getOpenAction().getDeepLinkURL() != null;
     }
 
-    @m
+    @JsonIgnore
     public final boolean isActionEmpty() {
         // True when there is no action, or when the action has neither a power hook id nor a deep
         // link URL.
@@ -60,7 +60,7 @@ public class ArtisanPushPayload {
     // INTERNAL CLASSES
     // --------------------------------------------------
 
-    @n(b = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public class ArtisanPushOpenAction {
 
         /**
@@ -68,19 +68,19 @@ public class ArtisanPushPayload {
          *  # Any other value = Don't auto cancel
          *  # Default behavior = auto cancel
          */
-        @r(a = "D")
+        @JsonProperty("D")
         private String autoCancelFlag;
 
-        @r(a = "PH")
+        @JsonProperty("PH")
         private String powerHookBlockId;
 
-        @r(a = "PHP")
+        @JsonProperty("PHP")
         private Map<String, String> powerHookBlockParameters;
 
         /**
          *  Raw deep link URL
          */
-        @r(a = "URL")
+        @JsonProperty("URL")
         private String deepLinkURL;
 
         public String getPowerHookBlockId() {
@@ -95,13 +95,13 @@ public class ArtisanPushPayload {
             return deepLinkURL;
         }
 
-        @m
+        @JsonIgnore
         public boolean isAutoCancelNotification() {
             // Only null or exactly "1" auto-cancels. Values such as "0", "" or "true" do not.
             return autoCancelFlag == null || "1".equals(autoCancelFlag);
         }
 
-        @m
+        @JsonIgnore
         public boolean isNeitherPowerHookNorDeepLink() {
             return powerHookBlockId == null && deepLinkURL == null;
         }
@@ -117,9 +117,9 @@ public class ArtisanPushPayload {
     public String toString() {
         String pushPayloadString = "";
         try {
-            // Returns "" instead of throwing when the mapper throws k.
-            pushPayloadString = JsonMappers.getToStringMapper().a(this);
-        } catch(k e) {}
+            // Returns "" instead of throwing when the mapper throws JsonProcessingException.
+            pushPayloadString = JacksonUtils.getDefaultMapper().writeValueAsString(this);
+        } catch(JsonProcessingException e) {}
         return pushPayloadString;
     }
 

@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.dorvilor.activities.ActivityFragmentNameHolder;
+import com.dorvilor.application.ArtisanRegisteredApplication;
 import com.dorvilor.analytics.AnalyticsManager;
 import com.dorvilor.analytics.AnalyticsManagerState;
 import com.dorvilor.analytics.AnalyticsUtils;
@@ -47,7 +48,7 @@ import com.dorvilor.trackevent.Session;
 import com.dorvilor.utils.ArtisanDebug;
 import com.dorvilor.utils.SessionIDFactory;
 import com.dorvilor.utils.SystemInfo;
-import com.dorvilor.utils.guava.Optional;
+import com.google.common.base.Optional;
 import com.dorvilor.viewmanagement.ArtisanCanvasManager;
 import com.dorvilor.viewmanagement.CanvasManager;
 import com.squareup.otto.Subscribe;
@@ -174,6 +175,8 @@ public abstract class ArtisanService extends Service implements IArtisanService 
     @Override
     public void onCreate() {
         super.onCreate();
+        // Created before anything is posted, so the client manager sees the initialized event.
+        ArtisanServiceClientManager.getInstance();
 
         // Register all the method in this service as bus listeners
         EventBus.register(this);
@@ -235,17 +238,17 @@ public abstract class ArtisanService extends Service implements IArtisanService 
         // Some initialization for the analytics manager
         analyticsManager.initializeAnalytics();
 
+        // These subclass hooks run after every manager has been created, so they can use any
+        // getter, and before the saved playlist is loaded, so its values find their hooks.
+        registerPowerhooks();
+        registerInCodeExperiments();
+
         // If a playlist was formerly downloaded, assign it to playlist manager.
         playlistManager.loadCurrentPlaylist();
 
         // Check for configuration updates
         configurationManager = new ArtisanConfigurationManager(this);
         configurationManager.checkForUpdates();
-
-        // These subclass hooks run after every manager has been created, so they can use any
-        // getter.
-        registerPowerhooks();
-        registerInCodeExperiments();
 
         ArtisanDebug.d(LIFECYCLE_TAG, "******* Artisan service started *******");
 
@@ -260,10 +263,17 @@ public abstract class ArtisanService extends Service implements IArtisanService 
      */
     @Override
     public void registerPowerhooks(){
+        if (getApplication() instanceof ArtisanRegisteredApplication) {
+            ((ArtisanRegisteredApplication) getApplication()).registerPowerhooks();
+        }
     }
 
     @Override
-    public void  registerInCodeExperiments(){}
+    public void  registerInCodeExperiments(){
+        if (getApplication() instanceof ArtisanRegisteredApplication) {
+            ((ArtisanRegisteredApplication) getApplication()).registerInCodeExperiments();
+        }
+    }
 
 
     @Override

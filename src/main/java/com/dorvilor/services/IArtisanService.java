@@ -16,7 +16,7 @@ import com.dorvilor.playlistmanagement.PlaylistManager;
 import com.dorvilor.state.ArtisanState;
 import com.dorvilor.trackevent.Session;
 import com.dorvilor.utils.SystemInfo;
-import com.dorvilor.utils.guava.Optional;
+import com.google.common.base.Optional;
 import com.dorvilor.viewmanagement.CanvasManager;
 
 import java.util.concurrent.ExecutorService;

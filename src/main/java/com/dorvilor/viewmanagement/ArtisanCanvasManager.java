@@ -19,7 +19,7 @@ import com.dorvilor.reverseengineering.models.ViewMetaData;
 import com.dorvilor.services.IArtisanService;
 import com.dorvilor.state.ArtisanState;
 import com.dorvilor.utils.ArtisanDebug;
-import com.dorvilor.utils.guava.Optional;
+import com.google.common.base.Optional;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonMappingException;

@@ -3,7 +3,7 @@ package com.dorvilor.webservice;
 import com.dorvilor.error.ArtisanException;
 import com.dorvilor.jackson.JacksonUtils;
 import com.dorvilor.utils.ArtisanDebug;
-import com.dorvilor.utils.guava.Optional;
+import com.google.common.base.Optional;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.dorvilor.analytics.AnalyticsEvent;
 import com.dorvilor.analytics.AnalyticsVariable;
 import com.dorvilor.trackevent.Session;
-import com.dorvilor.utils.guava.Optional;
+import com.google.common.base.Optional;
 
 import java.util.List;
 

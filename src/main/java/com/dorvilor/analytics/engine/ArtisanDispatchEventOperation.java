@@ -10,7 +10,7 @@ import com.dorvilor.trackevent.Session;
 import com.dorvilor.utils.ArtisanDebug;
 import com.dorvilor.utils.GZIPCompressor;
 import com.dorvilor.utils.SystemInfo;
-import com.dorvilor.utils.guava.Optional;
+import com.google.common.base.Optional;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -1,0 +1,96 @@
+package com.dorvilor.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.dorvilor.manager.ArtisanManager;
+import com.dorvilor.services.ArtisanService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Android's part for the example host under Robolectric: creates the services that the
+ * activities started, runs the main looper, and reads back what the SDK stored.
+ */
+public class ExampleHost {
+    public static ArtisanService service;
+    static { org.robolectric.shadows.ShadowLog.stream = System.out; }
+
+    /** Creates (once) and starts the service named by each intent the app has started. */
+    public static ArtisanService deliverStartedServices() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        // A device that has been up for a while: the SDK counts sessions from elapsed real time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                ArtisanManager.started = false;
+                @SuppressWarnings("unchecked")
+                Class<? extends ArtisanService> type = (Class<? extends ArtisanService>) Class.forName(intent.getComponent().getClassName());
+                service = Robolectric.buildService(type, intent).create().get();
+            }
+            service.onStartCommand(intent, 0, 1);
+        }
+        return service;
+    }
+
+    /** Stops the service as Android would, so the next run starts afresh. */
+    public static void destroyService() {
+        if (service != null) {
+            service.onDestroy();
+            service = null;
+        }
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, its clock following real time, until the condition holds. */
+    public static void await(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Each row of the query on the SDK's Analytics.db, as "column=value" pairs. */
+    public static List<String> rows(String sql, String... args) {
+        List<String> rows = new ArrayList<>();
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("Analytics.db");
+        if (!file.exists()) return rows;
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery(sql, args)) {
+            while (c.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    row.append(i == 0 ? "" : ", ").append(c.getColumnName(i)).append('=').append(c.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        } finally {
+            db.close();
+        }
+        return rows;
+    }
+}
