@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.dorvilor.manager.ArtisanManager;
 import com.dorvilor.services.ArtisanService;
+import com.dorvilor.stubs.BackendStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,7 +27,20 @@ import java.util.function.BooleanSupplier;
  */
 public class ExampleHost {
     public static ArtisanService service;
-    static { org.robolectric.shadows.ShadowLog.stream = System.out; }
+    public static BackendStandIn server;
+
+    /**
+     * Starts the backend stand-in and points the host's options at it, with the given remote
+     * configuration for the example app.
+     */
+    public static BackendStandIn startServer(String configuration) throws Exception {
+        server = new BackendStandIn();
+        server.start();
+        server.setConfiguration(ExampleArtisanService.APP_ID, configuration);
+        ExampleArtisanService.httpHost = server.httpBase();
+        ExampleArtisanService.wsHost = server.wsBase();
+        return server;
+    }
 
     /** Creates (once) and starts the service named by each intent the app has started. */
     public static ArtisanService deliverStartedServices() throws ClassNotFoundException {
@@ -46,11 +60,15 @@ public class ExampleHost {
         return service;
     }
 
-    /** Stops the service as Android would, so the next run starts afresh. */
+    /** Stops the service as Android would, and the stand-in, so the next run starts afresh. */
     public static void destroyService() {
         if (service != null) {
             service.onDestroy();
             service = null;
+        }
+        if (server != null) {
+            server.stop();
+            server = null;
         }
         idle();
     }
