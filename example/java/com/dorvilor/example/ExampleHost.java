@@ -6,9 +6,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.dorvilor.manager.ArtisanManager;
+import com.dorvilor.push.ArtisanPushService;
 import com.dorvilor.services.ArtisanService;
 import com.dorvilor.stubs.BackendStandIn;
 
@@ -110,5 +112,20 @@ public class ExampleHost {
             db.close();
         }
         return rows;
+    }
+
+    /**
+     * Delivers a push message as Google Cloud Messaging would, a broadcast to the app, then runs
+     * the push service that the receiver started until its worker has handled it.
+     */
+    public static void deliverPush(Bundle extras) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .setPackage(app.getPackageName()).putExtras(extras));
+        idle();
+        Intent intent = shadowOf(app).getNextStartedService();
+        ArtisanPushService push = Robolectric.buildService(ArtisanPushService.class, intent).create().get();
+        push.onStartCommand(intent, 0, 1);
+        await("push handled", 10000, () -> shadowOf(push).isStoppedBySelf());
     }
 }
