@@ -120,8 +120,8 @@ public class ExampleHost {
      */
     public static void deliverPush(Bundle extras) {
         Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-                .setPackage(app.getPackageName()).putExtras(extras));
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .setPackage(app.getPackageName()).putExtras(extras), null);
         idle();
         Intent intent = shadowOf(app).getNextStartedService();
         ArtisanPushService push = Robolectric.buildService(ArtisanPushService.class, intent).create().get();

@@ -1,13 +1,23 @@
 package com.dorvilor.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.dorvilor.push.PushPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * Starts the example host under Robolectric with the backend stand-in, as the README's start
@@ -48,6 +58,40 @@ public class HostApp {
             printTable("ARAnalyticsEvent");
             printTable("ARAnalyticsContextVariable");
         } finally {
+            ExampleHost.destroyService();
+        }
+    }
+
+    @Test
+    public void push() throws Exception {
+        ExampleHost.startServer(CONFIGURATION);
+        try {
+            Robolectric.buildActivity(MainActivity.class).create().start();
+            ExampleHost.deliverStartedServices();
+            ExampleHost.await("session", 5000, () -> ExampleHost.service.getSession() != null);
+            ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.NOTIFICATION_SERVICE));
+
+            Bundle extras = new Bundle();
+            extras.putString("alert", "Spring sale: 20% off");
+            extras.putString("ARTPID", "push-1");
+            extras.putString("CAMPAIGN_ID", "spring");
+            extras.putString("payload", "{\"ANA\":{\"D\":\"1\",\"URL\":\"example://sale/spring\"}}");
+            ExampleHost.deliverPush(extras);
+            Notification shown = notifications.getNotification("push-1".hashCode());
+            System.out.println("== push with a deep link: notification posted=" + (shown != null)
+                    + " title=" + shown.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " text=" + shown.extras.getCharSequence(Notification.EXTRA_TEXT)
+                    + " autoCancel=" + ((shown.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+                    + " opens=" + shadowOf(shown.contentIntent).getSavedIntent().getDataString());
+
+            PushPreferences.setEnabled(false);
+            extras.putString("ARTPID", "push-2");
+            ExampleHost.deliverPush(extras);
+            System.out.println("== push while opted out: notification posted=" + (notifications.getNotification("push-2".hashCode()) != null)
+                    + " (notifications shown: " + notifications.size() + ")");
+        } finally {
+            PushPreferences.setEnabled(true);
             ExampleHost.destroyService();
         }
     }
