@@ -1,18 +1,18 @@
 package com.dorvilor.incodeapi;
 
+import com.dorvilor.analytics.AnalyticsEvent;
 import com.dorvilor.analytics.AnalyticsVariable;
 import com.dorvilor.analytics.VariableScope;
 import com.dorvilor.analytics.VariableSource;
 import com.dorvilor.analytics.VariableType;
-import com.dorvilor.analytics.j;
-import com.dorvilor.analytics.m;
-import com.dorvilor.n.a;
-import com.dorvilor.n.b;
-import com.dorvilor.n.c;
-import com.dorvilor.n.d;
+import com.dorvilor.n.Cart;
+import com.dorvilor.n.Checkout;
+import com.dorvilor.n.CheckoutResult;
+import com.dorvilor.n.Product;
 import com.dorvilor.otto.EventBus;
 import com.dorvilor.otto.event.ArtisanEventOccured;
 
+import java.util.ArrayList;
 import java.util.Currency;
 import java.util.HashSet;
 import java.util.Locale;
@@ -33,7 +33,7 @@ import java.util.UUID;
  * </ol>
  * <p>
  * Each one of these things is ultimately represented by an analytics event.  Check
- * out is represented by a {@link c} class, which holds the products of the cart.
+ * out is represented by a {@link Checkout} class, which holds the products of the cart.
  */
 public class ArtisanPurchaseWorkflowManager {
 
@@ -41,7 +41,7 @@ public class ArtisanPurchaseWorkflowManager {
 	 * Together with transactionId this is the state of one purchase. initializePurchaseWorkflow
 	 * replaces both at the same time.
 	 */
-	private b shoppingCart;
+	private Cart shoppingCart;
 	private String transactionId;
 	
 	/**
@@ -61,7 +61,7 @@ public class ArtisanPurchaseWorkflowManager {
 	 * with a new cart and a new random UUID.
 	 */
 	private void initializePurchaseWorkflow(){
-		shoppingCart = new b();
+		shoppingCart = new Cart();
 		transactionId = UUID.randomUUID().toString();
 	}
 	
@@ -104,8 +104,8 @@ public class ArtisanPurchaseWorkflowManager {
 	public static void productViewed(final String identifier, final Number unitPrice, final Currency currency, final String productDescription, final String homeCategory, final String secondaryCategory, final String tertiaryCategory, final Map<String, String> additionalProperties){
 		// Quantity is 0 and the product never enters shoppingCart, so a view leaves the cart and
 		// transaction id as they were.
-		a product = new a(identifier, unitPrice, currency, 0, productDescription, homeCategory, secondaryCategory, tertiaryCategory, additionalProperties);
-		product.a(j.PRODUCT_VIEWED.toString());
+		Product product = new Product(identifier, unitPrice, currency, 0, productDescription, homeCategory, secondaryCategory, tertiaryCategory, additionalProperties);
+		product.sendEvent("PRODUCT_VIEWED");
 	}
 	
 	/**
@@ -138,13 +138,13 @@ public class ArtisanPurchaseWorkflowManager {
 	 * @param additionalProperties any additional properties for the product
 	 */
 	public static void addItemToCart(final String productName, final Number unitPrice, final Currency currency, final String productDescription, final String homeCategory, final String secondaryCategory, final String tertiaryCategory, final int quantity, final Map<String, String> additionalProperties){
-		a productAdded = new a(productName, unitPrice, currency, quantity, productDescription, homeCategory, secondaryCategory, tertiaryCategory, additionalProperties);
+		Product productAdded = new Product(productName, unitPrice, currency, quantity, productDescription, homeCategory, secondaryCategory, tertiaryCategory, additionalProperties);
 		ArtisanPurchaseWorkflowManager.getInstance()._addItemToCart(productAdded);
 	}
 	
-	private void _addItemToCart(final com.dorvilor.n.a product){
-		shoppingCart.b(product);
-		product.a(j.PRODUCT_ADDED_TO_CART.toString());
+	private void _addItemToCart(final Product product){
+		shoppingCart.add(product);
+		product.sendEvent("PRODUCT_ADDED_TO_CART");
 	}
 	
 	/**
@@ -157,13 +157,13 @@ public class ArtisanPurchaseWorkflowManager {
 	 */
 	public static void removeItemFromCart(final String productName, final Number unitPrice, final String productDescription, final int quantity){
 		// No currency or categories are passed here, unlike addItemToCart.
-		com.dorvilor.n.a productRemoved = new a(productName, unitPrice, quantity, productDescription);
+		Product productRemoved = new Product(productName, unitPrice, quantity, productDescription);
 		ArtisanPurchaseWorkflowManager.getInstance()._removeItemFromCart(productRemoved);
 	}
 	
-	private void _removeItemFromCart(final com.dorvilor.n.a product){
-		shoppingCart.a(product);
-		product.a(j.PRODUCT_REMOVED_FROM_CART.toString());
+	private void _removeItemFromCart(final Product product){
+		shoppingCart.remove(product);
+		product.sendEvent("PRODUCT_REMOVED_FROM_CART");
 	}
 	
 	public static void emptyCart(){
@@ -174,7 +174,7 @@ public class ArtisanPurchaseWorkflowManager {
 	private void _emptyCart(){
 		// Each item goes through _removeItemFromCart, so emptying acts like one removeItemFromCart
 		// call per product.
-		for (a product : shoppingCart.d()) {
+		for (Product product : shoppingCart.getProducts()) {
 			this._removeItemFromCart(product);
 		}
 	}
@@ -184,7 +184,7 @@ public class ArtisanPurchaseWorkflowManager {
 	}
 	
 	private boolean _isCartEmpty(){
-		boolean isEmpty = shoppingCart.a();
+		boolean isEmpty = shoppingCart.isEmpty();
 		return isEmpty;
 	}
 	
@@ -193,94 +193,95 @@ public class ArtisanPurchaseWorkflowManager {
 	 * transaction id. A later attempt therefore reports under the same id.
 	 */
 	public static void cartWasAbandoned(){
-		ArtisanPurchaseWorkflowManager.getInstance().cartCheckoutWithResult(d.Abandonded, 0, 0);
+		ArtisanPurchaseWorkflowManager.getInstance().cartCheckoutWithResult(CheckoutResult.Abandonded, 0, 0);
 	}
 	
 	public static void cartCheckoutWasCancelled(){
-		ArtisanPurchaseWorkflowManager.getInstance().cartCheckoutWithResult(d.Cancelled, 0, 0);
+		ArtisanPurchaseWorkflowManager.getInstance().cartCheckoutWithResult(CheckoutResult.Cancelled, 0, 0);
 	}
 
 	public static void cartCheckoutFailed(){
-		ArtisanPurchaseWorkflowManager.getInstance().cartCheckoutWithResult(d.Failed, 0, 0);
+		ArtisanPurchaseWorkflowManager.getInstance().cartCheckoutWithResult(CheckoutResult.Failed, 0, 0);
 	}
 
 	public static void cartCheckoutSucceededWithShippingAndTax(Number shippingCost, Number taxPercentage){
-		ArtisanPurchaseWorkflowManager.getInstance().cartCheckoutWithResult(d.Purchased, shippingCost, taxPercentage);
+		ArtisanPurchaseWorkflowManager.getInstance().cartCheckoutWithResult(CheckoutResult.Purchased, shippingCost, taxPercentage);
 	}
 	
 	/**
 	 * Only a Purchased result resets the workflow. It does so even when the cart was empty and
 	 * nothing was reported.
 	 */
-	private void cartCheckoutWithResult(d result, Number shippingCost, Number taxPercentage){
+	private void cartCheckoutWithResult(CheckoutResult result, Number shippingCost, Number taxPercentage){
 		
 		// it does not make sense to checkout from an empty cart
-		if (!shoppingCart.a()){
-			c checkout = new c(this.transactionId, shoppingCart, shippingCost, taxPercentage, result);
+		if (!shoppingCart.isEmpty()){
+			Checkout checkout = new Checkout(this.transactionId, shoppingCart, shippingCost, taxPercentage, result);
 			
 			// making sure the cart had something when it was checked out
-			if (!checkout.b().a()){
+			if (!checkout.getCart().isEmpty()){
 			
 				Set<AnalyticsVariable> variables = new HashSet<AnalyticsVariable>();
 
 				AnalyticsVariable trxId = new AnalyticsVariable("transaction-id", 
-						checkout.a(), VariableScope.EVENT, VariableType.STRING,
-						VariableSource.CUSTOM, true);
+						checkout.getTransactionId(), VariableScope.EVENT, VariableType.STRING,
+						VariableSource.CUSTOM);
 				variables.add(trxId);
 
 				// Amounts are sent as the text from string concatenation and typed FLOAT. For
 				// example, a double 12.5 becomes "12.5" and an Integer 5 becomes "5".
 				AnalyticsVariable costVar = new AnalyticsVariable("total",
-						""+checkout.g(), VariableScope.EVENT,
-						VariableType.FLOAT, VariableSource.CUSTOM, true);
+						""+checkout.getTotal(), VariableScope.EVENT,
+						VariableType.FLOAT, VariableSource.CUSTOM);
 				variables.add(costVar);
 				
 				costVar = new AnalyticsVariable("shipping",
-						""+checkout.c(), VariableScope.EVENT,
-						VariableType.FLOAT, VariableSource.CUSTOM, true);
+						""+checkout.getShipping(), VariableScope.EVENT,
+						VariableType.FLOAT, VariableSource.CUSTOM);
 				variables.add(costVar);
 				
 				costVar = new AnalyticsVariable("tax",
-						""+checkout.d(), VariableScope.EVENT,
-						VariableType.FLOAT, VariableSource.CUSTOM, true);
+						""+checkout.getTax(), VariableScope.EVENT,
+						VariableType.FLOAT, VariableSource.CUSTOM);
 				variables.add(costVar);
 				
 				costVar = new AnalyticsVariable("currency-code",
-						checkout.e().getCurrencyCode(), VariableScope.EVENT,
-						VariableType.STRING, VariableSource.CUSTOM, true);
+						checkout.getCurrency().getCurrencyCode(), VariableScope.EVENT,
+						VariableType.STRING, VariableSource.CUSTOM);
 				variables.add(costVar);
 
 				String category = "MobilePayment";
 
 				// create the transaction event
-				com.dorvilor.analytics.a transaction = new com.dorvilor.analytics.a(m.TRANSACTION);
-				transaction.e(category);
+				AnalyticsEvent transaction = new AnalyticsEvent();
+				transaction.setType("TRANSACTION");
+				transaction.setCategory(category);
 				// The result name, such as Purchased or Failed, travels with the event, so one
 				// TRANSACTION event type covers all four outcomes.
-				transaction.g(checkout.f().toString());
-				transaction.c(null);
-				transaction.b(null);
-				transaction.f(null);
+				transaction.setAction(checkout.getResult().toString());
+				transaction.setLabel(null);
+				transaction.setControl(null);
+				transaction.setControlEvent(null);
 				// The timestamp is taken at checkout, not when items were added.
-				transaction.a(System.currentTimeMillis());
-				transaction.a(variables);
+				transaction.setTimeStamp(System.currentTimeMillis());
+				transaction.setAnalyticsVariables(new ArrayList<AnalyticsVariable>(variables));
 				
 				EventBus.post(new ArtisanEventOccured(transaction, true));
 			}
 			
 			// next all of the items contained in the cart have to be updated
-			for (a productInTransaction : checkout.h()) {
-				String trxResult = checkout.f().toString();
+			for (Product productInTransaction : checkout.getProducts()) {
+				String trxResult = checkout.getResult().toString();
 				AnalyticsVariable trxId = new AnalyticsVariable("transaction-id", 
-						checkout.a(), VariableScope.EVENT, VariableType.STRING,
-						VariableSource.CUSTOM, true);
-				productInTransaction.a(trxResult, trxId);
+						checkout.getTransactionId(), VariableScope.EVENT, VariableType.STRING,
+						VariableSource.CUSTOM);
+				productInTransaction.sendCheckoutResult(trxResult, trxId);
 			}
 		}
 		
 		// if the transaction was completed successfully clear the cart and start tracking a new
 		// transaction
-		if (d.Purchased.equals(result)){
+		if (CheckoutResult.Purchased.equals(result)){
 			this.initializePurchaseWorkflow();
 		}
 	}

@@ -1,14 +1,14 @@
 package com.dorvilor.incodeapi;
 
+import com.dorvilor.analytics.AnalyticsEvent;
 import com.dorvilor.analytics.AnalyticsVariable;
 import com.dorvilor.analytics.VariableScope;
 import com.dorvilor.analytics.VariableSource;
 import com.dorvilor.analytics.VariableType;
-import com.dorvilor.analytics.l;
-import com.dorvilor.analytics.m;
 import com.dorvilor.otto.EventBus;
 import com.dorvilor.otto.event.ArtisanEventOccured;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -34,22 +34,23 @@ public class ArtisanSocialSharingManager {
 	 */
 	public static void shareOnServiceType(String serviceType, boolean success, Map<String,String> properties){
 		
-		// The event always carries one of two results: l.Success when success is true, otherwise
-		// l.Failed.
+		// The event always carries one of two results: "Success" when success is true, otherwise
+		// "Failed".
 		String miscellaneousResult = null;
 		if (success){
-			miscellaneousResult = l.Success.toString();
+			miscellaneousResult = "Success";
 		} else {
-			miscellaneousResult = l.Failed.toString();
+			miscellaneousResult = "Failed";
 		}
 		
-		com.dorvilor.analytics.a socialSharingEvent = new com.dorvilor.analytics.a(m.SOCIAL_SHARING);
-		socialSharingEvent.e(serviceType);
-		socialSharingEvent.g(miscellaneousResult);
-		socialSharingEvent.c(null);
-		socialSharingEvent.b(null);
-		socialSharingEvent.f(null);
-		socialSharingEvent.a(System.currentTimeMillis());
+		AnalyticsEvent socialSharingEvent = new AnalyticsEvent();
+		socialSharingEvent.setType("SOCIAL_SHARING");
+		socialSharingEvent.setCategory(serviceType);
+		socialSharingEvent.setAction(miscellaneousResult);
+		socialSharingEvent.setLabel(null);
+		socialSharingEvent.setControl(null);
+		socialSharingEvent.setControlEvent(null);
+		socialSharingEvent.setTimeStamp(System.currentTimeMillis());
 		
 		Set<AnalyticsVariable> variables = new HashSet<AnalyticsVariable>();
 		// A null map is treated like an empty one. Each entry becomes an EVENT-scoped STRING
@@ -61,12 +62,12 @@ public class ArtisanSocialSharingManager {
 				String keyValue = properties.get(key);
 						
 				AnalyticsVariable var = new AnalyticsVariable(key, keyValue, VariableScope.EVENT, 
-						VariableType.STRING, VariableSource.CUSTOM, true);
+						VariableType.STRING, VariableSource.CUSTOM);
 				variables.add(var);
 			}
 		}
 		
-		socialSharingEvent.a(variables);
+		socialSharingEvent.setAnalyticsVariables(new ArrayList<AnalyticsVariable>(variables));
 		
 		EventBus.post(new ArtisanEventOccured(socialSharingEvent, true));
 	}
