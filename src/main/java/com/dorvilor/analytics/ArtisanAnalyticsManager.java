@@ -448,6 +448,7 @@ public class ArtisanAnalyticsManager extends AnalyticsManager{
 		// empty when no variants are active.
 		vars.addAll(getLocationVariables());
 		vars.addAll(getCurrentVariantVariableArray());
+		vars.addAll(service.getUserProfileManager().getAnalyticsVariables());
 	
 		if (service.getSession() != null) {
 			// Milliseconds since the session was created, converted to seconds. For example, 90500

@@ -15,6 +15,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.dorvilor.activities.ActivityFragmentNameHolder;
 import com.dorvilor.application.ArtisanRegisteredApplication;
+import com.dorvilor.analytics.AnalyticsEventBroadcaster;
 import com.dorvilor.analytics.AnalyticsManager;
 import com.dorvilor.analytics.AnalyticsManagerState;
 import com.dorvilor.analytics.AnalyticsUtils;
@@ -31,18 +32,21 @@ import com.dorvilor.fileutils.ArtisanFileManager;
 import com.dorvilor.fileutils.FileManager;
 import com.dorvilor.gesture.ArtisanNotificationManager;
 import com.dorvilor.incodeapi.ArtisanExperimentManager;
+import com.dorvilor.incodeapi.ArtisanProfileManager;
 import com.dorvilor.manager.ArtisanManager;
 import com.dorvilor.network.ArtisanAPI;
 import com.dorvilor.network.ArtisanMessageManager;
 import com.dorvilor.otto.EventBus;
 import com.dorvilor.otto.event.ArtisanClientConnectionEvent;
 import com.dorvilor.otto.event.ArtisanClientDisconnectionEvent;
+import com.dorvilor.otto.event.ArtisanEventOccured;
 import com.dorvilor.otto.event.ArtisanServiceDestroyedEvent;
 import com.dorvilor.otto.event.ArtisanServiceInitializedEvent;
 import com.dorvilor.otto.event.ArtisanStartEditModeEvent;
 import com.dorvilor.otto.event.ArtisanStopEditModeEvent;
 import com.dorvilor.playlistmanagement.ArtisanPlaylistManager;
 import com.dorvilor.playlistmanagement.PlaylistManager;
+import com.dorvilor.profile.UserProfileManager;
 import com.dorvilor.state.ArtisanState;
 import com.dorvilor.trackevent.Session;
 import com.dorvilor.utils.ArtisanDebug;
@@ -159,6 +163,9 @@ public abstract class ArtisanService extends Service implements IArtisanService 
 
     private ArtisanChangeManager changeManager = null;
 
+    // The user profile that ArtisanProfileManager writes
+    private UserProfileManager userProfileManager = null;
+
     // Runs work on background threads, asynchronously.
     private ExecutorService executorService;
 
@@ -225,6 +232,7 @@ public abstract class ArtisanService extends Service implements IArtisanService 
 
 
         // Instantiate the core Artisan managers
+        userProfileManager = new UserProfileManager(getContext());
         messageManager = new ArtisanMessageManager(this);
         // The message, analytics and playlist managers must all be constructed before
         // setupBroadcastReceivers() registers them as receivers.
@@ -250,6 +258,10 @@ public abstract class ArtisanService extends Service implements IArtisanService 
         configurationManager = new ArtisanConfigurationManager(this);
         configurationManager.checkForUpdates();
 
+        // Queued profile calls reach the profile manager from here on.
+        ArtisanProfileManager.getInstance().setArtisanService(this);
+        registerUserProfileVariables();
+
         ArtisanDebug.d(LIFECYCLE_TAG, "******* Artisan service started *******");
 
         // Must stay last. This event releases the latch in ArtisanServiceClientManager, so queued
@@ -272,6 +284,12 @@ public abstract class ArtisanService extends Service implements IArtisanService 
     public void  registerInCodeExperiments(){
         if (getApplication() instanceof ArtisanRegisteredApplication) {
             ((ArtisanRegisteredApplication) getApplication()).registerInCodeExperiments();
+        }
+    }
+
+    public void registerUserProfileVariables(){
+        if (getApplication() instanceof ArtisanRegisteredApplication) {
+            ((ArtisanRegisteredApplication) getApplication()).registerUserProfileVariables();
         }
     }
 
@@ -405,6 +423,13 @@ public abstract class ArtisanService extends Service implements IArtisanService 
             ArtisanDebug.d(LIFECYCLE_TAG, "Edit mode stopped.");
             handleLogoutButtonClick();
         }
+
+        /**
+         * Commerce and social sharing events go to the analytics manager like tracked events.
+         */
+        @Subscribe public synchronized void eventOccured(ArtisanEventOccured event) {
+            new AnalyticsEventBroadcaster(getApplicationContext()).send(event.getEvent(), event.shouldSendAcrossMessageServer());
+        }
     }
 
     @Override
@@ -415,6 +440,11 @@ public abstract class ArtisanService extends Service implements IArtisanService 
     @Override
     public PlaylistManager getPlaylistManager(){
         return playlistManager;
+    }
+
+    @Override
+    public UserProfileManager getUserProfileManager() {
+        return userProfileManager;
     }
 
     @Override

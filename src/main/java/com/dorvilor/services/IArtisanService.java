@@ -13,6 +13,7 @@ import com.dorvilor.manager.ArtisanManager;
 import com.dorvilor.network.ArtisanAPI;
 import com.dorvilor.network.MessageManager;
 import com.dorvilor.playlistmanagement.PlaylistManager;
+import com.dorvilor.profile.UserProfileManager;
 import com.dorvilor.state.ArtisanState;
 import com.dorvilor.trackevent.Session;
 import com.dorvilor.utils.SystemInfo;
@@ -57,4 +58,5 @@ public interface IArtisanService {
 	public void unregisterCanvasManagerReceiver();
 	public ArtisanExperimentManager getExperimentManager();
 	public PlaylistManager getPlaylistManager();
+	public UserProfileManager getUserProfileManager();
 }
