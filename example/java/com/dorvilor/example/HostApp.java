@@ -2,12 +2,21 @@ package com.dorvilor.example;
 
 import android.app.Activity;
 
+import com.dorvilor.incodeapi.ArtisanProfileManager;
+import com.dorvilor.incodeapi.ArtisanPurchaseWorkflowManager;
+import com.dorvilor.incodeapi.ArtisanSocialSharingManager;
+import com.dorvilor.stubs.BackendStandIn;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.Collections;
 
 /**
  * Starts the example host under Robolectric with the backend stand-in, as the README's start
@@ -47,6 +56,48 @@ public class HostApp {
             printTable("ARAppSession");
             printTable("ARAnalyticsEvent");
             printTable("ARAnalyticsContextVariable");
+        } finally {
+            ExampleHost.destroyService();
+        }
+    }
+
+    /** Issue 8: a purchase, a share and a profile variable, as the stand-in receives them. */
+    @Test
+    public void purchaseShareAndProfile() throws Exception {
+        ExampleHost.startServer(CONFIGURATION);
+        try {
+            ActivityController<? extends Activity> main = Robolectric.buildActivity(MainActivity.class).create().start();
+            ExampleHost.deliverStartedServices();
+            ExampleHost.await("session", 5000, () -> ExampleHost.service.getSession() != null);
+            ExampleHost.await("configuration", 5000, () -> ExampleHost.service.getConfiguration().isAnalyticsAlwaysOn());
+            // The uploads at the tracker's start and after its tracer delay, so the last one, on background, has the lock.
+            ExampleHost.await("first uploads", 15000, () -> ExampleHost.server.getAnalyticsUploads().size() >= 2);
+
+            ArtisanProfileManager.setUserFirstName("Ada");
+            ArtisanPurchaseWorkflowManager.productViewed("mug", 10, "Mug", "Home", "Kitchen", "Mugs", null);
+            ArtisanPurchaseWorkflowManager.addItemToCart("mug", 10, "Mug", "Home", "Kitchen", "Mugs", 2, null);
+            ArtisanPurchaseWorkflowManager.cartCheckoutSucceededWithShippingAndTax(4, 10);
+            ArtisanSocialSharingManager.shareOnServiceType("Twitter", true, Collections.singletonMap("post", "p1"));
+            ExampleHost.await("stored", 10000, () -> ExampleHost.rows("select * from ARAnalyticsEvent where Type in ('TRANSACTION', 'SOCIAL_SHARING')").size() == 5);
+            main.resume().pause().stop();
+            ExampleHost.await("upload on background", 15000, () -> ExampleHost.server.getAnalyticsUploads().stream()
+                    .anyMatch(u -> u.json().contains("SOCIAL_SHARING")));
+
+            ObjectMapper mapper = new ObjectMapper();
+            for (BackendStandIn.AnalyticsUpload upload : ExampleHost.server.getAnalyticsUploads()) {
+                for (JsonNode event : mapper.readTree(upload.json()).path("events")) {
+                    if (!event.path("type").asText().matches("TRANSACTION|SOCIAL_SHARING")) continue;
+                    StringBuilder line = new StringBuilder("== stand-in received " + event.path("type").asText() + " "
+                            + event.path("category").asText() + "/" + event.path("action").asText() + " label=" + event.path("label").asText());
+                    StringBuilder profile = new StringBuilder(" | profile (INSTALL):");
+                    for (JsonNode v : event.path("variables")) {
+                        String pair = " " + v.path("name").asText() + "=" + v.path("value").asText();
+                        if (v.path("source").asText().equals("custom")) line.append(pair);
+                        else if (v.path("scope").asText().equals("INSTALL")) profile.append(pair);
+                    }
+                    System.out.println(line.append(profile));
+                }
+            }
         } finally {
             ExampleHost.destroyService();
         }
