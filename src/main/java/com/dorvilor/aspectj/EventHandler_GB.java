@@ -20,16 +20,13 @@ import com.dorvilor.trackevent.TrackEvent_GB;
 import com.dorvilor.utils.ArtisanDebug;
 
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.lang.NoAspectBoundException;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.After;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.annotation.SuppressAjWarnings;
-import org.aspectj.runtime.internal.AroundClosure;
-import org.aspectj.runtime.internal.CFlowCounter;
-import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Single instance: the static initializer creates it and aspectOf() returns it. Most advice only
@@ -57,7 +54,7 @@ public class EventHandler_GB {
 
     @SuppressAjWarnings
     @Before("onARClickedNoSuper(view)")
-    public void ajc$before$com_dorvilor_aspectj_EventHandler_GB$1$22c71f3f(View view, JoinPoint joinPoint) {
+    public void beforeOnARClicked(View view, JoinPoint joinPoint) {
         // The executing method's name is passed on so the event shows which handler ran.
         final String viewMethod = joinPoint.getStaticPart().getSignature().getName();
         // Long-clickable is tested first, so a view that is both long-clickable and clickable is
@@ -80,13 +77,13 @@ public class EventHandler_GB {
     /**
      * Outermost-only, like onARClickedNoSuper, so an override that calls super yields one event.
      */
-    @Pointcut("(args(adapterView, view, position, id) && (onARItemClicked(android.widget.AdapterView<>, android.view.View, int, long) && !cflowbelow(onARItemClicked(android.widget.AdapterView<>, android.view.View, int, long))))")
+    @Pointcut("(args(adapterView, view, position, id) && (onARItemClicked(android.widget.AdapterView, android.view.View, int, long) && !cflowbelow(onARItemClicked(android.widget.AdapterView, android.view.View, int, long))))")
     void onARItemClickedNoSuper(AdapterView<?> adapterView, View view, int position, long id) {
     }
 
     @SuppressAjWarnings
     @Before("onARItemClickedNoSuper(adapterView, view, position, id)")
-    public void ajc$before$com_dorvilor_aspectj_EventHandler_GB$2$3fd7ad22(AdapterView<?> adapterView, View view, int position, long id, JoinPoint joinPoint) {
+    public void beforeOnARItemClicked(AdapterView<?> adapterView, View view, int position, long id, JoinPoint joinPoint) {
         final String viewMethod = joinPoint.getStaticPart().getSignature().getName();
         TrackEvent_GB.onARItemClicked(position, id, view, viewMethod);
     }
@@ -97,7 +94,7 @@ public class EventHandler_GB {
 
     @SuppressAjWarnings
     @Before("onARItemLonClicked(adapterView, view, position, id)")
-    public void ajc$before$com_dorvilor_aspectj_EventHandler_GB$3$efc4d679(AdapterView<?> adapterView, View view, int position, long id) {
+    public void beforeOnARItemLonClicked(AdapterView<?> adapterView, View view, int position, long id) {
         // This pointcut has no cflowbelow filter, so nested matching calls each produce an event.
         TrackEvent_GB.onARItemLongClicked(position, id, view);
     }
@@ -108,7 +105,7 @@ public class EventHandler_GB {
 
     @SuppressAjWarnings
     @Before("onARItemSelected(adapterView, view, position, id)")
-    public void ajc$before$com_dorvilor_aspectj_EventHandler_GB$4$cc3ded5a(AdapterView<?> adapterView, View view, int position, long id) {
+    public void beforeOnARItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // Selections with a null view are dropped rather than passed on.
         if (view != null) {
             TrackEvent_GB.onARItemSelected(position, id, view);
@@ -121,7 +118,7 @@ public class EventHandler_GB {
 
     @SuppressAjWarnings
     @Before("onARContextMenu(menuItem)")
-    public void ajc$before$com_dorvilor_aspectj_EventHandler_GB$5$2de4e7ed(MenuItem menuItem) {
+    public void beforeOnARContextMenu(MenuItem menuItem) {
         TrackEvent_GB.onARContextMenuItemSelected(menuItem);
     }
 
@@ -138,7 +135,7 @@ public class EventHandler_GB {
 
     @SuppressAjWarnings
     @Before("onAROptionsItemSelectedNoSuper(menuItem)")
-    public void ajc$before$com_dorvilor_aspectj_EventHandler_GB$6$9f8a972d(MenuItem menuItem) {
+    public void beforeOnAROptionsItemSelected(MenuItem menuItem) {
         TrackEvent_GB.onARContextMenuItemSelected(menuItem);
     }
 
@@ -153,7 +150,7 @@ public class EventHandler_GB {
 
     @SuppressAjWarnings
     @Before("onARStopTrackingTouch(seekbar)")
-    public void ajc$before$com_dorvilor_aspectj_EventHandler_GB$7$69ebc060(SeekBar seekbar) {
+    public void beforeOnARStopTrackingTouch(SeekBar seekbar) {
         TrackEvent_GB.onARStopTrackingTouch(seekbar);
     }
 
@@ -166,7 +163,7 @@ public class EventHandler_GB {
 
     @SuppressAjWarnings
     @Before("onARCheckedChangedCompoundButton(buttonView, isChecked)")
-    public void ajc$before$com_dorvilor_aspectj_EventHandler_GB$8$fe003ee5(CompoundButton buttonView, boolean isChecked) {
+    public void beforeOnARCheckedChangedCompoundButton(CompoundButton buttonView, boolean isChecked) {
         TrackEvent_GB.onARCheckedChangedCompoundButton(buttonView);
     }
 
@@ -180,7 +177,7 @@ public class EventHandler_GB {
 
     @SuppressAjWarnings
     @Before("onARCheckedChangedRadioGroup()")
-    public void ajc$before$com_dorvilor_aspectj_EventHandler_GB$9$bf83a762(JoinPoint joinPoint) {
+    public void beforeOnARCheckedChangedRadioGroup(JoinPoint joinPoint) {
         final Object[] args = joinPoint.getArgs();
         // Relies on the listener's (RadioGroup, int) order. The int arrives boxed, so it is cast
         // to Integer.
@@ -195,7 +192,7 @@ public class EventHandler_GB {
 
     @SuppressAjWarnings
     @Before("onARDrawerClosed(drawerView)")
-    public void ajc$before$com_dorvilor_aspectj_EventHandler_GB$10$d3251f38(View drawerView) {
+    public void beforeOnARDrawerClosed(View drawerView) {
         TrackEvent_GB.onARDrawerClosed(drawerView);
     }
 
@@ -206,7 +203,7 @@ public class EventHandler_GB {
 
     @SuppressAjWarnings
     @Before("onARDrawerOpened(drawerView)")
-    public void ajc$before$com_dorvilor_aspectj_EventHandler_GB$11$bba772b5(View drawerView) {
+    public void beforeOnARDrawerOpened(View drawerView) {
         TrackEvent_GB.onARDrawerOpened(drawerView);
     }
 
@@ -216,7 +213,7 @@ public class EventHandler_GB {
 
     @SuppressAjWarnings
     @Before("onARPanelOpened(panel)")
-    public void ajc$before$com_dorvilor_aspectj_EventHandler_GB$12$dfab8710(View panel) {
+    public void beforeOnARPanelOpened(View panel) {
         TrackEvent_GB.onARPanelOpened(panel);
     }
 
@@ -226,7 +223,7 @@ public class EventHandler_GB {
 
     @SuppressAjWarnings
     @Before("onARPanelClosed(panel)")
-    public void ajc$before$com_dorvilor_aspectj_EventHandler_GB$13$291ed4ad(View panel) {
+    public void beforeOnARPanelClosed(View panel) {
         TrackEvent_GB.onARPanelClosed(panel);
     }
 
@@ -236,7 +233,7 @@ public class EventHandler_GB {
 
     @SuppressAjWarnings
     @Before("onARRatingChanged(ratingBar, rating, fromUser)")
-    public void ajc$before$com_dorvilor_aspectj_EventHandler_GB$14$6d10fb3a(RatingBar ratingBar, float rating, boolean fromUser) {
+    public void beforeOnARRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
         // fromUser is bound but not forwarded, so rating changes made in code are recorded the
         // same way as user changes.
         TrackEvent_GB.onARRatingChanged(ratingBar, rating);
@@ -246,8 +243,8 @@ public class EventHandler_GB {
      * Wraps the content view passed to setContentView in an ArtisanGestureOverlayView,
      * unless it is already wrapped or the activity is a TabActivity.
      */
-    @Around("call(* Activity+.setContentView(..))")
-    public void ajc$around$com_dorvilor_aspectj_EventHandler_GB$15$95dda53a(final AroundClosure proceed, final JoinPoint joinPoint) throws Throwable {
+    @Around("call(* android.app.Activity+.setContentView(..))")
+    public void aroundSetContentView(final ProceedingJoinPoint joinPoint) throws Throwable {
 
         final Object[] args = joinPoint.getArgs();
         // Under a call() pointcut the target is the activity whose setContentView is invoked, not
@@ -256,7 +253,7 @@ public class EventHandler_GB {
 
         /** Require certain conditions before we can proceed. **/
         if (instance instanceof TabActivity) {
-            proceedSetContentView(proceed);
+            joinPoint.proceed();
             return;
         }
 
@@ -267,7 +264,7 @@ public class EventHandler_GB {
         // The re-entry at the end passes the overlay itself, and this check is what ends that
         // recursion.
         if (firstParamOfMethod instanceof ArtisanGestureOverlayView) {
-            proceedSetContentView(proceed);
+            joinPoint.proceed();
             return;
         }
 
@@ -275,7 +272,7 @@ public class EventHandler_GB {
             final ViewGroup group = (ViewGroup) firstParamOfMethod;
             /** Skip layouts that already contain a gesture overlay. **/
             if (group.findViewWithTag("ARTISAN_GESTURE_OVERLAY_VIEW_TAG") != null) {
-                proceedSetContentView(proceed);
+                joinPoint.proceed();
                 return;
             }
         }
@@ -298,7 +295,7 @@ public class EventHandler_GB {
                 ArtisanDebug.e("", e.toString());
                 // The original call then runs with the same resource id, so the activity inflates
                 // it again itself.
-                proceedSetContentView(proceed);
+                joinPoint.proceed();
                 return;
             }
         } else {
@@ -320,32 +317,14 @@ public class EventHandler_GB {
         }
         ArtisanDebug.d("Adding Gesture using method: " + method);
         // Sets the wrapped view through this advice again; it proceeds since the argument is now the overlay.
-        final JoinPoint setContentViewPoint = Factory.makeJP(ajc$tjp_0, this, instance, gestureLayoutAsView);
-        // proceed is not called on this path, so the original arguments are not used again. The
-        // closure ends in setContentViewBody.
-        aspectOf().ajc$around$com_dorvilor_aspectj_EventHandler_GB$15$95dda53a(
-                new EventHandler_GB$AjcClosure1(new Object[]{this, instance, gestureLayoutAsView, setContentViewPoint}),
-                setContentViewPoint);
-    }
-
-    private static void proceedSetContentView(AroundClosure proceed) throws Throwable {
-        proceed.run(new Object[0]);
-    }
-
-    public static JoinPoint.StaticPart ajc$tjp_0;
-
-    /**
-     * Performs the original setContentView call.
-     */
-    final static void setContentViewBody(EventHandler_GB aspect, Activity instance, View newChild, JoinPoint joinPoint) {
-        // Always uses the one-argument overload. Any explicit params were already moved to the
-        // inner view.
-        instance.setContentView(newChild);
+        // proceed is not called on this path, so the original arguments are not used again. Always
+        // uses the one-argument overload: any explicit params were already moved to the inner view.
+        instance.setContentView(gestureLayoutAsView);
     }
 
     @SuppressAjWarnings
-    @After("execution(* ListActivity+.onCreate(..))")
-    public void ajc$after$com_dorvilor_aspectj_EventHandler_GB$16$24723517(JoinPoint joinPoint) {
+    @After("execution(* android.app.ListActivity+.onCreate(..))")
+    public void afterListActivityOnCreate(JoinPoint joinPoint) {
         final ListActivity listInstance = (ListActivity) joinPoint.getTarget();
         final ListView listView = listInstance.getListView();
         final ViewGroup root = (ViewGroup) listInstance.findViewById(android.R.id.content);
@@ -376,57 +355,4 @@ public class EventHandler_GB {
             }
         }
     }
-
-    public static EventHandler_GB ajc$perSingletonInstance = null;
-
-    /**
-     * If postClinit threw, this throws NoAspectBoundException carrying that cause.
-     */
-    public static EventHandler_GB aspectOf() {
-        if (EventHandler_GB.ajc$perSingletonInstance == null) {
-            throw new NoAspectBoundException("com_dorvilor_aspectj_EventHandler_GB", EventHandler_GB.initFailureCause);
-        } else {
-            return EventHandler_GB.ajc$perSingletonInstance;
-        }
-    }
-
-    public static boolean hasAspect() {
-        if (EventHandler_GB.ajc$perSingletonInstance != null) {
-            return true;
-        } else {
-            return false;
-        }
-    }
-
-    private static Throwable initFailureCause = null;
-
-    private static void postClinit() {
-        EventHandler_GB.ajc$perSingletonInstance = (new EventHandler_GB());
-    }
-
-    private static void preClinit() {
-        Factory factory = new Factory("EventHandler_GB.aj", EventHandler_GB.class);
-        ajc$tjp_0 = factory.makeSJP("method-call", factory.makeMethodSig("1", "setContentView", "android.app.Activity", "android.view.View", "view", "", "void"), 252);
-        ajc$cflowCounter$2 = new CFlowCounter();
-        ajc$cflowCounter$1 = new CFlowCounter();
-        ajc$cflowCounter$0 = new CFlowCounter();
-    }
-
-    public static CFlowCounter ajc$cflowCounter$0;
-    public static CFlowCounter ajc$cflowCounter$1;
-    public static CFlowCounter ajc$cflowCounter$2;
-
-    static {
-        // preClinit runs outside the try, so a failure there fails class initialization. Only
-        // postClinit failures are stored in initFailureCause.
-        preClinit();
-
-        try {
-            postClinit();
-        } catch (Throwable e) {
-            initFailureCause = e;
-        }
-
-    }
-
 }
