@@ -1,6 +1,7 @@
 package com.dorvilor.example;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,27 @@ public class HostApp {
             printTable("ARAppSession");
             printTable("ARAnalyticsEvent");
             printTable("ARAnalyticsContextVariable");
+        } finally {
+            ExampleHost.destroyService();
+        }
+    }
+
+    @Test
+    public void wovenActivity() throws Exception {
+        ExampleHost.startServer(CONFIGURATION);
+        ExampleHost.server.setAnalyticsReply(500, null);
+        try {
+            ActivityController<WovenActivity> woven = Robolectric.buildActivity(WovenActivity.class).create().start().resume();
+            ExampleHost.deliverStartedServices();
+            ExampleHost.await("session", 10000, () -> ExampleHost.service.getSession() != null
+                    && ExampleHost.service.getConfiguration().isAnalyticsAlwaysOn());
+            ViewGroup content = woven.get().findViewById(android.R.id.content);
+            System.out.println("== woven WovenActivity started " + ExampleHost.service.getClass().getSimpleName()
+                    + "; its content view is wrapped in " + content.getChildAt(0).getClass().getSimpleName());
+            woven.get().button.performClick();
+            ExampleHost.await("click event", 10000, () -> !ExampleHost.rows("select * from ARAnalyticsEvent where Event='onClick'").isEmpty());
+            System.out.println("== click on its button, stored as: "
+                    + ExampleHost.rows("select Screen, Event, EventType, ViewType, Value from ARAnalyticsEvent where Event='onClick'"));
         } finally {
             ExampleHost.destroyService();
         }
