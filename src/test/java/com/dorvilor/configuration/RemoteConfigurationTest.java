@@ -14,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.Predicate;
 
 /**
  * The service fetches its remote configuration from the stand-in, and its four flags take effect.
@@ -26,19 +29,22 @@ public class RemoteConfigurationTest {
         ExampleHost.destroyService();
     }
 
-    private ArtisanService start(String configuration) throws Exception {
+    private ArtisanService start(String configuration, Predicate<ArtisanService> applied) throws Exception {
         ExampleHost.startServer(configuration);
-        Robolectric.buildActivity(MainActivity.class).create().start();
+        // The activity starts (and its page view is queued) only once the configuration is applied.
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
         ArtisanService service = ExampleHost.deliverStartedServices();
-        ExampleHost.await("configuration", 5000, () -> ExampleHost.server.getRequestLog().contains("GET /api/2/apps/42/configuration"));
+        ExampleHost.await("configuration", 5000, () -> applied.test(service));
+        main.start();
         ExampleHost.await("session", 5000, () -> service.getSession() != null);
         return service;
     }
 
     @Test
     public void activeConfigurationEnablesGesturesAndStoresPageViews() throws Exception {
-        ArtisanService service = start("{\"active\":true,\"enable_gesture\":true,\"permanently_disabled\":false,\"analytics_always_on\":true}");
-        ExampleHost.await("flags", 5000, () -> service.getState().isActive());
+        ArtisanService service = start("{\"active\":true,\"enable_gesture\":true,\"permanently_disabled\":false,\"analytics_always_on\":true}",
+                s -> s.getConfiguration().isAnalyticsAlwaysOn());
+        assertTrue(service.getState().isActive());
         assertTrue(service.getState().shouldAddArtisanGesture());
         assertTrue(service.getConfiguration().isAnalyticsAlwaysOn());
         ExampleHost.await("page view", 5000, () -> ExampleHost.rows("select * from ARAnalyticsEvent where Type='PAGEVIEW'").size() == 1);
@@ -46,8 +52,8 @@ public class RemoteConfigurationTest {
 
     @Test
     public void inactiveConfigurationStopsPollingAndStoresNoPageViews() throws Exception {
-        ArtisanService service = start("{\"active\":false,\"enable_gesture\":false,\"permanently_disabled\":true,\"analytics_always_on\":false}");
-        ExampleHost.await("flags", 5000, () -> service.getState().isPermanentlyDisabled());
+        ArtisanService service = start("{\"active\":false,\"enable_gesture\":false,\"permanently_disabled\":true,\"analytics_always_on\":false}",
+                s -> s.getState().isPermanentlyDisabled());
         ArtisanState state = service.getState();
         assertFalse(state.isActive());
         assertFalse(state.shouldAddArtisanGesture());
