@@ -19,6 +19,7 @@ import com.dorvilor.powerhooks.PowerHookManager;
 import com.dorvilor.stubs.BackendStandIn;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -179,6 +180,27 @@ public class HostApp {
             System.out.println("== getValueForHookById([greeting]) = " + artisan.getValueForHookById(new String[]{"greeting"}));
             System.out.println("== isCurrentVariant([checkout, oneStep]) = " + artisan.isCurrentVariant(new String[]{"checkout", "oneStep"}));
             System.out.println("== cartIsNotEmpty() = " + artisan.cartIsNotEmpty());
+        } finally {
+            ExampleHost.destroyService();
+        }
+    }
+
+    @Test
+    public void wovenActivity() throws Exception {
+        ExampleHost.startServer(CONFIGURATION);
+        ExampleHost.server.setAnalyticsReply(500, null);
+        try {
+            ActivityController<WovenActivity> woven = Robolectric.buildActivity(WovenActivity.class).create().start().resume();
+            ExampleHost.deliverStartedServices();
+            ExampleHost.await("session", 10000, () -> ExampleHost.service.getSession() != null
+                    && ExampleHost.service.getConfiguration().isAnalyticsAlwaysOn());
+            ViewGroup content = woven.get().findViewById(android.R.id.content);
+            System.out.println("== woven WovenActivity started " + ExampleHost.service.getClass().getSimpleName()
+                    + "; its content view is wrapped in " + content.getChildAt(0).getClass().getSimpleName());
+            woven.get().button.performClick();
+            ExampleHost.await("click event", 10000, () -> !ExampleHost.rows("select * from ARAnalyticsEvent where Event='onClick'").isEmpty());
+            System.out.println("== click on its button, stored as: "
+                    + ExampleHost.rows("select Screen, Event, EventType, ViewType, Value from ARAnalyticsEvent where Event='onClick'"));
         } finally {
             ExampleHost.destroyService();
         }
