@@ -125,8 +125,8 @@ public class ArtisanAnalyticsManager extends AnalyticsManager{
 	
 	
     /***
-     * @param forSynchronousSend - if true the event's variables are registered as session
-     *  variables and the event is saved synchronously, otherwise the event is saved
+     * @param forSynchronousSend - if true the event's session-scoped variables are registered for
+     *  the session and the event is saved synchronously, otherwise the event is saved
      *  through the regular save
      *  
      * @return result - true if success, false if there was a problem
@@ -158,7 +158,9 @@ public class ArtisanAnalyticsManager extends AnalyticsManager{
 
         		// set back into our event
         		arAnalyticsEvent.setAnalyticsVariables(currentlyAddedVariables);        		
-        		arAnalyticsEvent.setSession(service.getSession());
+        		if (arAnalyticsEvent.getSession() == null) {
+        		    arAnalyticsEvent.setSession(service.getSession());
+        		}
         		
                 // Page views arrive already typed PAGEVIEW. Anything untyped is recorded as EVENT.
                 if (arAnalyticsEvent.getType() == null) {
@@ -168,7 +170,7 @@ public class ArtisanAnalyticsManager extends AnalyticsManager{
                 if (analyticsHandler != null) {
                     
                     if (forSynchronousSend) {
-                        // register the event's variables as session variables first
+                        // register the event's session-scoped variables first
                         analyticsHandler.registerAllSessionVariables(arAnalyticsEvent.getAnalyticsVariables());
                         result = analyticsHandler.synchronousSaveEvent(arAnalyticsEvent);
                     } else {
@@ -319,6 +321,10 @@ public class ArtisanAnalyticsManager extends AnalyticsManager{
 
         if (newState == AnalyticsManagerState.AR_ANALYTICS_MANAGER_STATE_FOREGROUND) {
             foregroundOrBackground = "Foregrounded";
+            // the tracker stopped on background; a repeat start is ignored
+            if (analyticsProperties != null && analyticsProperties.isAnalyticsEnabled()) {
+                parseParametersAndStartTracker();
+            }
         } else if (newState == AnalyticsManagerState.AR_ANALYTICS_MANAGER_STATE_BACKGROUND && previousSession != null) {
             foregroundOrBackground = "Backgrounded";
 

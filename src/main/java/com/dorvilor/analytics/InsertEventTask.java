@@ -14,8 +14,8 @@ public class InsertEventTask implements Runnable {
 	}
 
 	/**
-	 * The event's variables are registered as session variables before the event is logged and
-	 * counted.
+	 * The event's session-scoped variables are registered for the session before the event is
+	 * logged and counted.
 	 */
 	@Override
 	public void run() {

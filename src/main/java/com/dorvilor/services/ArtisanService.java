@@ -710,6 +710,7 @@ public abstract class ArtisanService extends Service implements IArtisanService 
         // handleLogoutButtonClick().
         messageManager.shutdownWebSocketSynchronous();
         AuthUtils.logout(state);
+        analyticsManager.initializeAnalytics();
     }
 
     private void logBackgroundEventToDB(Session session) {

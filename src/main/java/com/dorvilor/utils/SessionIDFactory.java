@@ -30,6 +30,7 @@ public class SessionIDFactory {
 
         AnalyticsLogging logger = artisanService.getAnalyticsManager().getAnalyticsLog();
         logger.logARAppSession(appSession);
+        appSession.setSessionDBKey(artisanService.getAnalyticsManager().getAnalyticsDao().getSessionPrimaryKey(newSessionId).or(-1));
 
         ArtisanDebug.i("New session inserted to DB...");
 

@@ -4,6 +4,7 @@ import com.dorvilor.analytics.AnalyticsEvent;
 import com.dorvilor.analytics.AnalyticsHandler;
 import com.dorvilor.analytics.AnalyticsVariable;
 import com.dorvilor.analytics.InsertEventTask;
+import com.dorvilor.analytics.VariableScope;
 import com.dorvilor.analytics.dao.AnalyticsLogging;
 import com.dorvilor.configuration.ArtisanConfiguration;
 import com.dorvilor.error.ArtisanException;
@@ -11,6 +12,7 @@ import com.dorvilor.manager.ArtisanConfigOption;
 import com.dorvilor.services.IArtisanService;
 import com.dorvilor.utils.ArtisanDebug;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
 
@@ -47,9 +49,10 @@ public class ArtisanAnalyticsEngine implements AnalyticsHandler {
    */
   @Override
   public boolean saveEvent(AnalyticsEvent event) {
-    // A null event is rejected before anything is queued. For other events the insert runs later
-    // on the executor, so true means only "queued", not "stored".
-    if (event != null) {
+    // A null event, or one with no session to take, is rejected before anything is queued. For
+    // other events the insert runs later on the executor, so true means only "queued", not
+    // "stored".
+    if (event != null && (event = cleanAnalyticsEvent(event)) != null) {
       InsertEventTask command = new InsertEventTask(service, event);
       service.getExecutorService().submit(command);
       return true;
@@ -239,7 +242,13 @@ public class ArtisanAnalyticsEngine implements AnalyticsHandler {
 
     if (service.getSession() != null) {
       String sessionPrimaryKey = String.valueOf(service.getSession().getSessionDBKey());
-      analyticsLogging.logARAnalyticsContextVariables(vars, sessionPrimaryKey);
+      List<AnalyticsVariable> sessionVars = new ArrayList<>();
+      for (AnalyticsVariable var : vars) {
+        if (var.getScope() == VariableScope.SESSION) {
+          sessionVars.add(var);
+        }
+      }
+      analyticsLogging.logARAnalyticsContextVariables(sessionVars, sessionPrimaryKey);
     }
   }
 
