@@ -114,4 +114,9 @@ public class ExampleHost {
         }
         return rows;
     }
+
+    /** The JSON of the last analytics upload the stand-in received that holds the text, or null. */
+    public static String lastUploadHolding(String text) {
+        return server.getAnalyticsUploads().stream().map(u -> u.json()).filter(j -> j.contains(text)).reduce((a, b) -> b).orElse(null);
+    }
 }
