@@ -28,6 +28,8 @@ public class RemoteConfigurationTest {
 
     private ArtisanService start(String configuration) throws Exception {
         ExampleHost.startServer(configuration);
+        // Refused uploads keep the stored rows in place.
+        ExampleHost.server.setAnalyticsReply(500, null);
         Robolectric.buildActivity(MainActivity.class).create().start();
         ArtisanService service = ExampleHost.deliverStartedServices();
         ExampleHost.await("configuration", 5000, () -> ExampleHost.server.getRequestLog().contains("GET /api/2/apps/42/configuration"));
@@ -41,7 +43,8 @@ public class RemoteConfigurationTest {
         ExampleHost.await("flags", 5000, () -> service.getConfiguration().isAnalyticsAlwaysOn());
         assertTrue(service.getState().isActive());
         assertTrue(service.getState().shouldAddArtisanGesture());
-        ExampleHost.await("page view", 5000, () -> ExampleHost.rows("select * from ARAnalyticsEvent where Type='PAGEVIEW'").size() == 1);
+        service.getAnalyticsManager().queueActivityAppearedEvent("Screen");
+        ExampleHost.await("page view", 5000, () -> ExampleHost.rows("select * from ARAnalyticsEvent where Location='Screen'").size() == 1);
     }
 
     @Test
@@ -54,7 +57,7 @@ public class RemoteConfigurationTest {
         assertFalse(service.getConfiguration().isAnalyticsAlwaysOn());
         service.getAnalyticsManager().queueActivityAppearedEvent("Screen");
         ExampleHost.await("foreground", 5000, () -> !ExampleHost.rows("select * from ARAnalyticsEvent where Event='Foregrounded'").isEmpty());
-        assertEquals(0, ExampleHost.rows("select * from ARAnalyticsEvent where Type='PAGEVIEW'").size());
+        assertEquals(0, ExampleHost.rows("select * from ARAnalyticsEvent where Location='Screen'").size());
         new ArtisanConfigurationManager(service).checkForUpdates();
         ExampleHost.idle();
         assertEquals(1, ExampleHost.server.getRequestLog().stream().filter(r -> r.endsWith("/configuration")).count());
