@@ -131,4 +131,9 @@ public class ExampleHost {
         push.onStartCommand(intent, 0, 1);
         await("push handled", 10000, () -> shadowOf(push).isStoppedBySelf());
     }
+
+    /** The JSON of the last analytics upload the stand-in received that holds the text, or null. */
+    public static String lastUploadHolding(String text) {
+        return server.getAnalyticsUploads().stream().map(u -> u.json()).filter(j -> j.contains(text)).reduce((a, b) -> b).orElse(null);
+    }
 }

@@ -740,6 +740,7 @@ public abstract class ArtisanService extends Service implements IArtisanService 
         // handleLogoutButtonClick().
         messageManager.shutdownWebSocketSynchronous();
         AuthUtils.logout(state);
+        analyticsManager.initializeAnalytics();
     }
 
     private void logBackgroundEventToDB(Session session) {
