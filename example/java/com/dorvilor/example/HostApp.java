@@ -188,6 +188,7 @@ public class HostApp {
             System.out.println("== getValueForHookById([greeting]) = " + artisan.getValueForHookById(new String[]{"greeting"}));
             System.out.println("== isCurrentVariant([checkout, oneStep]) = " + artisan.isCurrentVariant(new String[]{"checkout", "oneStep"}));
             System.out.println("== cartIsNotEmpty() = " + artisan.cartIsNotEmpty());
+            ArtisanPurchaseWorkflowManager.emptyCart();
         } finally {
             ExampleHost.destroyService();
         }

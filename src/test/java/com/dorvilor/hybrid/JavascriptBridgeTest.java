@@ -61,5 +61,6 @@ public class JavascriptBridgeTest {
         assertFalse(artisan.cartIsNotEmpty());
         ArtisanPurchaseWorkflowManager.addItemToCart("mug", 10, "Mug", "Home", "Kitchen", "Mugs", 1, null);
         assertTrue(artisan.cartIsNotEmpty());
+        ArtisanPurchaseWorkflowManager.emptyCart();
     }
 }
