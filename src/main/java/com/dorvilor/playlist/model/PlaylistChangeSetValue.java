@@ -90,6 +90,7 @@ public class PlaylistChangeSetValue {
    * Any failure is rethrown as ArtisanException. This covers an unknown class name, a null type
    * and an unparsable number.
    */
+  @JsonIgnore
   public Object getPropertyValue() {
 
     try {
@@ -141,6 +142,7 @@ public class PlaylistChangeSetValue {
    * "float" and "int" map to primitive classes. Any other type must be a fully qualified class
    * name.
    */
+  @JsonIgnore
   public Class getPropertyClass() throws ClassNotFoundException {
 
     if (type.equals("float")) {
