@@ -151,7 +151,7 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
 
 		setPowerHookValues(devicePlaylist);
 
-		service.getChangeManager().setActivePlaylist(devicePlaylist);
+		setCurrentPlaylistAndApply(devicePlaylist);
 	}
 
 	private void setPowerHookValues(ArtisanPlaylist playlist)
