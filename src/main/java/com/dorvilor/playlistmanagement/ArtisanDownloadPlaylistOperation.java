@@ -65,7 +65,7 @@ public class ArtisanDownloadPlaylistOperation implements Runnable
 
 	public void loadPlayListFromServer()
 	{
-		String playlistUrl = playlistManager.getCurrentPlaylistURL();
+		String playlistUrl = isDefaultPlaylistDownload ? playlistManager.getDefaultPlaylistURL() : playlistManager.getCurrentPlaylistURL();
 		TypeReference<ArtisanPlaylist> typeRef = new TypeReference<ArtisanPlaylist>()
 		{};
 		

@@ -48,6 +48,7 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
 	private Timer checksForUpdateTimer;
 
 	private String playlistUrl;
+	private String defaultPlaylistUrl;
 
 	public ArtisanPlaylistManager(IArtisanService service)
 	{
@@ -222,7 +223,7 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
 
 		if (service.getState().isPermanentlyDisabled() == false) 
 		{
-			if (this.playlistUrl == null)
+			if ((isDefaultPlaylist ? this.defaultPlaylistUrl : this.playlistUrl) == null)
 			{
 				//no playlist URL yet, check again later
 				checkForUpdatesAfterDelay();
@@ -351,7 +352,14 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
 		// In edit mode a changed URL is still recorded but not fetched. The default playlist is
 		// always fetched.
 		boolean isNewPlaylist = (playlistUrl == null || !playlistUrl.equals(newUrl)) && !service.getState().isEditMode();
-				this.playlistUrl = newUrl;
+				if (isDefaultPlaylist)
+				{
+					this.defaultPlaylistUrl = newUrl;
+				}
+				else
+				{
+					this.playlistUrl = newUrl;
+				}
 				if (isDefaultPlaylist || isNewPlaylist)
 				{
 					checkForUpdates(isDefaultPlaylist);
@@ -362,6 +370,12 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
 	public String getCurrentPlaylistURL()
 	{
 		return this.playlistUrl;
+	}
+
+	@Override
+	public String getDefaultPlaylistURL()
+	{
+		return this.defaultPlaylistUrl;
 	}
 
 	/**

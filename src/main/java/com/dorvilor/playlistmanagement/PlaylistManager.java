@@ -14,6 +14,7 @@ public interface PlaylistManager {
     public Set<String> getVariants();
 	
 	public String getCurrentPlaylistURL();
+	public String getDefaultPlaylistURL();
 
     public ArtisanPlaylist getDevicePlaylist();
 	
