@@ -4,10 +4,12 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.dorvilor.incodeapi.ArtisanConfigManager;
 import com.dorvilor.services.IArtisanService;
 import com.dorvilor.state.ArtisanState;
 import com.dorvilor.utils.ArtisanDebug;
 
+import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -91,6 +93,18 @@ public class ArtisanConfigurationManager implements ConfigurationManager {
 
 				ArtisanConfiguration configuration = service.getConfiguration();
 				configuration.setAnalyticsAlwaysOn(response.getBoolean("analytics_always_on"));
+
+				// Only string values are fed to the in-code configuration values.
+				JSONObject userDefined = response.optJSONObject("user_defined");
+				if (userDefined != null) {
+					Iterator<String> keys = userDefined.keys();
+					while (keys.hasNext()) {
+						String key = keys.next();
+						if (userDefined.opt(key) instanceof String) {
+							ArtisanConfigManager.setValueForConfigurationById(key, userDefined.getString(key));
+						}
+					}
+				}
 			} catch (JSONException e) {
 				ArtisanDebug.e("There was an error parsing Artisan Configuration: " + response.toString());
 				checkForUpdatesAfterDelay();
