@@ -111,4 +111,16 @@ public class ExampleHost {
         }
         return rows;
     }
+
+    /**
+     * Serves the playlist at /playlist.json and each (path, JSON) document after it, "BASE" in the
+     * playlist standing for the stand-in's address, and hands the playlist URL in analytics replies.
+     */
+    public static void servePlaylist(String playlist, String... pathsAndDocuments) {
+        server.putDocument("/playlist.json", playlist.replace("BASE", server.httpBase()));
+        for (int i = 0; i + 1 < pathsAndDocuments.length; i += 2) {
+            server.putDocument(pathsAndDocuments[i], pathsAndDocuments[i + 1]);
+        }
+        server.setAnalyticsReply(200, server.httpBase() + "/playlist.json");
+    }
 }
