@@ -1,6 +1,11 @@
 package com.dorvilor.example;
 
 import android.app.Activity;
+import android.widget.TextView;
+
+import com.dorvilor.incodeapi.ArtisanConfigManager;
+import com.dorvilor.incodeapi.ArtisanExperimentManager;
+import com.dorvilor.powerhooks.PowerHookManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +52,55 @@ public class HostApp {
             printTable("ARAppSession");
             printTable("ARAnalyticsEvent");
             printTable("ARAnalyticsContextVariable");
+        } finally {
+            ExampleHost.destroyService();
+        }
+    }
+
+    static final String PLAYLIST = "{\"valid\":true,\"single_values\":{\"greeting\":\"Bonjour\"},"
+            + "\"code_blocks\":{\"banner\":{\"message\":\"Sale today\"}},\"in_code\":{\"checkout\":{\"value\":\"oneTap\","
+            + "\"variation_id\":\"v7\",\"start_date\":\"2000-01-01 00:00:00\",\"end_date\":\"2100-01-01 00:00:00\"}},"
+            + "\"all_changes\":{\"com.dorvilor.example.MainActivity\":{\"AAAA\":{\"url\":\"BASE/changes/title.json\"}}}}";
+    static final String TITLE = "{\"view_changes\":{\"text\":{\"type\":\"java.lang.CharSequence\",\"value\":\"Bonjour\"},"
+            + "\"textColors\":{\"type\":\"android.content.res.ColorStateList\",\"value\":{\"focused\":\"#FFFF0000\","
+            + "\"selected\":\"#FFFF0000\",\"pressed\":\"#FFFF0000\",\"normal\":\"#FFFF0000\"}}}}";
+
+    /** Issue 6: a playlist from the stand-in changes hooks, starts a variant and changes a view. */
+    @Test
+    public void playlist() throws Exception {
+        ExampleHost.startServer(CONFIGURATION.replace("}", ",\"user_defined\":{\"layout\":\"grid\"}}"));
+        // No playlist header until the foreground check has run, so the playlist is fetched once.
+        ExampleHost.server.setAnalyticsReply(500, null);
+        ArtisanConfigManager.registerConfigurationWithId("layout", "list");
+        try {
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create().start();
+            TextView title = main.get().title;
+            String colour = Integer.toHexString(title.getCurrentTextColor());
+            ExampleHost.deliverStartedServices();
+            System.out.println("== before the playlist: greeting=" + PowerHookManager.getVariableValue("greeting")
+                    + " checkout oneTap=" + ArtisanExperimentManager.isCurrentVariantForExperiment("oneTap", "checkout")
+                    + " title=" + title.getText() + " colour=" + colour + " layout=" + ArtisanConfigManager.getValueForConfigurationById("layout"));
+            ExampleHost.await("session", 10000, () -> ExampleHost.service.getSession() != null);
+            ExampleHost.await("config value", 10000, () -> "grid".equals(ArtisanConfigManager.getValueForConfigurationById("layout")));
+            System.out.println("== config value from the stand-in: layout=" + ArtisanConfigManager.getValueForConfigurationById("layout"));
+
+            ExampleHost.servePlaylist(PLAYLIST, "/changes/title.json", TITLE);
+            ExampleHost.await("playlist", 30000, () -> "Bonjour".contentEquals(title.getText())
+                    && ExampleHost.service.getPlaylistManager().getVariants().contains("v7"));
+            PowerHookManager.executeBlock("banner");
+            System.out.println("== after the playlist: greeting=" + PowerHookManager.getVariableValue("greeting")
+                    + " banner block ran with " + ExampleArtisanService.bannerShown
+                    + " checkout oneTap=" + ArtisanExperimentManager.isCurrentVariantForExperiment("oneTap", "checkout")
+                    + " title=" + title.getText() + " colour=" + Integer.toHexString(title.getCurrentTextColor()));
+            ArtisanExperimentManager.setExperimentViewedForExperiment("checkout");
+            ExampleHost.await("viewed event", 10000, () -> !ExampleHost.rows("select * from ARAnalyticsEvent where Event='checkout Viewed by User'").isEmpty());
+            System.out.println("== variables of the viewed event: " + ExampleHost.rows("select v.Name, v.Value from ARAnalyticsEvent e"
+                    + " join ARAnalyticsVariable l on l.Event_ID = e._ID join ARAnalyticsContextVariable v on v._ID = l.Variable_ID"
+                    + " where e.Event='checkout Viewed by User' and v.Scope='EVENT'"));
+
+            main.pause().stop();
+            ExampleHost.await("unwound", 10000, () -> "Hello".contentEquals(title.getText()));
+            System.out.println("== after disconnect: title=" + title.getText() + " colour=" + Integer.toHexString(title.getCurrentTextColor()));
         } finally {
             ExampleHost.destroyService();
         }
