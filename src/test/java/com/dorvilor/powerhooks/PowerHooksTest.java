@@ -14,10 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The host's hooks, registered from the service's registration hook, give their defaults until a
- * playlist's single_values and code_blocks change them.
+ * playlist's single_values and code_blocks change them, also from the saved playlist at the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PowerHooksTest {
+    static final String CONFIGURATION =
+            "{\"active\":true,\"enable_gesture\":true,\"permanently_disabled\":false,\"analytics_always_on\":true}";
 
     @After
     public void tearDown() {
@@ -26,7 +28,7 @@ public class PowerHooksTest {
 
     @Test
     public void playlistChangesHookValueAndBlockData() throws Exception {
-        ExampleHost.startServer("{\"active\":true,\"enable_gesture\":true,\"permanently_disabled\":false,\"analytics_always_on\":true}");
+        ExampleHost.startServer(CONFIGURATION);
         ExampleHost.servePlaylist("{\"valid\":true,\"single_values\":{\"greeting\":\"Bonjour\"},\"code_blocks\":{\"banner\":{\"message\":\"Sale\"}}}");
         Robolectric.buildActivity(MainActivity.class).create().start();
         ExampleHost.deliverStartedServices();
@@ -37,5 +39,12 @@ public class PowerHooksTest {
         ExampleHost.await("hook value", 20000, () -> "Bonjour".equals(PowerHookManager.getVariableValue("greeting")));
         PowerHookManager.executeBlock("banner");
         assertEquals("Sale", ExampleArtisanService.bannerShown.get("message"));
+
+        // At the next start the hooks are registered before the saved playlist gives them its values.
+        ExampleHost.destroyService();
+        ExampleHost.startServer(CONFIGURATION);
+        Robolectric.buildActivity(MainActivity.class).create().start();
+        ExampleHost.deliverStartedServices();
+        assertEquals("Bonjour", PowerHookManager.getVariableValue("greeting"));
     }
 }
