@@ -136,4 +136,16 @@ public class ExampleHost {
     public static String lastUploadHolding(String text) {
         return server.getAnalyticsUploads().stream().map(u -> u.json()).filter(j -> j.contains(text)).reduce((a, b) -> b).orElse(null);
     }
+
+    /**
+     * Serves the playlist at /playlist.json and each (path, JSON) document after it, "BASE" in the
+     * playlist standing for the stand-in's address, and hands the playlist URL in analytics replies.
+     */
+    public static void servePlaylist(String playlist, String... pathsAndDocuments) {
+        server.putDocument("/playlist.json", playlist.replace("BASE", server.httpBase()));
+        for (int i = 0; i + 1 < pathsAndDocuments.length; i += 2) {
+            server.putDocument(pathsAndDocuments[i], pathsAndDocuments[i + 1]);
+        }
+        server.setAnalyticsReply(200, server.httpBase() + "/playlist.json");
+    }
 }

@@ -7,21 +7,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
-
-import com.dorvilor.push.PushPreferences;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dorvilor.hybrid.ArtisanCrosswalkJavascriptBridge;
+import com.dorvilor.incodeapi.ArtisanConfigManager;
 import com.dorvilor.incodeapi.ArtisanExperimentManager;
 import com.dorvilor.incodeapi.ArtisanProfileManager;
 import com.dorvilor.incodeapi.ArtisanPurchaseWorkflowManager;
 import com.dorvilor.incodeapi.ArtisanSocialSharingManager;
-import com.dorvilor.powerhooks.PowerHookManager;
-import com.dorvilor.stubs.BackendStandIn;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import android.view.ViewGroup;
-
 import com.dorvilor.incodeapi.ArtisanTrackingManager;
+import com.dorvilor.powerhooks.PowerHookManager;
+import com.dorvilor.push.PushPreferences;
+import com.dorvilor.stubs.BackendStandIn;
 import com.dorvilor.trackevent.TrackEvent_GB;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -37,7 +35,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.xwalk.core.XWalkView;
 
 import java.util.Collections;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -172,10 +169,7 @@ public class HostApp {
             XWalkView view = new XWalkView();
             ArtisanCrosswalkJavascriptBridge.addArtisanJavascriptInterfaceToWebView(activity, view);
             ArtisanCrosswalkJavascriptBridge artisan = (ArtisanCrosswalkJavascriptBridge) view.getJavascriptInterface("Artisan");
-            PowerHookManager.registerVariable("greeting", "Greeting", "Hello");
-            ArtisanExperimentManager.registerExperiment("checkout");
-            ArtisanExperimentManager.addVariantForExperiment("oneStep", "checkout");
-            ArtisanExperimentManager.startExperiment("checkout", "oneStep");
+                ArtisanExperimentManager.startExperiment("checkout", "oneTap");
             ArtisanPurchaseWorkflowManager.addItemToCart("mug", 10, "Mug", "Home", "Kitchen", "Mugs", 1, null);
 
             System.out.println("== syncVersions(\"1.0\") = " + artisan.syncVersions("1.0"));
@@ -186,7 +180,7 @@ public class HostApp {
                 System.out.println("== tracked from the page: " + row);
             }
             System.out.println("== getValueForHookById([greeting]) = " + artisan.getValueForHookById(new String[]{"greeting"}));
-            System.out.println("== isCurrentVariant([checkout, oneStep]) = " + artisan.isCurrentVariant(new String[]{"checkout", "oneStep"}));
+            System.out.println("== isCurrentVariant([checkout, oneTap]) = " + artisan.isCurrentVariant(new String[]{"checkout", "oneTap"}));
             System.out.println("== cartIsNotEmpty() = " + artisan.cartIsNotEmpty());
             ArtisanPurchaseWorkflowManager.emptyCart();
         } finally {
@@ -259,6 +253,55 @@ public class HostApp {
                         + " variables=" + e.get("variables").size() + (custom.length() > 0 ? " custom:" + custom : ""));
             }
             System.out.println("== rows left after the upload: " + ExampleHost.rows("select * from ARAnalyticsEvent").size());
+        } finally {
+            ExampleHost.destroyService();
+        }
+    }
+
+    static final String PLAYLIST = "{\"valid\":true,\"single_values\":{\"greeting\":\"Bonjour\"},"
+            + "\"code_blocks\":{\"banner\":{\"message\":\"Sale today\"}},\"in_code\":{\"checkout\":{\"value\":\"oneTap\","
+            + "\"variation_id\":\"v7\",\"start_date\":\"2000-01-01 00:00:00\",\"end_date\":\"2100-01-01 00:00:00\"}},"
+            + "\"all_changes\":{\"com.dorvilor.example.MainActivity\":{\"AAAA\":{\"url\":\"BASE/changes/title.json\"}}}}";
+    static final String TITLE = "{\"view_changes\":{\"text\":{\"type\":\"java.lang.CharSequence\",\"value\":\"Bonjour\"},"
+            + "\"textColors\":{\"type\":\"android.content.res.ColorStateList\",\"value\":{\"focused\":\"#FFFF0000\","
+            + "\"selected\":\"#FFFF0000\",\"pressed\":\"#FFFF0000\",\"normal\":\"#FFFF0000\"}}}}";
+
+    /** Issue 6: a playlist from the stand-in changes hooks, starts a variant and changes a view. */
+    @Test
+    public void playlist() throws Exception {
+        ExampleHost.startServer(CONFIGURATION.replace("}", ",\"user_defined\":{\"layout\":\"grid\"}}"));
+        // No playlist header until the foreground check has run, so the playlist is fetched once.
+        ExampleHost.server.setAnalyticsReply(500, null);
+        ArtisanConfigManager.registerConfigurationWithId("layout", "list");
+        try {
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create().start();
+            TextView title = main.get().title;
+            String colour = Integer.toHexString(title.getCurrentTextColor());
+            ExampleHost.deliverStartedServices();
+            System.out.println("== before the playlist: greeting=" + PowerHookManager.getVariableValue("greeting")
+                    + " checkout oneTap=" + ArtisanExperimentManager.isCurrentVariantForExperiment("oneTap", "checkout")
+                    + " title=" + title.getText() + " colour=" + colour + " layout=" + ArtisanConfigManager.getValueForConfigurationById("layout"));
+            ExampleHost.await("session", 10000, () -> ExampleHost.service.getSession() != null);
+            ExampleHost.await("config value", 10000, () -> "grid".equals(ArtisanConfigManager.getValueForConfigurationById("layout")));
+            System.out.println("== config value from the stand-in: layout=" + ArtisanConfigManager.getValueForConfigurationById("layout"));
+
+            ExampleHost.servePlaylist(PLAYLIST, "/changes/title.json", TITLE);
+            ExampleHost.await("playlist", 30000, () -> "Bonjour".contentEquals(title.getText())
+                    && ExampleHost.service.getPlaylistManager().getVariants().contains("v7"));
+            PowerHookManager.executeBlock("banner");
+            System.out.println("== after the playlist: greeting=" + PowerHookManager.getVariableValue("greeting")
+                    + " banner block ran with " + ExampleArtisanService.bannerShown
+                    + " checkout oneTap=" + ArtisanExperimentManager.isCurrentVariantForExperiment("oneTap", "checkout")
+                    + " title=" + title.getText() + " colour=" + Integer.toHexString(title.getCurrentTextColor()));
+            ArtisanExperimentManager.setExperimentViewedForExperiment("checkout");
+            ExampleHost.await("viewed event", 10000, () -> !ExampleHost.rows("select * from ARAnalyticsEvent where Event='checkout Viewed by User'").isEmpty());
+            System.out.println("== variables of the viewed event: " + ExampleHost.rows("select v.Name, v.Value from ARAnalyticsEvent e"
+                    + " join ARAnalyticsVariable l on l.Event_ID = e._ID join ARAnalyticsContextVariable v on v._ID = l.Variable_ID"
+                    + " where e.Event='checkout Viewed by User' and v.Scope='EVENT'"));
+
+            main.pause().stop();
+            ExampleHost.await("unwound", 10000, () -> "Hello".contentEquals(title.getText()));
+            System.out.println("== after disconnect: title=" + title.getText() + " colour=" + Integer.toHexString(title.getCurrentTextColor()));
         } finally {
             ExampleHost.destroyService();
         }

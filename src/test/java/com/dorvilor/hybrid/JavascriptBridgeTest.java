@@ -10,7 +10,6 @@ import com.dorvilor.example.ExampleHost;
 import com.dorvilor.example.MainActivity;
 import com.dorvilor.incodeapi.ArtisanExperimentManager;
 import com.dorvilor.incodeapi.ArtisanPurchaseWorkflowManager;
-import com.dorvilor.powerhooks.PowerHookManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.xwalk.core.XWalkView;
 
 /**
- * A page script's calls on the "Artisan" object reach the SDK: tracked events, hook values,
- * variant checks and the cart.
+ * A page script's calls on the "Artisan" object reach the SDK: tracked events, the example's hook
+ * value and variant check, and the cart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JavascriptBridgeTest {
@@ -49,13 +48,10 @@ public class JavascriptBridgeTest {
         ExampleHost.await("custom events", 5000, () ->
                 ExampleHost.rows("select * from ARAnalyticsEvent where Screen='Custom' and Event in ('signup','share')").size() == 2);
 
-        PowerHookManager.registerVariable("greeting", "Greeting", "Hello");
         assertEquals("Hello", artisan.getValueForHookById(new String[]{"greeting"}));
 
-        ArtisanExperimentManager.registerExperiment("checkout");
-        ArtisanExperimentManager.addVariantForExperiment("oneStep", "checkout");
-        ArtisanExperimentManager.startExperiment("checkout", "oneStep");
-        assertTrue(artisan.isCurrentVariant(new String[]{"checkout", "oneStep"}));
+        ArtisanExperimentManager.startExperiment("checkout", "oneTap");
+        assertTrue(artisan.isCurrentVariant(new String[]{"checkout", "oneTap"}));
 
         ArtisanPurchaseWorkflowManager.emptyCart();
         assertFalse(artisan.cartIsNotEmpty());
