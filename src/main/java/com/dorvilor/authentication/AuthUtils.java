@@ -173,6 +173,8 @@ public class AuthUtils {
 
                     // set user id
                     state.setCanvasUserId(userId);
+                    // The canvas receiver must be registered before the edit-mode broadcast it acts on.
+                    bound.getArtisanService().registerCanvasManagerReceiver();
                     state.setEditMode(true);
 
                     //Saving userRoles Information.

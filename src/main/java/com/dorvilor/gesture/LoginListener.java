@@ -99,8 +99,6 @@ public class LoginListener implements DialogInterface.OnClickListener {
 					ArtisanDebug
 							.d("", "Artisan Authentication success");
 					
-					// Register canvas manager receiver on successful authentication
-					bound.getArtisanService().registerCanvasManagerReceiver();
 					// fetch users aws upload url and upload the screenshot
 					bound.getArtisanService().getCanvasManager().uploadScreenShotWaitForAwsUrl();
 					
