@@ -585,6 +585,8 @@ public abstract class ArtisanService extends Service implements IArtisanService 
      */
     @Override
     public void registerCanvasManagerReceiver() {
+        // Unregistered first, so a repeated registration does not deliver each broadcast twice.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(canvasManager);
         IntentFilter filter = new IntentFilter();
         filter.addAction("ActivityScreenAppeared");
         filter.addAction(ArtisanState.BROADCAST_STATE_CHANGED);

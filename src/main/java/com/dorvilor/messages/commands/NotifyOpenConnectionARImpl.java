@@ -10,8 +10,8 @@ public class NotifyOpenConnectionARImpl extends BaseExecutor {
 	}
 
 	/**
-	 * Reads nothing from the message. It only posts the online login notification that offers
-	 * logout.
+	 * Reads nothing from the message. It posts the online login notification that offers logout
+	 * and registers the canvas receiver again, which notifyCloseConnection unregistered.
 	 */
 	public void execute(ArtisanMessage message) {
 		ArtisanNotificationManager notify = new ArtisanNotificationManager(getService()
@@ -19,5 +19,6 @@ public class NotifyOpenConnectionARImpl extends BaseExecutor {
 		notify.showLoginNotification(
 				android.R.drawable.presence_online,
 				"Click to Logout");
+		getService().registerCanvasManagerReceiver();
 	}
 }
