@@ -236,7 +236,7 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements
 								service.getState().getCanvasSocketId());
 				service.getMessageManager().sendMessage(screenChangeMessage);
 				final ArtisanScreenShot screenShot = new ArtisanScreenShot(
-						service, activity.get(), serializedHierarchy,
+						service, activity.get(), OutboundMessageManager.serialize(viewHierarchy),
 						"screenshot.jpeg", pickDestination());
 				screenShot.captureAndUpload();
 				sendScreenDefinitionUpdate();
@@ -406,6 +406,8 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements
 			Optional<Activity> activity = service.getLastConnectedClient();
 			if (activity.isPresent()) {
 				try {
+					// The cache is dropped each tick, so the checksum sees the screen as it is now.
+					viewHierarchy = null;
 					viewHierarchy = reverseEngineerViews(activity.get());
 					if (shouldSendScreen(viewHierarchy)) {
 						final ArtisanScreenShot screenShot = new ArtisanScreenShot(
