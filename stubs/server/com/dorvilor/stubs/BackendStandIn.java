@@ -165,6 +165,13 @@ public class BackendStandIn {
 		}
 	}
 
+	/** Closes every websocket from the server's side, as a dropped connection would end. */
+	public void dropConnections() {
+		for (WebSocket conn : ws.getConnections()) {
+			conn.close(1001, "dropped");
+		}
+	}
+
 	public boolean awaitFrames(int count, long timeoutMs) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + timeoutMs;
 		synchronized (wsFrames) {
