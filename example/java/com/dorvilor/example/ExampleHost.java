@@ -2,11 +2,17 @@ package com.dorvilor.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.dorvilor.manager.ArtisanManager;
 import com.dorvilor.services.ArtisanService;
@@ -14,10 +20,13 @@ import com.dorvilor.stubs.BackendStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -110,5 +119,45 @@ public class ExampleHost {
             db.close();
         }
         return rows;
+    }
+
+    /**
+     * Plays the user's login gesture on the activity: a touch held still until the SDK's hold
+     * toast shows, then the "A" stroke (up to a peak and down again). Returns the dialog it opens.
+     */
+    public static AlertDialog drawLoginGesture(Activity activity) {
+        int toasts = ShadowToast.shownToastCount();
+        long down = SystemClock.uptimeMillis();
+        touch(activity, down, MotionEvent.ACTION_DOWN, 40, 300);
+        await("hold", 30000, () -> ShadowToast.shownToastCount() > toasts);
+        for (int i = 1; i <= 20; i++) {
+            touch(activity, down, MotionEvent.ACTION_MOVE, 40 + 10 * i, i <= 10 ? 300 - 20 * i : 20 * i - 100);
+        }
+        touch(activity, down, MotionEvent.ACTION_UP, 240, 300);
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void touch(Activity activity, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Types the credentials into the login dialog and presses its Ok button. */
+    public static void submitLogin(AlertDialog dialog, String email, String password) {
+        ViewGroup fields = (ViewGroup) shadowOf(dialog).getView();
+        ((EditText) fields.getChildAt(0)).setText(email);
+        ((EditText) fields.getChildAt(1)).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Waits, running the main looper, for a websocket frame the stand-in received holding every part. */
+    public static String awaitFrame(String... parts) {
+        String[] found = new String[1];
+        await("a frame with " + String.join(" ", parts), 30000, () -> (found[0] = server.getWebSocketFrames().stream()
+                .filter(f -> Arrays.stream(parts).allMatch(f::contains)).findFirst().orElse(null)) != null);
+        return found[0];
     }
 }
