@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import com.dorvilor.analytics.AnalyticsManagerState;
 import com.dorvilor.analytics.ArtisanAnalyticsManager;
@@ -66,12 +68,16 @@ public class EditModeTest {
         ExampleHost.destroyService();
     }
 
-    /** Logs in through the gesture; the dashboard then gives the bucket URL, as it does first. */
+    /**
+     * Logs in through the gesture; the dashboard's first setState then gives the bucket URL. It
+     * runs after deviceIdConnected, so once it took effect the session is settled.
+     */
     private void logIn() {
+        int sessions = server.getWebSocketQueries().size();
         ExampleHost.submitLogin(ExampleHost.drawLoginGesture(main.get()), "qa@example.com", "secret");
-        ExampleHost.await("device id", T, () -> state.getCanvasSocketId() != null);
-        server.sendCommand("setState", "{\"temp_aws_url\":\"" + server.httpBase() + "/bucket\"}");
-        ExampleHost.await("bucket URL", T, () -> state.getAwsBucketURL() != null);
+        ExampleHost.await("socket", T, () -> server.getWebSocketQueries().size() > sessions && server.isConnected());
+        server.sendCommand("setState", "{\"temp_aws_url\":\"" + server.httpBase() + "/bucket\",\"canvasTargetScreen\":\"s" + sessions + "\"}");
+        ExampleHost.await("setState", T, () -> ("s" + sessions).equals(state.getCanvasTargetScreenName()));
     }
 
     @Test
@@ -131,13 +137,15 @@ public class EditModeTest {
                 u.fields().get("key").equals("apps/42/" + MAIN + "/screenshot.jpeg") && u.fileBytes() > 0));
 
         server.sendCommand("setState", "{\"editingScreen\":\"1\"}");
-        ExampleHost.await("reflector uploads", T, () -> server.getReflectorUploads().size() >= 2);
-        for (BackendStandIn.Upload upload : server.getReflectorUploads()) {
-            Map<String, String> fields = upload.fields();
-            assertEquals(MAIN, fields.get("screenName"));
-            assertTrue(fields.get("data"), fields.get("data").contains("\"nameTag\":\"AAAB\",\"class\":\"android.widget.Button\""));
-        }
+        ExampleHost.await("reflector upload", T, () -> !server.getReflectorUploads().isEmpty());
+        Map<String, String> fields = server.getReflectorUploads().get(0).fields();
+        assertEquals(MAIN, fields.get("screenName"));
+        assertTrue(fields.get("data"), fields.get("data").contains("\"nameTag\":\"AAAB\",\"class\":\"android.widget.Button\""));
         ExampleHost.awaitFrame("triggerEvent", "screenDefinitionUpdate", "android.widget.Button");
+        // The host changes its screen: the next upload carries the new tree.
+        ((ViewGroup) main.get().button.getParent()).addView(new CheckBox(main.get()));
+        ExampleHost.await("new tree", T, () -> server.getReflectorUploads().stream()
+                .anyMatch(u -> u.fields().get("data").contains("android.widget.CheckBox")));
 
         // After the dashboard closes and reopens the connection, a screen that appears is still
         // announced. The empty setState runs after both and announces the current screen.
