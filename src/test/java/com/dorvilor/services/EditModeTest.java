@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.ViewGroup;
@@ -169,7 +170,7 @@ public class EditModeTest {
         logIn();
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        android.app.Notification shown = shadowOf(notifications).getNotification(2784726);
+        Notification shown = shadowOf(notifications).getNotification(2784726);
         assertEquals("Click to Logout", shadowOf(shown).getContentText());
         shown.contentIntent.send();
         ExampleHost.deliverStartedServices();
