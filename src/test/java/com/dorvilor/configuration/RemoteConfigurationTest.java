@@ -38,10 +38,12 @@ public class RemoteConfigurationTest {
     @Test
     public void activeConfigurationEnablesGesturesAndStoresPageViews() throws Exception {
         ArtisanService service = start("{\"active\":true,\"enable_gesture\":true,\"permanently_disabled\":false,\"analytics_always_on\":true}");
-        ExampleHost.await("flags", 5000, () -> service.getState().isActive());
+        ExampleHost.await("flags", 5000, () -> service.getState().shouldAddArtisanGesture());
         assertTrue(service.getState().shouldAddArtisanGesture());
         assertTrue(service.getConfiguration().isAnalyticsAlwaysOn());
-        ExampleHost.await("page view", 5000, () -> ExampleHost.rows("select * from ARAnalyticsEvent where Type='PAGEVIEW'").size() == 1);
+        // A screen that appears once the configuration is known: the first one may come before it.
+        service.getAnalyticsManager().queueActivityAppearedEvent("Screen");
+        ExampleHost.await("page view", 5000, () -> ExampleHost.rows("select * from ARAnalyticsEvent where Type='PAGEVIEW' and Location='Screen'").size() == 1);
     }
 
     @Test
