@@ -120,7 +120,7 @@ public class EditModeTest {
         ExampleHost.await("draft upload", T, () -> server.getBucketUploads().stream()
                 .anyMatch(u -> u.fields().get("key").equals("apps/42/" + MAIN + "/screenshot_d1.jpeg")));
         server.sendCommand("getInCodeTests", "{\"deviceId\":\"dash\",\"callbackId\":\"c1\"}");
-        assertTrue(ExampleHost.awaitFrame("messageCallback", "\"callbackId\":\"c1\"").contains("\"experiments\":[]"));
+        assertTrue(ExampleHost.awaitFrame("messageCallback", "\"callbackId\":\"c1\"", "\"experiments\":[").contains("checkout"));
         server.sendCommand("retrieveConfigurations", "{\"deviceId\":\"dash\",\"callbackId\":\"c2\"}");
         assertTrue(ExampleHost.awaitFrame("messageCallback", "\"callbackId\":\"c2\"").contains("\"status\":\"ok\""));
         TrackEvent_GB.onARViewClicked(main.get().button, "onClick");
