@@ -6,6 +6,7 @@ import com.dorvilor.incodeapi.ArtisanExperimentManager;
 import com.dorvilor.incodeapi.ArtisanPurchaseWorkflowManager;
 import com.dorvilor.incodeapi.ArtisanTrackingManager;
 import com.dorvilor.powerhooks.PowerHookManager;
+import com.dorvilor.utils.ArtisanConstants;
 import com.dorvilor.utils.ArtisanDebug;
 
 import org.json.JSONException;
@@ -21,8 +22,6 @@ import java.util.Map;
  * setTargetReachedForExperiment or executeBlock.
  */
 public class ArtisanJavascriptBridge {
-    private static final String SDK_VERSION = "2.0.10.1";
-
     private final Activity activity;
 
     public ArtisanJavascriptBridge(Activity activity) {
@@ -75,7 +74,7 @@ public class ArtisanJavascriptBridge {
      */
     public String syncVersions(String version) {
         ArtisanDebug.d("Javascript bridge version " + version + " in " + activity.getClass().getSimpleName());
-        return SDK_VERSION;
+        return ArtisanConstants.ARTISAN_FRAMEWORK_VERSION;
     }
 
     public boolean cartIsNotEmpty() {

@@ -73,9 +73,9 @@ public class AnalyticsTest {
         ExampleHost.await(action, 5000, () -> !rows("select * from ARAnalyticsEvent where Event = ?", action).isEmpty());
     }
 
-    /** The event's stored variables, once its last one (sessionLength) is linked. */
+    /** The event's stored variables, once they are all linked. */
     private static List<String> variables(String action) {
-        ExampleHost.await(action + " variables", 5000, () -> rows(VARIABLES, action).stream().anyMatch(v -> v.contains("sessionLength")));
+        ExampleHost.awaitLinkedEvents(1, "e.Event = ?", action);
         return rows(VARIABLES, action);
     }
 
@@ -102,7 +102,9 @@ public class AnalyticsTest {
         TrackEvent_HC.onARContextMenuItemSelected(new RoboMenuItem(7).setTitle("Share"));
 
         String query = "select Screen, Event, EventType, ViewType, Value from ARAnalyticsEvent where Event = ?";
-        awaitEvent("onContextItemSelected");
+        for (String action : new String[] {"buy", "onCheckedChanged", "onStopTrackingTouch", "onContextItemSelected"}) {
+            awaitEvent(action);
+        }
         assertEquals(List.of("Screen=" + MAIN + "::" + TrackEvent_GB.getArtisanNameTag(main.button)
                 + ", Event=buy, EventType=OnClickListener, ViewType=Button, Value=Buy"), rows(query, "buy"));
         assertEquals(List.of("Screen=" + MAIN + "::null, Event=onCheckedChanged, EventType=OnCheckedChangeListener, ViewType=Switch, Value=On"),

@@ -53,9 +53,8 @@ public class PurchaseSharingProfileTest {
 
     /** The stored events of a type as "Screen, Event, label", sorted: the executor stores them in any order. */
     private static List<String> events(String type, int count) {
-        String sql = "select Screen, Event, coalesce(Value, '') as Label from ARAnalyticsEvent where Type=? order by Screen, Event, Label";
-        ExampleHost.await(count + " " + type + " events", 10000, () -> ExampleHost.rows(sql, type).size() >= count);
-        return ExampleHost.rows(sql, type);
+        ExampleHost.awaitLinkedEvents(count, "e.Type = ?", type);
+        return ExampleHost.rows("select Screen, Event, coalesce(Value, '') as Label from ARAnalyticsEvent where Type=? order by Screen, Event, Label", type);
     }
 
     /** The values and scopes of a variable on the stored events with this action and label, sorted. */
@@ -139,7 +138,7 @@ public class PurchaseSharingProfileTest {
         ExampleHost.idle();
         ArtisanProfileManager.setOptedOutOfPush(false);
         assertTrue(PushPreferences.isEnabled());
-        ExampleHost.await("third event", 10000, () -> !ExampleHost.rows("select * from ARAnalyticsEvent where Event='third'").isEmpty());
+        ExampleHost.awaitLinkedEvents(3, "e.Event in ('first', 'second', 'third')");
 
         assertEquals(List.of("Value=Ada, Scope=INSTALL"), variable("first", "", "firstName"));
         assertEquals(List.of("Value=free, Scope=INSTALL"), variable("first", "", "plan"));
