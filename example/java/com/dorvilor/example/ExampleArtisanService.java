@@ -18,8 +18,9 @@ public class ExampleArtisanService extends ArtisanService {
     /** Set by whoever starts the stand-in server before the service is created. */
     public static String httpHost = "http://127.0.0.1:8080";
     public static String wsHost = "ws://127.0.0.1:8081";
-    /** The data the "banner" block was last run with. */
+    /** The data and the extra data the "banner" block was last run with. */
     public static Map<String, String> bannerShown;
+    public static Map<String, Object> bannerExtra;
 
     @Override
     public void startArtisanManager(ArtisanManager manager) {
@@ -42,7 +43,10 @@ public class ExampleArtisanService extends ArtisanService {
     public void registerPowerhooks() {
         PowerHookManager.registerVariable("greeting", "Greeting", "Hello");
         PowerHookManager.registerBlock("banner", "Banner", Collections.singletonMap("message", "Welcome"),
-                (data, extra) -> bannerShown = data);
+                (data, extra) -> {
+                    bannerShown = data;
+                    bannerExtra = extra;
+                });
     }
 
     /** The host's in-code experiment: a checkout flow with two variants. */

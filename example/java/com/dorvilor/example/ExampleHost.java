@@ -16,9 +16,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.dorvilor.manager.ArtisanManager;
+import com.dorvilor.otto.EventBus;
+import com.dorvilor.otto.event.ArtisanAppForegroundEvent;
+import com.dorvilor.otto.event.ArtisanPlaylistUpdatedEvent;
+import com.dorvilor.otto.event.ArtisanPushClearedEvent;
+import com.dorvilor.otto.event.ArtisanStartEditModeEvent;
 import com.dorvilor.push.ArtisanPushService;
 import com.dorvilor.services.ArtisanService;
 import com.dorvilor.stubs.BackendStandIn;
+import com.squareup.otto.Subscribe;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +35,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +46,27 @@ import java.util.function.BooleanSupplier;
 public class ExampleHost {
     public static ArtisanService service;
     public static BackendStandIn server;
+    /** The SDK's bus events that the host's subscriber saw, until the service is destroyed. */
+    private static final List<Object> busEvents = Collections.synchronizedList(new ArrayList<>());
+
+    /** The host app's subscriber to the SDK's bus events. */
+    public static class HostSubscriber {
+        @Subscribe public void editMode(ArtisanStartEditModeEvent event) { busEvents.add(event); }
+        @Subscribe public void foreground(ArtisanAppForegroundEvent event) { busEvents.add(event); }
+        @Subscribe public void playlist(ArtisanPlaylistUpdatedEvent event) { busEvents.add(event); }
+        @Subscribe public void pushCleared(ArtisanPushClearedEvent event) { busEvents.add(event); }
+    }
+
+    static {
+        EventBus.register(new HostSubscriber());
+    }
+
+    /** The events of this type that the host's subscriber saw, in order. */
+    public static <T> List<T> posted(Class<T> type) {
+        synchronized (busEvents) {
+            return busEvents.stream().filter(type::isInstance).map(type::cast).toList();
+        }
+    }
 
     /**
      * Starts the backend stand-in and points the host's options at it, with the given remote
@@ -82,6 +110,7 @@ public class ExampleHost {
             server = null;
         }
         idle();
+        busEvents.clear();
     }
 
     public static void idle() {
@@ -104,6 +133,16 @@ public class ExampleHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Waits for count stored events that the condition on e (ARAnalyticsEvent) selects, each with
+     * its variables linked: the service stores events on two threads, and links sessionLength last.
+     */
+    public static void awaitLinkedEvents(int count, String condition, String... args) {
+        await(count + " events where " + condition, 10000, () -> rows("select distinct e._ID from ARAnalyticsEvent e"
+                + " join ARAnalyticsVariable l on l.Event_ID = e._ID join ARAnalyticsContextVariable v on v._ID = l.Variable_ID"
+                + " where v.Name = 'sessionLength' and " + condition, args).size() >= count);
     }
 
     /** Each row of the query on the SDK's Analytics.db, as "column=value" pairs. */

@@ -19,6 +19,7 @@ import com.dorvilor.incodeapi.ArtisanProfileManager;
 import com.dorvilor.incodeapi.ArtisanPurchaseWorkflowManager;
 import com.dorvilor.incodeapi.ArtisanSocialSharingManager;
 import com.dorvilor.incodeapi.ArtisanTrackingManager;
+import com.dorvilor.otto.event.ArtisanPushClearedEvent;
 import com.dorvilor.powerhooks.PowerHookManager;
 import com.dorvilor.push.PushPreferences;
 import com.dorvilor.services.ArtisanService;
@@ -102,19 +103,30 @@ public class HostApp {
             extras.putString("alert", "Spring sale: 20% off");
             extras.putString("ARTPID", "push-1");
             extras.putString("CAMPAIGN_ID", "spring");
-            extras.putString("payload", "{\"ANA\":{\"D\":\"1\",\"URL\":\"example://sale/spring\"}}");
+            extras.putString("payload", "{\"ANA\":{\"D\":\"1\",\"PH\":\"banner\",\"PHP\":{\"message\":\"20% off\"},\"URL\":\"example://sale/spring\"}}");
             ExampleHost.deliverPush(extras);
             Notification shown = notifications.getNotification("push-1".hashCode());
-            System.out.println("== push with a deep link: notification posted=" + (shown != null)
+            System.out.println("== push with a power hook and a deep link: notification posted=" + (shown != null)
                     + " title=" + shown.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " text=" + shown.extras.getCharSequence(Notification.EXTRA_TEXT)
-                    + " autoCancel=" + ((shown.flags & Notification.FLAG_AUTO_CANCEL) != 0)
-                    + " opens=" + shadowOf(shown.contentIntent).getSavedIntent().getDataString());
+                    + " autoCancel=" + ((shown.flags & Notification.FLAG_AUTO_CANCEL) != 0));
+            // The user taps it: its content intent starts the host's ArtisanService.
+            shown.contentIntent.send();
+            ExampleHost.deliverStartedServices();
+            System.out.println("== tapped: banner block ran with extra data " + ExampleArtisanService.bannerExtra
+                    + ", opened " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
-            PushPreferences.setEnabled(false);
             extras.putString("ARTPID", "push-2");
             ExampleHost.deliverPush(extras);
-            System.out.println("== push while opted out: notification posted=" + (notifications.getNotification("push-2".hashCode()) != null)
+            notifications.getNotification("push-2".hashCode()).deleteIntent.send();
+            ExampleHost.deliverStartedServices();
+            System.out.println("== dismissed: cleared events posted for "
+                    + ExampleHost.posted(ArtisanPushClearedEvent.class).stream().map(e -> e.getMessage().getArtisanPushId()).toList());
+
+            PushPreferences.setEnabled(false);
+            extras.putString("ARTPID", "push-3");
+            ExampleHost.deliverPush(extras);
+            System.out.println("== push while opted out: notification posted=" + (notifications.getNotification("push-3".hashCode()) != null)
                     + " (notifications shown: " + notifications.size() + ")");
         } finally {
             PushPreferences.setEnabled(true);
@@ -139,7 +151,7 @@ public class HostApp {
             ArtisanPurchaseWorkflowManager.addItemToCart("mug", 10, "Mug", "Home", "Kitchen", "Mugs", 2, null);
             ArtisanPurchaseWorkflowManager.cartCheckoutSucceededWithShippingAndTax(4, 10);
             ArtisanSocialSharingManager.shareOnServiceType("Twitter", true, Collections.singletonMap("post", "p1"));
-            ExampleHost.await("stored", 10000, () -> ExampleHost.rows("select * from ARAnalyticsEvent where Type in ('TRANSACTION', 'SOCIAL_SHARING')").size() == 5);
+            ExampleHost.awaitLinkedEvents(5, "e.Type in ('TRANSACTION', 'SOCIAL_SHARING')");
             main.resume().pause().stop();
             ExampleHost.await("upload on background", 15000, () -> ExampleHost.server.getAnalyticsUploads().stream()
                     .anyMatch(u -> u.json().contains("SOCIAL_SHARING")));
@@ -176,7 +188,7 @@ public class HostApp {
             XWalkView view = new XWalkView();
             ArtisanCrosswalkJavascriptBridge.addArtisanJavascriptInterfaceToWebView(activity, view);
             ArtisanCrosswalkJavascriptBridge artisan = (ArtisanCrosswalkJavascriptBridge) view.getJavascriptInterface("Artisan");
-                ArtisanExperimentManager.startExperiment("checkout", "oneTap");
+            ArtisanExperimentManager.startExperiment("checkout", "oneTap");
             ArtisanPurchaseWorkflowManager.addItemToCart("mug", 10, "Mug", "Home", "Kitchen", "Mugs", 1, null);
 
             System.out.println("== syncVersions(\"1.0\") = " + artisan.syncVersions("1.0"));
@@ -236,7 +248,8 @@ public class HostApp {
             parameters.put("item", "book");
             parameters.put("price", "9.99");
             ArtisanTrackingManager.trackEvent("purchase", parameters);
-            ExampleHost.await("custom event", 5000, () -> !ExampleHost.rows("select * from ARAnalyticsEvent where Event='purchase'").isEmpty());
+            ExampleHost.await("click, custom event and its session's page view", 5000, () -> !ExampleHost.rows("select p._ID from ARAnalyticsEvent p,"
+                    + " ARAnalyticsEvent b, ARAnalyticsEvent c where b.Event='buy' and c.Event='purchase' and p.Type='PAGEVIEW' and p.Session_ID=c.Session_ID").isEmpty());
             System.out.println("== page views: " + ExampleHost.rows("select Session_ID, Location from ARAnalyticsEvent where Type='PAGEVIEW'"));
             System.out.println("== click: " + ExampleHost.rows("select Screen, Event, EventType, ViewType, Value from ARAnalyticsEvent where Event='buy'"));
             System.out.println("== custom event: " + ExampleHost.rows("select Screen, Event from ARAnalyticsEvent where Event='purchase'"));
@@ -301,7 +314,7 @@ public class HostApp {
                     + " checkout oneTap=" + ArtisanExperimentManager.isCurrentVariantForExperiment("oneTap", "checkout")
                     + " title=" + title.getText() + " colour=" + Integer.toHexString(title.getCurrentTextColor()));
             ArtisanExperimentManager.setExperimentViewedForExperiment("checkout");
-            ExampleHost.await("viewed event", 10000, () -> !ExampleHost.rows("select * from ARAnalyticsEvent where Event='checkout Viewed by User'").isEmpty());
+            ExampleHost.awaitLinkedEvents(1, "e.Event = 'checkout Viewed by User'");
             System.out.println("== variables of the viewed event: " + ExampleHost.rows("select v.Name, v.Value from ARAnalyticsEvent e"
                     + " join ARAnalyticsVariable l on l.Event_ID = e._ID join ARAnalyticsContextVariable v on v._ID = l.Variable_ID"
                     + " where e.Event='checkout Viewed by User' and v.Scope='EVENT'"));

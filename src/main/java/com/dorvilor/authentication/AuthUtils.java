@@ -9,6 +9,8 @@ import com.dorvilor.configuration.ArtisanConfiguration;
 import com.dorvilor.jackson.JacksonUtils;
 import com.dorvilor.manager.UserRole;
 import com.dorvilor.network.HTTPUtils;
+import com.dorvilor.otto.EventBus;
+import com.dorvilor.otto.event.ArtisanStartEditModeEvent;
 import com.dorvilor.services.ArtisanBoundActivity;
 import com.dorvilor.state.ArtisanState;
 import com.dorvilor.utils.ArtisanDebug;
@@ -176,6 +178,7 @@ public class AuthUtils {
                     // The canvas receiver must be registered before the edit-mode broadcast it acts on.
                     bound.getArtisanService().registerCanvasManagerReceiver();
                     state.setEditMode(true);
+                    EventBus.post(new ArtisanStartEditModeEvent());
 
                     //Saving userRoles Information.
                     state.setUserRoles(userRoles);

@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
@@ -13,15 +12,19 @@ import com.dorvilor.push.ArtisanNotificationBuilder;
 import com.dorvilor.push.ArtisanPushMessage;
 import com.dorvilor.push.PushPreferences;
 import com.dorvilor.services.ArtisanService;
+import com.dorvilor.utils.ArtisanConstants;
 import com.dorvilor.utils.ArtisanDebug;
 
 /**
  * Shows a received push message as a notification: the app's name as title, the alert as text,
- * auto-cancel as the message's open action says; tapping it opens the message's deep link, else
- * the app. Nothing is shown when the user opted out of push.
+ * auto-cancel as the message's open action says; tapping or dismissing it starts the host's
+ * ArtisanService with the message. Nothing is shown when the user opted out of push.
  */
 public class PushNotificationManager {
     private static final String CHANNEL_ID = "artisan_push";
+    public static final String PUSH_OPENED = "PUSH_OPENED";
+    public static final String PUSH_CLEARED = "PUSH_CLEARED";
+    public static final String PUSH_MESSAGE = "PUSH_MESSAGE";
 
     private final Context context;
 
@@ -52,15 +55,18 @@ public class PushNotificationManager {
                 .setContentText(message.getAlertMessage())
                 .setAutoCancel(message.shouldAutoCancel());
 
-        Intent open = message.hasDeepLink()
-                ? new Intent(Intent.ACTION_VIEW, Uri.parse(message.getPayload().getOpenAction().getDeepLinkURL()))
-                : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (open != null) {
-            open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            builder.setContentIntent(PendingIntent.getActivity(context, message.pushIdHash(), open,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        }
+        builder.setContentIntent(toArtisanService(message, PUSH_OPENED)).setDeleteIntent(toArtisanService(message, PUSH_CLEARED));
 
         manager.notify(message.pushIdHash(), builder.build());
+    }
+
+    /**
+     * A tap or a dismissal hands the message to the host's ArtisanService, as the edit-mode
+     * notification's tap does. The action keeps the two PendingIntents apart, as extras do not.
+     */
+    private PendingIntent toArtisanService(ArtisanPushMessage message, String clicked) {
+        Intent intent = new Intent(context, ArtisanService.getArtisanServiceSubclass(context)).setAction(clicked)
+                .putExtra(ArtisanConstants.NOTIFICATION_CLICKED, clicked).putExtra(PUSH_MESSAGE, message.toJson());
+        return PendingIntent.getService(context, message.pushIdHash(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

@@ -11,6 +11,8 @@ import com.dorvilor.fileutils.FileManager;
 import com.dorvilor.incodeapi.ArtisanExperimentManager;
 import com.dorvilor.jackson.JacksonUtils;
 import com.dorvilor.messages.commands.CanvasPlaylistUpdate;
+import com.dorvilor.otto.EventBus;
+import com.dorvilor.otto.event.ArtisanPlaylistUpdatedEvent;
 import com.dorvilor.playlist.model.ArtisanPlaylist;
 import com.dorvilor.playlist.model.ArtisanPlaylistInCodeEntry;
 import com.dorvilor.playlist.model.PlaylistCanvasChanges;
@@ -291,6 +293,7 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
 			// The playlist is reloaded from disk so experiments, power hooks and the active
 			// playlist follow the saved copy.
 			loadCurrentPlaylist();
+			EventBus.post(new ArtisanPlaylistUpdatedEvent());
 		}
 		else if (isDefaultPlaylist && service.getState().isEditMode())
 		{

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -33,19 +34,28 @@ import com.dorvilor.fileutils.FileManager;
 import com.dorvilor.gesture.ArtisanNotificationManager;
 import com.dorvilor.incodeapi.ArtisanExperimentManager;
 import com.dorvilor.incodeapi.ArtisanProfileManager;
+import com.dorvilor.jackson.JacksonUtils;
 import com.dorvilor.manager.ArtisanManager;
 import com.dorvilor.network.ArtisanAPI;
 import com.dorvilor.network.ArtisanMessageManager;
+import com.dorvilor.notification.PushNotificationManager;
 import com.dorvilor.otto.EventBus;
+import com.dorvilor.otto.event.ArtisanAppForegroundEvent;
 import com.dorvilor.otto.event.ArtisanClientConnectionEvent;
 import com.dorvilor.otto.event.ArtisanClientDisconnectionEvent;
 import com.dorvilor.otto.event.ArtisanEventOccured;
+import com.dorvilor.otto.event.ArtisanPushClearedEvent;
+import com.dorvilor.otto.event.ArtisanPushExecutePowerHookEvent;
+import com.dorvilor.otto.event.ArtisanPushLaunchActivityEvent;
 import com.dorvilor.otto.event.ArtisanServiceDestroyedEvent;
 import com.dorvilor.otto.event.ArtisanServiceInitializedEvent;
 import com.dorvilor.otto.event.ArtisanStartEditModeEvent;
 import com.dorvilor.otto.event.ArtisanStopEditModeEvent;
 import com.dorvilor.playlistmanagement.ArtisanPlaylistManager;
 import com.dorvilor.playlistmanagement.PlaylistManager;
+import com.dorvilor.powerhooks.PowerHookManager;
+import com.dorvilor.push.ArtisanPushMessage;
+import com.dorvilor.push.ArtisanPushPayload;
 import com.dorvilor.profile.UserProfileManager;
 import com.dorvilor.state.ArtisanState;
 import com.dorvilor.trackevent.Session;
@@ -57,7 +67,10 @@ import com.dorvilor.viewmanagement.ArtisanCanvasManager;
 import com.dorvilor.viewmanagement.CanvasManager;
 import com.squareup.otto.Subscribe;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -324,12 +337,34 @@ public abstract class ArtisanService extends Service implements IArtisanService 
             // If the log-out action of the notification was clicked, stop edit mode.
             if(buttonClicked != null && buttonClicked.equals("LOGOUT") ) {
                 EventBus.post(new ArtisanStopEditModeEvent());
+            } else if (PushNotificationManager.PUSH_OPENED.equals(buttonClicked) || PushNotificationManager.PUSH_CLEARED.equals(buttonClicked)) {
+                postPushEvents(buttonClicked, intent.getStringExtra(PushNotificationManager.PUSH_MESSAGE));
             }
         }
 
         // With START_NOT_STICKY, if the process is killed the system does not recreate the service
         // until it is started again explicitly.
         return Service.START_NOT_STICKY;
+    }
+
+    /**
+     * A tapped push notification opens its message's action, and runs its power hook block if it
+     * has one; a dismissed one is posted for the host's subscribers.
+     */
+    private void postPushEvents(String clicked, String messageJson) {
+        try {
+            ArtisanPushMessage message = JacksonUtils.getDefaultMapper().readValue(messageJson, ArtisanPushMessage.class);
+            if (PushNotificationManager.PUSH_CLEARED.equals(clicked)) {
+                EventBus.post(new ArtisanPushClearedEvent(message));
+                return;
+            }
+            EventBus.post(new ArtisanPushLaunchActivityEvent(message, this));
+            if (message.hasPowerHook()) {
+                EventBus.post(new ArtisanPushExecutePowerHookEvent(message, this));
+            }
+        } catch (IOException e) {
+            ArtisanDebug.e("Error reading the push message of a notification: " + e.getMessage());
+        }
     }
 
     public void publishServiceInitialized() {
@@ -429,6 +464,29 @@ public abstract class ArtisanService extends Service implements IArtisanService 
          */
         @Subscribe public synchronized void eventOccured(ArtisanEventOccured event) {
             new AnalyticsEventBroadcaster(getApplicationContext()).send(event.getEvent(), event.shouldSendAcrossMessageServer());
+        }
+
+        /**
+         * Opens a tapped push's deep link, else the app's launch activity.
+         */
+        @Subscribe public synchronized void launchActivity(ArtisanPushLaunchActivityEvent event) {
+            ArtisanPushMessage message = event.getMessage();
+            Intent open = message.hasDeepLink()
+                    ? new Intent(Intent.ACTION_VIEW, Uri.parse(message.getPayload().getOpenAction().getDeepLinkURL()))
+                    : getPackageManager().getLaunchIntentForPackage(getPackageName());
+            if (open != null) {
+                startActivity(open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        }
+
+        /**
+         * Runs a tapped push's power hook block with the push's parameters as its extra data.
+         */
+        @Subscribe public synchronized void executePowerHook(ArtisanPushExecutePowerHookEvent event) {
+            ArtisanPushPayload.ArtisanPushOpenAction action = event.getMessage().getPayload().getOpenAction();
+            Map<String, String> parameters = action.getPowerHookBlockParameters();
+            PowerHookManager.executeBlock(action.getPowerHookBlockId(),
+                    parameters == null ? new HashMap<String, Object>() : new HashMap<String, Object>(parameters));
         }
     }
 
@@ -679,6 +737,7 @@ public abstract class ArtisanService extends Service implements IArtisanService 
         ArtisanDebug.d(LIFECYCLE_TAG, "Foreground event: FIRST client connected.");
         SessionIDFactory sessionFactory = new SessionIDFactory(this);
         sessionFactory.generateNewSession();
+        EventBus.post(new ArtisanAppForegroundEvent(session));
 
         String hostAddressForPlaylistDownload = this.config.getApiHostPort();
         // A null, empty or whitespace-only host skips the playlist update and only logs. The new

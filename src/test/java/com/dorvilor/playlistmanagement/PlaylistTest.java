@@ -7,6 +7,7 @@ import android.graphics.Color;
 
 import com.dorvilor.example.ExampleHost;
 import com.dorvilor.example.MainActivity;
+import com.dorvilor.otto.event.ArtisanPlaylistUpdatedEvent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,8 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 
 /**
- * A playlist handed in the analytics reply is downloaded with its change sets, saved, applied to
- * the connected screen, unwound when the screen disconnects, and loaded again at the next start.
+ * A playlist handed in the analytics reply is downloaded with its change sets, saved, posted as
+ * updated, applied to the connected screen, unwound when the screen disconnects, and loaded again
+ * at the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -55,6 +57,7 @@ public class PlaylistTest {
         ExampleHost.servePlaylist(PLAYLIST, "/changes/title.json", TITLE);
         ActivityController<MainActivity> main = startChanged();
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "artisan_library/playlists/42-1.0/playlist.json").exists());
+        ExampleHost.await("playlist updated event", 5000, () -> !ExampleHost.posted(ArtisanPlaylistUpdatedEvent.class).isEmpty());
 
         main.pause().stop();
         ExampleHost.await("restored title", 10000, () -> "Hello".contentEquals(main.get().title.getText()));

@@ -9,7 +9,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.dorvilor.example.ExampleArtisanService;
 import com.dorvilor.example.ExampleHost;
+import com.dorvilor.otto.event.ArtisanPushClearedEvent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,10 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.List;
+import java.util.Map;
+
 /**
  * A push delivered to the app's receiver is shown as a notification with the app's name, the
- * alert, the auto-cancel and the deep link the message gives, and is not shown once the user
- * opted out of push.
+ * alert and the auto-cancel the message gives, and is not shown once the user opted out of push.
+ * A tap runs the message's power hook block and opens its deep link; a dismissal is posted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
@@ -29,6 +34,7 @@ public class PushNotificationTest {
     @After
     public void tearDown() {
         PushPreferences.setEnabled(true);
+        ExampleHost.destroyService();
     }
 
     private static Bundle push(String id, String payload) {
@@ -52,11 +58,25 @@ public class PushNotificationTest {
         assertEquals("Artisan Example", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals("Sale starts now", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertTrue((shown.flags & Notification.FLAG_AUTO_CANCEL) != 0);
-        assertEquals("example://sale", shadowOf(shown.contentIntent).getSavedIntent().getDataString());
 
         PushPreferences.setEnabled(false);
         ExampleHost.deliverPush(push("p2", null));
         assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void tapRunsTheBlockWithItsParametersAndOpensTheDeepLinkAndADismissalIsPosted() throws Exception {
+        ExampleHost.startServer("{\"active\":true,\"enable_gesture\":true,\"permanently_disabled\":false,\"analytics_always_on\":true}");
+        ExampleHost.deliverPush(push("p4", "{\"ANA\":{\"PH\":\"banner\",\"PHP\":{\"message\":\"Sale\"},\"URL\":\"example://sale\"}}"));
+        notifications().getNotification("p4".hashCode()).contentIntent.send();
+        ExampleHost.deliverStartedServices();
+        assertEquals(Map.of("message", "Sale"), ExampleArtisanService.bannerExtra);
+        assertEquals("example://sale", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        ExampleHost.deliverPush(push("p5", null));
+        notifications().getNotification("p5".hashCode()).deleteIntent.send();
+        ExampleHost.deliverStartedServices();
+        assertEquals(List.of("p5"), ExampleHost.posted(ArtisanPushClearedEvent.class).stream().map(e -> e.getMessage().getArtisanPushId()).toList());
     }
 
     @Test

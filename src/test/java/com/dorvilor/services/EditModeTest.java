@@ -18,6 +18,7 @@ import com.dorvilor.analytics.ArtisanAnalyticsManager;
 import com.dorvilor.authentication.AuthUtils;
 import com.dorvilor.example.ExampleHost;
 import com.dorvilor.example.MainActivity;
+import com.dorvilor.otto.event.ArtisanStartEditModeEvent;
 import com.dorvilor.state.ArtisanState;
 import com.dorvilor.stubs.BackendStandIn;
 import com.dorvilor.trackevent.TrackEvent_GB;
@@ -90,12 +91,14 @@ public class EditModeTest {
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Unable to sign you in: Invalid email or password", shadowOf(error).getMessage());
         assertFalse(state.isEditMode());
+        assertTrue(ExampleHost.posted(ArtisanStartEditModeEvent.class).isEmpty());
 
         error.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ExampleHost.idle();
         ExampleHost.submitLogin(ShadowAlertDialog.getLatestAlertDialog(), "qa@example.com", "secret");
         ExampleHost.await("socket", T, () -> service.getMessageManager().isSocketConnected());
         assertTrue(state.isEditMode());
+        assertEquals(1, ExampleHost.posted(ArtisanStartEditModeEvent.class).size());
         assertTrue(state.isQaMode());
         assertEquals("42", server.getLoginAttempts().get(1).appId());
         assertEquals(AnalyticsManagerState.AR_ANALYTICS_MANAGER_STATE_NOT_TRACKING,

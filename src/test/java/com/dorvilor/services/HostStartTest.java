@@ -1,6 +1,8 @@
 package com.dorvilor.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +11,8 @@ import com.dorvilor.example.ExampleArtisanService;
 import com.dorvilor.example.ExampleHost;
 import com.dorvilor.example.MainActivity;
 import com.dorvilor.example.SecondActivity;
+import com.dorvilor.otto.event.ArtisanAppForegroundEvent;
+import com.dorvilor.trackevent.Session;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,10 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+
 /**
  * A host activity starts the SDK: the service named by artisan_service_name is created, a session
  * and its Foregrounded event are stored, the last stop stores Backgrounded, and a later start
- * makes a new session.
+ * makes a new session; each session is posted on the bus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostStartTest {
@@ -37,7 +43,8 @@ public class HostStartTest {
         ExampleHost.await("foreground event", 5000, () ->
                 ExampleHost.rows("select * from ARAnalyticsEvent where Event='Foregrounded'").size() == 1);
         assertEquals(1, ExampleHost.rows("select * from ARAppSession").size());
-        assertTrue(service.getSession() != null);
+        Session first = service.getSession();
+        assertTrue(first != null);
 
         controller.resume().pause().stop();
         ExampleHost.await("background event", 5000, () ->
@@ -47,6 +54,12 @@ public class HostStartTest {
 
         controller.start();
         ExampleHost.await("a new session", 5000, () -> ExampleHost.rows("select * from ARAppSession").size() == 2);
+        // Each new session is posted to the host's subscribers.
+        ExampleHost.await("foreground events", 5000, () -> ExampleHost.posted(ArtisanAppForegroundEvent.class).size() == 2);
+        List<ArtisanAppForegroundEvent> foregrounds = ExampleHost.posted(ArtisanAppForegroundEvent.class);
+        assertSame(first, foregrounds.get(0).getSession());
+        assertSame(service.getSession(), foregrounds.get(1).getSession());
+        assertNotSame(first, service.getSession());
     }
 
     @Test
