@@ -331,13 +331,13 @@ public abstract class ArtisanService extends Service implements IArtisanService 
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A null intent, or a missing or different NOTIFICATION_CLICKED extra, does nothing here.
+        // A null intent, or one with neither the LOGOUT click nor a push message, does nothing here.
         if(intent != null){
             final String buttonClicked = intent.getStringExtra("NOTIFICATION_CLICKED");
             // If the log-out action of the notification was clicked, stop edit mode.
             if(buttonClicked != null && buttonClicked.equals("LOGOUT") ) {
                 EventBus.post(new ArtisanStopEditModeEvent());
-            } else if (PushNotificationManager.PUSH_OPENED.equals(buttonClicked) || PushNotificationManager.PUSH_CLEARED.equals(buttonClicked)) {
+            } else if (intent.hasExtra(PushNotificationManager.PUSH_MESSAGE)) {
                 postPushEvents(buttonClicked, intent.getStringExtra(PushNotificationManager.PUSH_MESSAGE));
             }
         }
