@@ -202,12 +202,17 @@ public class ExampleHost {
      * toast shows, then the "A" stroke (up to a peak and down again). Returns the dialog it opens.
      */
     public static AlertDialog drawLoginGesture(Activity activity) {
+        return drawLoginGesture(activity, 20);
+    }
+
+    /** The same stroke drawn with the given (even) number of moves between its ends. */
+    public static AlertDialog drawLoginGesture(Activity activity, int moves) {
         int toasts = ShadowToast.shownToastCount();
         long down = SystemClock.uptimeMillis();
         touch(activity, down, MotionEvent.ACTION_DOWN, 40, 300);
         await("hold", 30000, () -> ShadowToast.shownToastCount() > toasts);
-        for (int i = 1; i <= 20; i++) {
-            touch(activity, down, MotionEvent.ACTION_MOVE, 40 + 10 * i, i <= 10 ? 300 - 20 * i : 20 * i - 100);
+        for (int i = 1; i <= moves; i++) {
+            touch(activity, down, MotionEvent.ACTION_MOVE, 40 + 200 * i / moves, 2 * i <= moves ? 300 - 400 * i / moves : 400 * i / moves - 100);
         }
         touch(activity, down, MotionEvent.ACTION_UP, 240, 300);
         idle();

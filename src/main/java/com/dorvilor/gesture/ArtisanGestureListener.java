@@ -187,7 +187,7 @@ public class ArtisanGestureListener implements GestureOverlayView.OnGestureListe
 		layout.setOrientation(LinearLayout.VERTICAL);
 
 		EditText userNameEditText = createUserNameField(activityContext);
-		userNameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		userNameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		EditText passwordEditText = createPasswordField(activityContext);
 		passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -42,7 +42,7 @@ public class GestureRecognizer
 			// Spreads the indices over the stroke: with 31 points they are 0, 2, 4 … 30, so the
 			// first and last points are always kept. With fewer than 16 points, indices repeat.
 			int touchIndex = Math.max(0, ((c-1)*i)/(samplePoints-1));
-			samples.add(points.get(touchIndex));
+			samples.add(Point.makePoint(points.get(touchIndex).getX(), points.get(touchIndex).getY()));
 		}
 
 		// 2) Translate everything to centroid
@@ -155,7 +155,8 @@ public class GestureRecognizer
 
 	private float distanceAtAngle(List<Point> samples, int samplePoints, List<Point> template, float theta) {
 		int maxPoints = 128;
-		List<Point> newPoints = new ArrayList<Point>(samples);
+		List<Point> newPoints = new ArrayList<Point>(samplePoints);
+		for ( int i = 0; i < samplePoints; i++ ) newPoints.add(Point.makePoint(samples.get(i).getX(), samples.get(i).getY()));
 		assert(samplePoints <= maxPoints);
 		rotate(newPoints, samplePoints, theta);
 		return pathDistance(newPoints, template, samplePoints);

@@ -10,8 +10,10 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.dorvilor.analytics.AnalyticsManagerState;
 import com.dorvilor.analytics.ArtisanAnalyticsManager;
@@ -84,8 +86,11 @@ public class EditModeTest {
 
     @Test
     public void gestureLogsInAfterAWrongPassword() {
-        AlertDialog login = ExampleHost.drawLoginGesture(main.get());
+        // A quick stroke of ten points, fewer than the recognizer's sixteen samples.
+        AlertDialog login = ExampleHost.drawLoginGesture(main.get(), 8);
         assertEquals("Artisan Login", shadowOf(login).getTitle());
+        EditText userName = (EditText) ((ViewGroup) shadowOf(login).getView()).getChildAt(0);
+        assertEquals(InputType.TYPE_CLASS_TEXT, userName.getInputType() & InputType.TYPE_MASK_CLASS);
         ExampleHost.submitLogin(login, "qa@example.com", "wrong");
         ExampleHost.await("error dialog", T, () -> "Error".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
