@@ -53,6 +53,8 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
 	 */
 	private int retries = 0;
 	private boolean retryMode;
+	/** Runs the reconnect that follows a disconnect; shutting the socket down cancels it. */
+	private Timer reconnectTimer;
 	/**
 	 * At most this many reconnects follow the first attempt; after that nothing reconnects until
 	 * startupWebSocket is called again.
@@ -181,6 +183,9 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
 		ArtisanDebug.d("Shutting Down Web Socket");
 		// Cleared before disconnecting so that onDisconnect does not schedule a reconnect.
 		retryMode = false;
+		if (reconnectTimer != null) {
+			reconnectTimer.cancel();
+		}
 		if (webSocketClient != null) {
 			webSocketClient.disconnect();
 		}
@@ -203,8 +208,9 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
 	 * Heuristic type retry
 	 */
 	private void tryToReconnect() {
-		// retries is incremented before connecting, so the log shows 1, 2, 3.
-		if (retries < NUMBER_OF_RETRIES) {
+		// retries is incremented before connecting, so the log shows 1, 2, 3. A shutdown since the
+		// disconnect ends retry mode, so nothing reconnects.
+		if (retryMode && retries < NUMBER_OF_RETRIES) {
 			retries++;
 			ArtisanDebug.d("", String.format("Trying to Establish Web Socket Connection for the %dth time", retries));
 			establishWebSocketConnection();
@@ -404,7 +410,8 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
 
 			// After a 5000 ms delay the Timer thread posts the retry to the main looper, so
 			// reconnecting always runs on the main thread.
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
+			reconnectTimer = timer;
 			TimerTask timerJob = new TimerTask() {
 
 				@Override
@@ -415,6 +422,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
 							tryToReconnect();
 						}
 					});
+					timer.cancel();
 				}
 			};
 			timer.schedule(timerJob, 5000);

@@ -180,9 +180,17 @@ public class EditModeTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(notifications).getNotification(2784726);
         assertEquals("Click to Logout", shadowOf(shown).getContentText());
-        shown.contentIntent.send();
+        // The connection drops (the notification is shown again) and the user logs out before the
+        // reconnect five seconds later.
+        server.dropConnections();
+        ExampleHost.await("drop", T, () -> shadowOf(notifications).getNotification(2784726) != shown);
+        int sessions = server.getWebSocketQueries().size();
+        shadowOf(notifications).getNotification(2784726).contentIntent.send();
         ExampleHost.deliverStartedServices();
         ExampleHost.await("logout", T, () -> !state.isEditMode() && !server.isConnected());
+        long retried = System.currentTimeMillis() + 6000;
+        ExampleHost.await("reconnect delay", T, () -> System.currentTimeMillis() > retried);
+        assertEquals(sessions, server.getWebSocketQueries().size());
 
         logIn();
         main.pause().stop();
