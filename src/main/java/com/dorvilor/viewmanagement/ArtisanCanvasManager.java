@@ -38,7 +38,8 @@ import java.util.zip.CRC32;
 /**
  * Listens for screen-appeared and state-change broadcasts. While edit mode is on, it
  * reverse-engineers the current activity's view tree and uploads screenshots. viewHierarchy and
- * serializedHierarchy are written from both executor and timer threads.
+ * serializedHierarchy are written from both executor and timer threads, each holding this manager's
+ * lock.
  */
 @SuppressWarnings("unchecked")
 public class ArtisanCanvasManager extends BroadcastReceiver implements
@@ -225,10 +226,12 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements
 	 * send the definition, which reuses that cache. Both caches are cleared at the end so the next
 	 * capture reads the view tree again.
 	 */
-	private void uploadCapture() {
+	private synchronized void uploadCapture() {
 		Optional<Activity> activity = service.getLastConnectedClient();
 		if (activity.isPresent()) {
 			try {
+				// The timer's tree may be of the screen before this one, so the tree is read again.
+				viewHierarchy = null;
 				viewHierarchy = reverseEngineerViews(activity.get());
 				String screenChangeMessage = OutboundMessageManager
 						.buildScreenChangedMessage(
@@ -403,23 +406,26 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements
 				stopCanvasUpdates();
 				return;
 			}
-			Optional<Activity> activity = service.getLastConnectedClient();
-			if (activity.isPresent()) {
-				try {
-					// The cache is dropped each tick, so the checksum sees the screen as it is now.
-					viewHierarchy = null;
-					viewHierarchy = reverseEngineerViews(activity.get());
-					if (shouldSendScreen(viewHierarchy)) {
-						final ArtisanScreenShot screenShot = new ArtisanScreenShot(
-								service, activity.get(), serializedHierarchy,
-								"screenshot.jpeg", pickDestination());
-						screenShot.captureAndUpload();
-						// Updated only after an upload, so the 3 s fallback counts from the last
-						// send.
-						lastSent = new Date().getTime();
+			// The executor's uploadCapture uses the same caches, so a tick waits for it to finish.
+			synchronized (ArtisanCanvasManager.this) {
+				Optional<Activity> activity = service.getLastConnectedClient();
+				if (activity.isPresent()) {
+					try {
+						// The cache is dropped each tick, so the checksum sees the screen as it is now.
+						viewHierarchy = null;
+						viewHierarchy = reverseEngineerViews(activity.get());
+						if (shouldSendScreen(viewHierarchy)) {
+							final ArtisanScreenShot screenShot = new ArtisanScreenShot(
+									service, activity.get(), serializedHierarchy,
+									"screenshot.jpeg", pickDestination());
+							screenShot.captureAndUpload();
+							// Updated only after an upload, so the 3 s fallback counts from the last
+							// send.
+							lastSent = new Date().getTime();
+						}
+					} catch (IOException e) {
+						ArtisanDebug.e("problem sending screenshot");
 					}
-				} catch (IOException e) {
-					ArtisanDebug.e("problem sending screenshot");
 				}
 			}
 		}

@@ -91,8 +91,13 @@ public class ArtisanScreenShot {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final Bitmap b = screenShot(v, 500, 500);
-                upload(b);
+                // A screen not yet laid out gives no screenshot; a later capture takes it.
+                try {
+                    final Bitmap b = screenShot(v, 500, 500);
+                    upload(b);
+                } catch (ArtisanException e) {
+                    ArtisanDebug.e("couldn't capture screenshot", e);
+                }
             }
         });
     }
@@ -118,9 +123,9 @@ public class ArtisanScreenShot {
 
                     }
                 } catch (IOException e) {
-                    // This is thrown on the executor thread, not to the caller of
-                    // captureAndUpload.
-                    throw new ArtisanException("couldn't save screenshot", e);
+                    // Logged here: a throw on the executor thread would end in a future no one
+                    // reads.
+                    ArtisanDebug.e("couldn't save screenshot", e);
                 }
             }
         });

@@ -20,6 +20,7 @@ import com.dorvilor.analytics.ArtisanAnalyticsManager;
 import com.dorvilor.authentication.AuthUtils;
 import com.dorvilor.example.ExampleHost;
 import com.dorvilor.example.MainActivity;
+import com.dorvilor.example.SecondActivity;
 import com.dorvilor.otto.event.ArtisanStartEditModeEvent;
 import com.dorvilor.state.ArtisanState;
 import com.dorvilor.stubs.BackendStandIn;
@@ -155,6 +156,10 @@ public class EditModeTest {
         ((ViewGroup) main.get().button.getParent()).addView(new CheckBox(main.get()));
         ExampleHost.await("new tree", T, () -> server.getReflectorUploads().stream()
                 .anyMatch(u -> u.fields().get("data").contains("android.widget.CheckBox")));
+        // A new screen's definition carries its own tree, not the one the timer read before it.
+        Robolectric.buildActivity(SecondActivity.class).setup();
+        String second = ExampleHost.awaitFrame("screenDefinitionUpdate", "\"screenName\":\"com.dorvilor.example.SecondActivity\"");
+        assertFalse(second, second.contains("android.widget.Button"));
 
         // After the dashboard closes and reopens the connection, a screen that appears is still
         // announced. The empty setState runs after both and announces the current screen.
