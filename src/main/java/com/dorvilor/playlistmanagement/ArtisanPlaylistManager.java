@@ -214,7 +214,7 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
 		checkForUpdates(false);
 	}
 
-	public void checkForUpdates(boolean isDefaultPlaylist)
+	public synchronized void checkForUpdates(boolean isDefaultPlaylist)
 	{
 		// Any pending retry is cancelled, so at most one timer is ever scheduled.
 		if (checksForUpdateTimer != null)
@@ -241,7 +241,7 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
 
 	}
 
-	private void checkForUpdatesAfterDelay()
+	private synchronized void checkForUpdatesAfterDelay()
 	{
 		if (checksForUpdateTimer != null)
 		{

@@ -73,6 +73,8 @@ public class DownloadChangesetOperation implements Runnable {
                     }
                 } catch (InterruptedException e) {
                     ArtisanDebug.e("There was an error waiting on the change set to download", e);
+                    // Kept set, so the waits left end at once and the batch fails.
+                    Thread.currentThread().interrupt();
                     success = false;
                 } catch (ExecutionException e) {
                     ArtisanDebug.e("There was an error with a change set download", e);
@@ -91,6 +93,7 @@ public class DownloadChangesetOperation implements Runnable {
 
         } catch (ArtisanException ue) {
             ArtisanDebug.e("", "Could not download Artisan change sets", ue);
+            service.getPlaylistManager().handlePlaylistError();
         }
 	}
 

@@ -60,9 +60,9 @@ public class PlaylistCanvasChanges extends HashMap<String, PlaylistScreenChanges
 
     int result = 53;
 
+    // Summed per screen, so equal maps hash alike whatever their iteration order.
     for (String screenName : keySet()) {
-      result = 37 * result + screenName.hashCode();
-      result = 37 * result + get(screenName).hashCode();
+      result += screenName.hashCode() ^ get(screenName).hashCode();
     }
 
     return result;

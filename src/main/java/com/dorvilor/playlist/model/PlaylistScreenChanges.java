@@ -171,9 +171,9 @@ public class PlaylistScreenChanges extends HashMap<String, PlaylistViewChanges> 
     public int hashCode() {
 
         int result = 53;
+        // Summed per view, so equal maps hash alike whatever their iteration order.
         for (String viewId : keySet()) {
-            result = 37 * result + viewId.hashCode();
-            result = 37 * result + get(viewId).hashCode();
+            result += viewId.hashCode() ^ get(viewId).hashCode();
         }
         return result;
     }

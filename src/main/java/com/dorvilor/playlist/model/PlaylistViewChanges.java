@@ -273,14 +273,14 @@ public class PlaylistViewChanges
 	@Override
 	public int hashCode(){
 		int  result = 53;
-		// Seed 53, multiplier 37, one step per field.
+		// Seed 53, multiplier 37, one step per field that equals compares, the name tag as it
+		// reads there.
 		result = 37 * result + (isDownloaded() ? 0 : 1);
 		result = 37 * result + (this.variationId == null ? 0 : this.variationId.hashCode());
 		result = 37 * result + (this.changeSet == null ? 0 : this.changeSet.hashCode());
 		result = 37 * result + (this.startDate == null ? 0 : this.startDate.hashCode());
 		result = 37 * result + (this.endDate == null ? 0 : this.endDate.hashCode());
-		result = 37 * result + (this.nameTag == null ? 0 : this.nameTag.hashCode());
-		result = 37 * result + (this.url == null ? 0 : this.url.hashCode());
+		result = 37 * result + (this.nameTag == null ? 0 : this.getNameTag().hashCode());
 		return result;
 	}
 
