@@ -96,6 +96,7 @@ public class ArtisanPowerHookVariable
         var.publishedValue = this.getPublishedValue();
         var.start = this.getStart();
         var.variationId = this.getVariationId();
+        var.experimentId = this.getExperimentId();
         return var;
 
     }
