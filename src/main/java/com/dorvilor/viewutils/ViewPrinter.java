@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
 public class ViewPrinter {
 
     private static final String QUO = "\"";
@@ -67,7 +69,7 @@ public class ViewPrinter {
         }
         int viewIdKey = ArtisanViewUtils.getArtisanViewIdKey(view.getContext());
 
-        // An untagged view prints as "view_id":"null" because of string concatenation.
+        // An untagged view prints as "view_id":"null", from String.valueOf.
         appendAttributeToBuilder("view_id", view.getTag(viewIdKey), builder);
         appendAttributeToBuilder("class", view.getClass().getCanonicalName(), builder);
 
@@ -81,7 +83,8 @@ public class ViewPrinter {
     }
 
     private static void appendAttributeToBuilder(String attrName, Object attr, StringBuilder builder) {
-        builder.append(QUO+attrName+QUO+COLON+QUO+attr+QUO+COM+NEW_LINE);
+        // quote() adds the quotes and escapes quotes, backslashes and control characters.
+        builder.append(QUO+attrName+QUO+COLON+JSONObject.quote(String.valueOf(attr))+COM+NEW_LINE);
     }
 
     private static void appendLastAttributeToBuilder(String attrName, Object attr, StringBuilder builder) {

@@ -56,12 +56,12 @@ public class ViewTagger {
 
     /**
      * Keys sort as strings, so a parent comes before its descendants ("A" < "AA" < "AB"). Every
-     * view must already carry a tag, because a null key makes TreeMap.put throw
-     * NullPointerException.
+     * view read must already carry a tag, because a null key makes TreeMap.put throw
+     * NullPointerException; an AdapterView's children, which tagging skips, are skipped here too.
      */
     public TreeMap<String, WeakReference<View>> readViewHierarchy(View view) {
         TreeMap<String, WeakReference<View>> tree = new TreeMap<>();
-        if (view instanceof ViewGroup) {
+        if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
             addViewHierarchyToTree(tree, (ViewGroup)view);
         }
         else {
