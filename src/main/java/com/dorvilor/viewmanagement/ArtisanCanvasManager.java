@@ -105,7 +105,12 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements
 			@Override
 			public void run() {
 				waitForAwsUrl();
-				uploadCapture();
+				// As in uploadScreenShot, an exception is logged, not lost in the discarded future.
+				try {
+					uploadCapture();
+				} catch (final Exception e) {
+					ArtisanDebug.d("problem getting screenshot:" + e.getMessage());
+				}
 			}
 
 			// Polls at most 5 times, 250 ms apart (about 1.25 s), then uploads even if the bucket
@@ -129,7 +134,7 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements
 		service.getExecutorService().submit(new Runnable() {
 			@Override
 			public void run() {
-				// Unlike the waiting variant, every exception here is logged and dropped.
+				// Every exception here is logged and dropped.
 				try {
 					uploadCapture();
 				} catch (final Exception e) {
