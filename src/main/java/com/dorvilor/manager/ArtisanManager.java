@@ -62,7 +62,6 @@ public class ArtisanManager {
 			if (options == null) {
 				options = new ArtisanConfigOption();
 				configuration.setAnalyticsProperty(options.getAnalyticsProperty());
-				state.setArtisanManagerStarted(true);
 			}
 
 			// Always true here, since null options were replaced just above.
@@ -119,6 +118,7 @@ public class ArtisanManager {
 				configuration.setCollectUserInfo(options.isCollectUserInfo());
 				configuration.setAnalyticsProperty(options.getAnalyticsProperty());
 			}
+			state.setArtisanManagerStarted(true);
 
 		}
 	}

@@ -40,6 +40,7 @@ public class HostStartTest {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).create().start();
         ArtisanService service = ExampleHost.deliverStartedServices();
         assertTrue(service instanceof ExampleArtisanService);
+        assertTrue(service.getState().isArtisanManagerStarted());
         ExampleHost.await("foreground event", 5000, () ->
                 ExampleHost.rows("select * from ARAnalyticsEvent where Event='Foregrounded'").size() == 1);
         assertEquals(1, ExampleHost.rows("select * from ARAppSession").size());
