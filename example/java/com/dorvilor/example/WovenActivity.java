@@ -2,6 +2,7 @@ package com.dorvilor.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -12,7 +13,7 @@ import com.dorvilor.services.ArtisanService;
 /**
  * A plain Activity woven by ajc with the SDK's aspects (pom.xml): ActivityInstrumentation starts and
  * binds the SDK from its onCreate/onStart/onStop, EventHandler_GB wraps its content view in the
- * gesture overlay and tracks its button's clicks.
+ * gesture overlay and tracks its button's clicks and its options menu.
  */
 public class WovenActivity extends Activity implements ArtisanBoundActivity {
     public Button button;
@@ -33,7 +34,7 @@ public class WovenActivity extends Activity implements ArtisanBoundActivity {
         setContentView(layout);
     }
 
-    // Overridden so that the aspects have an onStart and onStop of this class to weave.
+    // Overridden so that the aspects have an onStart, onStop and onOptionsItemSelected of this class to weave.
     @Override
     protected void onStart() {
         super.onStart();
@@ -42,6 +43,11 @@ public class WovenActivity extends Activity implements ArtisanBoundActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

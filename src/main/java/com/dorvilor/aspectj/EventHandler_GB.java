@@ -57,9 +57,9 @@ public class EventHandler_GB {
     public void beforeOnARClicked(View view, JoinPoint joinPoint) {
         // The executing method's name is passed on so the event shows which handler ran.
         final String viewMethod = joinPoint.getStaticPart().getSignature().getName();
-        // Long-clickable is tested first, so a view that is both long-clickable and clickable is
-        // always reported as a long click. A view that is neither is not recorded.
-        if (view.isLongClickable()) {
+        // Only an onLongClick handler is reported as a long click, so a view with both listeners
+        // keeps its clicks as clicks. Any other handler is recorded only for a clickable view.
+        if (view.isLongClickable() && viewMethod.equals("onLongClick")) {
             TrackEvent_GB.onARViewLongClicked(view, viewMethod);
         } else if (view.isClickable()) {
             TrackEvent_GB.onARViewClicked(view, viewMethod);
@@ -136,7 +136,7 @@ public class EventHandler_GB {
     @SuppressAjWarnings
     @Before("onAROptionsItemSelectedNoSuper(menuItem)")
     public void beforeOnAROptionsItemSelected(MenuItem menuItem) {
-        TrackEvent_GB.onARContextMenuItemSelected(menuItem);
+        TrackEvent_GB.onARMenuItemSelected(menuItem, "onOptionsItemSelected");
     }
 
     /**

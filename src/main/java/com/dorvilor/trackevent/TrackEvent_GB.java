@@ -377,11 +377,15 @@ public class TrackEvent_GB {
 	}
 
 	public static void onARContextMenuItemSelected(MenuItem menuItem) {
+		onARMenuItemSelected(menuItem, EVENT_TYPE.ON_MENU_ITEM_SELECTED.toString());
+	}
+
+	public static void onARMenuItemSelected(MenuItem menuItem, String action) {
 		AnalyticsEvent eventDetail = new AnalyticsEvent();
 		eventDetail
 				.setCategory(String.format("%s::%s", getCategory(),
 						menuItem.getItemId() + ""));
-		eventDetail.setAction(EVENT_TYPE.ON_MENU_ITEM_SELECTED.toString());
+		eventDetail.setAction(action);
 
 		eventDetail
 				.setControlEvent(getControlEventNameForGingerbread(EVENT_TYPE.ON_MENU_ITEM_SELECTED));
@@ -414,9 +418,10 @@ public class TrackEvent_GB {
 	public static void onARCheckedChangedRadioGroup(RadioGroup group,
 			int checkedId) {
 		// The checked button is looked up by its id within the group and reported as a
-		// compound-button change.
+		// compound-button change. A cleared group reports -1, finds no button and records nothing.
 		RadioButton button = (RadioButton) group.findViewById(checkedId);
-		onARCheckedChangedCompoundButton(button);
+		if (button != null)
+			onARCheckedChangedCompoundButton(button);
 	}
 
 	public static void onARDrawerOpened(View drawerView) {

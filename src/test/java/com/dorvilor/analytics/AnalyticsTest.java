@@ -10,6 +10,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
@@ -100,6 +101,10 @@ public class AnalyticsTest {
         seekBar.setProgress(42);
         TrackEvent_GB.onARStopTrackingTouch(seekBar);
         TrackEvent_HC.onARContextMenuItemSelected(new RoboMenuItem(7).setTitle("Share"));
+        // A cleared radio group reports no button: nothing is stored, and nothing throws.
+        RadioGroup group = new RadioGroup(main);
+        group.setOnCheckedChangeListener(TrackEvent_GB::onARCheckedChangedRadioGroup);
+        group.clearCheck();
 
         String query = "select Screen, Event, EventType, ViewType, Value from ARAnalyticsEvent where Event = ?";
         for (String action : new String[] {"buy", "onCheckedChanged", "onStopTrackingTouch", "onContextItemSelected"}) {
