@@ -211,6 +211,7 @@ public class ArtisanExperimentManager {
             String variationId) {
         // The dates and variation id are overwritten on every call; null values clear them and
         // remove the date window.
+        experimentName = scrubExperimentName(experimentName);
         Experiment experiment = getInstance().getExperiment(experimentName);
         if (experiment != null) {
             experiment.setStartDate(startDate);

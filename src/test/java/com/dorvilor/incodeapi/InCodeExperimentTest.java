@@ -15,7 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A playlist's in_code entry inside its dates starts the host's variant, and its variation id goes
- * on the experiment events stored after; an entry outside its dates starts nothing.
+ * on the experiment events stored after; an entry outside its dates starts nothing. The host starts
+ * an experiment under the name it registered it with.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InCodeExperimentTest {
@@ -52,5 +53,14 @@ public class InCodeExperimentTest {
         ExampleHost.await("viewed event", 10000, () -> ExampleHost.rows(EVENT_VARIATION, "checkout Viewed by User").contains("Value=v7"));
         ExampleHost.await("target event", 10000, () -> ExampleHost.rows(EVENT_VARIATION, "Target Reached for checkout").contains("Value=v7"));
         assertFalse(service.getPlaylistManager().getVariants().contains("v8"));
+    }
+
+    @Test
+    public void anExperimentStartsUnderTheNameItWasRegisteredWith() {
+        ArtisanExperimentManager.registerExperiment("promo.banner");
+        ArtisanExperimentManager.addVariantForExperiment("narrow", "promo.banner", true);
+        ArtisanExperimentManager.addVariantForExperiment("wide", "promo.banner");
+        ArtisanExperimentManager.startExperiment("promo.banner", "wide");
+        assertTrue(ArtisanExperimentManager.isCurrentVariantForExperiment("wide", "promo.banner"));
     }
 }
