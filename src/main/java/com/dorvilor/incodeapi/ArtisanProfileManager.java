@@ -487,7 +487,7 @@ public class ArtisanProfileManager {
 
     private void _clearVariableValue(String variableName) {
         if (this.initialized) {
-            service.getUserProfileManager().clearVariable(variableName, true);
+            service.getUserProfileManager().clearVariable(stripSpecialCharacters(variableName), true);
         } else {
             //If the service is not yet set, queue the call and execute it once the service is set
             profileSetupQueue.add(new QueuedUserVariableOperation(QueueOperationType.CLEAR_VARIABLE, variableName, null, null, null));

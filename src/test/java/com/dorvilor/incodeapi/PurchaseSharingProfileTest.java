@@ -126,11 +126,13 @@ public class PurchaseSharingProfileTest {
         ArtisanProfileManager.setUserFirstName("Ada");
         ArtisanProfileManager.registerNumber("visits", 3);
         ArtisanProfileManager.registerNumber("visits");
+        ArtisanProfileManager.setStringValue("home town", "Paris");
         ArtisanProfileManager.setOptedOutOfPush(true);
         assertFalse(PushPreferences.isEnabled());
         ArtisanTrackingManager.trackEvent("first");
         ExampleHost.idle();
         ArtisanProfileManager.clearVariableValue("visits");
+        ArtisanProfileManager.clearVariableValue("home town");
         ArtisanTrackingManager.trackEvent("second");
         ExampleHost.idle();
         ArtisanProfileManager.clearProfile();
@@ -145,6 +147,7 @@ public class PurchaseSharingProfileTest {
         assertEquals(List.of("Value=3, Scope=INSTALL"), variable("first", "", "visits"));
         assertEquals(List.of("Value=1, Scope=INSTALL"), variable("first", "", "optedOutOfPush"));
         assertEquals(List.of("Value=null, Scope=INSTALL"), variable("second", "", "visits"));
+        assertEquals(List.of("Value=null, Scope=INSTALL"), variable("second", "", "hometown"));
         assertEquals(List.of(), variable("third", "", "firstName"));
     }
 }
