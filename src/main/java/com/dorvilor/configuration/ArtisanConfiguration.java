@@ -38,7 +38,7 @@ public class ArtisanConfiguration {
 	private String staticContentHostPort;
 	private String reflectorHostPort;
 
-	private static final String DESCRIPTION_FORMAT ="ArtisanConfiguration{appId:%s,version:%s,options:%s,apiHostPort:%s,messageHostPort:%s,messageAPIHostPort:%s,staticContentHostPort:%s,deviceId:%s}";
+	private static final String DESCRIPTION_FORMAT ="ArtisanConfiguration{appId:%s,version:%s,apiHostPort:%s,messageHostPort:%s,messageAPIHostPort:%s,staticContentHostPort:%s}";
 	
 	private ArtisanConfigOption.AnalyticsProperty analyticsProperty;
 	

@@ -102,7 +102,7 @@ public class ArtisanNotificationBuilder
             // color.
             try {
                 builder.setColor(color);
-            } catch (Exception e) {
+            } catch (Exception | NoSuchMethodError e) {
                 ArtisanDebug.e("Cannot set color on notification builder. Make sure you have the latest revision of the Android Support Library v4 (22.+)", e);
             }
         }
@@ -110,7 +110,7 @@ public class ArtisanNotificationBuilder
         if(visibilitySet) {
             try {
                 builder.setVisibility(visibility);
-            } catch (Exception e) {
+            } catch (Exception | NoSuchMethodError e) {
                 ArtisanDebug.e("Cannot set visibility on notification builder. Make sure you have the latest revision of the Android Support Library v4 (22.+)", e);
             }
         }

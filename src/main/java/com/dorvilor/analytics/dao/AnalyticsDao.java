@@ -721,6 +721,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements IAnalyticsDao {
     public void updateARAppSession(Session session) {
         synchronized (this) {
             ContentValues cv = new ContentValues();
+            cv.put("CreatedDate", session.getCreatedDate());
             SQLiteDatabase sd = getWritableDatabase();
 
             int result = sd.update("ARAppSession", cv,
@@ -802,11 +803,10 @@ public class AnalyticsDao extends SQLiteOpenHelper implements IAnalyticsDao {
             List<String> numOfVariables = new ArrayList<String>();
             cursor = database.rawQuery(lastVariableQuery, null);
             if (cursor != null) {
-                // Links are written only when the table holds more than seven rows in total. The
-                // last size rows are taken as the ones just inserted. For example, with 20 rows
+                // The last size rows are taken as the ones just inserted. For example, with 20 rows
                 // and 3 variables, reading starts at position 17 and collects positions 17, 18 and
                 // 19.
-                if (cursor.getCount() > 7) {
+                if (cursor.getCount() > 0) {
                     int pos = cursor.getCount() - size;
                     cursor.moveToPosition(pos);
 
@@ -1008,6 +1008,9 @@ public class AnalyticsDao extends SQLiteOpenHelper implements IAnalyticsDao {
             }
             cursor.close();
             return variableIdsSet;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return variableIdsSet;
     }
