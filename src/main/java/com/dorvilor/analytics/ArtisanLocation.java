@@ -14,7 +14,7 @@ public class ArtisanLocation extends Location {
 	}
 
 	/**
-	 * Defaults to true; only the boolean constructor can set it to false.
+	 * Defaults to true; only the boolean constructor can set it to false, and a copy keeps it.
 	 */
 	boolean valid = true;
 
@@ -36,7 +36,7 @@ public class ArtisanLocation extends Location {
 	}
 
 	/**
-	 * Copies the Location state through super, then the four text fields.
+	 * Copies the Location state through super, then the four text fields and the validity flag.
 	 */
 	public ArtisanLocation(ArtisanLocation copy) {
 		super(copy);
@@ -44,6 +44,7 @@ public class ArtisanLocation extends Location {
 		this.locality = copy.locality;
 		this.geocoordinate = copy.geocoordinate;
 		this.administrativeArea = copy.administrativeArea;
+		this.valid = copy.valid;
 	}
 
 	public String getCountry() {

@@ -59,13 +59,14 @@ public class EventCountdownTimer<T extends EventCountdownTimer.TimeoutEvent> {
     }
 
     /**
-     * Increments the {@link #time} value by 1 timeUnit while it is less than {@link #timeout}.
+     * Increments the {@link #time} value by 1 timeUnit on each tick.
      *
      * When the correct number of timeUnits has elapsed, the event is posted to the Otto EventBus
      * and the ticker is stopped.
      */
     private final Runnable tick = new Runnable() {
         @Override public void run() {
+            time++; // increment time
             // If enough time has transpired, publish event and stop the ticker
             if (time >= timeout) {
                 // The same event instance is reused, so its fields are overwritten each time the
@@ -76,8 +77,6 @@ public class EventCountdownTimer<T extends EventCountdownTimer.TimeoutEvent> {
                 // Stopping from inside the tick shuts down the executor this task runs on and
                 // installs a fresh one, so the timer can be started again.
                 stopTicker();
-            } else {
-                time++; // increment time
             }
         }
     };

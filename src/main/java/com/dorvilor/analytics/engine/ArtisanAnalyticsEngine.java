@@ -199,6 +199,8 @@ public class ArtisanAnalyticsEngine implements AnalyticsHandler {
       sampleRate = 0;
     } else if (aAnalyticsProperty.getSampleRate() > 100) {
       sampleRate = 100;
+    } else {
+      sampleRate = aAnalyticsProperty.getSampleRate();
     }
     if (debugEnabled) {
       ArtisanDebug.d("", String.format("Sample rate set to: %d", sampleRate));

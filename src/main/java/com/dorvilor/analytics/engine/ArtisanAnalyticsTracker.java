@@ -104,13 +104,15 @@ public class ArtisanAnalyticsTracker {
     // fires five seconds after start.
     Date time = new Date(new Date().getTime() + aTracerDelay);
 
-    // This one-shot Timer is separate from the periodic one, so stopTracker does not cancel it.
-    Timer t = new Timer();
+    // This one-shot Timer is separate from the periodic one, so stopTracker does not cancel it;
+    // it cancels itself once it has fired, which ends its thread.
+    final Timer t = new Timer();
     t.schedule(new TimerTask() {
 
       @Override
       public void run() {
         dispatchAnalytics();
+        t.cancel();
       }
 
     }, time);
