@@ -70,7 +70,7 @@ public class ArtisanUtility
 
         try
         {
-            outputFile = new File(Environment.getExternalStorageDirectory() + "/" + "Artisan" + ".db");
+            outputFile = new File(Environment.getDataDirectory() + "/data/com.dorvilor/files/" + "Artisan" + ".db");
             ArtisanDebug.d("", "Environent " + Environment.getDataDirectory());
 
             inputFile = new File(Environment.getDataDirectory() + "/data/com.dorvilor/databases/" + "Analytics" + ".db");
