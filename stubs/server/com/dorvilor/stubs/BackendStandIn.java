@@ -273,7 +273,8 @@ public class BackendStandIn {
 			} else if (method.equals("GET")) {
 				String doc = documents.get(ex.getRequestURI().toString());
 				doc = doc != null ? doc : documents.get(path);
-				reply(ex, doc == null ? 404 : 200, doc == null ? "{\"message\":\"not found\"}" : doc);
+				// Stored documents go out as a static file host sends them, with no charset.
+				reply(ex, doc == null ? 404 : 200, doc == null ? "{\"message\":\"not found\"}" : doc, "application/json");
 			} else {
 				reply(ex, 404, "{\"message\":\"not found\"}");
 			}
@@ -358,9 +359,13 @@ public class BackendStandIn {
 	}
 
 	private void reply(HttpExchange ex, int status, String json) throws IOException {
+		reply(ex, status, json, "application/json; charset=utf-8");
+	}
+
+	private void reply(HttpExchange ex, int status, String json, String contentType) throws IOException {
 		byte[] bytes = json == null ? new byte[0] : json.getBytes(UTF_8);
 		if (json != null) {
-			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+			ex.getResponseHeaders().set("Content-Type", contentType);
 		}
 		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream os = ex.getResponseBody()) {

@@ -36,10 +36,9 @@ public class JacksonJsonRequest<T> extends JsonRequest<T> {
 	        NetworkResponse response) {
 		
 		try {
-			// The body is decoded with the Content-Type charset, which Volley takes as ISO-8859-1
-			// when none is given.
+			// The body is decoded with the Content-Type charset, or UTF-8 when none is given.
 			String jsonString = new String(response.data,
-			        HttpHeaderParser.parseCharset(response.headers));
+			        HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
 			
 			// The whole response body is logged.
 			ArtisanDebug.d("Response contains this json: " + jsonString);

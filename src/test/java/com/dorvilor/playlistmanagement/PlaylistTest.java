@@ -30,8 +30,9 @@ public class PlaylistTest {
             "{\"active\":true,\"enable_gesture\":true,\"permanently_disabled\":false,\"analytics_always_on\":true}";
     static final String PLAYLIST = "{\"valid\":true,\"all_changes\":{\"com.dorvilor.example.MainActivity\":"
             + "{\"AAAA\":{\"url\":\"BASE/changes/title.json\"}}}}";
-    // An empty value is skipped and must not stop the playlist from being saved.
-    static final String TITLE = "{\"view_changes\":{\"visibility\":{\"type\":\"int\",\"value\":\"\"},\"text\":{\"type\":\"java.lang.CharSequence\",\"value\":\"Bonjour\"},"
+    // An empty value is skipped and must not stop the playlist from being saved. The text is
+    // non-ASCII in a document served with no charset: it is UTF-8.
+    static final String TITLE = "{\"view_changes\":{\"visibility\":{\"type\":\"int\",\"value\":\"\"},\"text\":{\"type\":\"java.lang.CharSequence\",\"value\":\"Bonjour \u00e0 tous\"},"
             + "\"textColors\":{\"type\":\"android.content.res.ColorStateList\",\"value\":{\"focused\":\"#FFFF0000\","
             + "\"selected\":\"#FFFF0000\",\"pressed\":\"#FFFF0000\",\"normal\":\"#FFFF0000\"}}}}";
 
@@ -46,7 +47,7 @@ public class PlaylistTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create().start();
         original = main.get().title.getCurrentTextColor();
         ExampleHost.deliverStartedServices();
-        ExampleHost.await("changed title", 20000, () -> "Bonjour".contentEquals(main.get().title.getText()));
+        ExampleHost.await("changed title", 20000, () -> "Bonjour \u00e0 tous".contentEquals(main.get().title.getText()));
         assertEquals(Color.RED, main.get().title.getCurrentTextColor());
         return main;
     }
