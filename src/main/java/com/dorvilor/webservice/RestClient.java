@@ -172,18 +172,21 @@ public class RestClient {
 			HttpEntity entity = httpResponse.getEntity();
 			if (entity != null) {
 				InputStream instream = entity.getContent();
-				response.setResponse(convertStreamToString(instream));
-
-				// Closing the input stream will trigger connection release
-				instream.close();
+				try {
+					response.setResponse(convertStreamToString(instream));
+				} finally {
+					// Closing the input stream will trigger connection release
+					instream.close();
+				}
 			}
 
 		} catch (ClientProtocolException e) {
-			// Shuts down the connection manager before rethrowing, which releases its connections.
-			httpClient.getConnectionManager().shutdown();
+			// Aborts the request before rethrowing, which releases its connection; the client
+			// stays usable for later requests.
+			request.abort();
 			throw new ArtisanException("ClientProtocolException for URL: " + url, e);
 		} catch (IOException e) {
-			httpClient.getConnectionManager().shutdown();
+			request.abort();
 			throw new ArtisanException("IOException for URL: " + url, e);
 		}
 
