@@ -38,10 +38,8 @@ public class ArtisanUtility
 
     public static String convertStreamToString(InputStream is)
     {
-        BufferedReader reader = null;
-        try
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(is,"UTF-8"), 8))
         {
-            reader = new BufferedReader(new InputStreamReader(is,"iso-8859-1"), 8);
             StringBuilder sb = new StringBuilder();
 
             String line=null;
@@ -49,7 +47,6 @@ public class ArtisanUtility
             {
                 sb.append(line + "\n");
             }
-            is.close();
 
             return sb.toString();
         }
@@ -137,8 +134,10 @@ public class ArtisanUtility
         StringBuilder sb = new StringBuilder();
 
         sb.append(String.format("--%s\r\n", BOUNDARY));
+        sb.append("Content-Disposition: form-data; name=\"analytics\"\r\n");
+        sb.append("Content-Type: application/json\r\n\r\n");
         sb.append(jsonString);
-        sb.append(String.format("--%s--\r\n", BOUNDARY));
+        sb.append(String.format("\r\n--%s--\r\n", BOUNDARY));
 
         return sb.toString();
     }
@@ -179,7 +178,8 @@ public class ArtisanUtility
                     queryStringList.add(String.format("%s=%s", key, escapedValueString));
                 }
                 else if (value instanceof HashMap) {
-                    queryStringList.add(dictionaryAsQueryString((HashMap<Object, Object>) value, key));
+                    queryStringList.add(dictionaryAsQueryString((HashMap<Object, Object>) value,
+                            escapedNamespaceString != null ? String.format("%s[%s]", namespaceString, key) : key));
 
                 }
             }
