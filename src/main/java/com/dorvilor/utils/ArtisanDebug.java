@@ -206,7 +206,8 @@ public class ArtisanDebug
 
 	public static void close() 
 	{
-		stream.close();
+		if (stream != null)
+			stream.close();
 		stream = null;
 	}
 
