@@ -32,7 +32,7 @@ public class ArtisanConstants
 	public static final String AR_STATIC_CONTENT_API_HOST_PORT_KEY = "staticContentHostPort";
 	public static final String AR_STATIC_CONTENT_API_HOST_PORT_VALUE = "https://s3.amazonaws.com/sdk-static";
 	
-	public static final String AR_OVERRIDE_DESIGN_MODE_KEY = " overrideDesignMode";
+	public static final String AR_OVERRIDE_DESIGN_MODE_KEY = "overrideDesignMode";
 	public static final String AR_DEBUG_LOG_KEY = "debugLogs";
 	public static final String AR_CRASH_REPORTING_KEY = "crashReporting";
 	public static final String AR_COLLECT_USER_INFO_KEY = "collectUserInfo";

@@ -16,7 +16,7 @@ public class QAModeManager
      * Builds the static instance on the first call and returns that same object on every later
      * call.
      */
-    public QAModeManager getInstance()
+    public static QAModeManager getInstance()
     {
         if (arQAModeManager == null)
         {
