@@ -196,14 +196,12 @@ public class ArtisanFileManager implements FileManager {
 	@Override
 	public boolean writeOnFile(String pathName, String str) {
 		boolean result = true;
-		try {
-			File file = new File(pathName);
-			FileOutputStream fos = new FileOutputStream(file);
+		File file = new File(pathName);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			// UTF-16 output; readFile decodes with the same charset, so the two must change
 			// together. The file is overwritten and its parent folder must already exist.
 			fos.write(str.getBytes("UTF-16"));
 			fos.flush();
-			fos.close();
 		}catch (FileNotFoundException e) {
 			throw new ArtisanException("FileNotFound - file pathName: " + pathName, e);
 		}catch (IOException e) {	
@@ -217,17 +215,15 @@ public class ArtisanFileManager implements FileManager {
 	public String readFile(String pathName){
 
 		String read = null;
-		try {
-			// Characters are read one at a time into the buffer; any failure returns null instead
-			// of throwing.
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(pathName), "UTF-16"));
+		// Characters are read one at a time into the buffer; any failure returns null instead
+		// of throwing.
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(pathName), "UTF-16"))) {
 			StringBuffer sb = new StringBuffer("");
 			int read2;
 			while( (read2 = in.read())!=-1) {
 				sb.append((char)read2);
 			}
 			read = sb.toString();
-			in.close();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		}
@@ -268,15 +264,14 @@ public class ArtisanFileManager implements FileManager {
 		AssetManager assetManager;
 		assetManager = this.service.getContext().getAssets();
 		String result = null;
-		try {
-			Writer writer = new StringWriter();
+		Writer writer = new StringWriter();
 
-			char[] buffer = new char[1024];
+		char[] buffer = new char[1024];
 
-			InputStream is = assetManager.open(filename);
-			// Assets are decoded as UTF-8, unlike the UTF-16 files this class writes. Returns null
-			// if the asset cannot be opened or read.
-			Reader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+		// Assets are decoded as UTF-8, unlike the UTF-16 files this class writes. Returns null
+		// if the asset cannot be opened or read.
+		try (InputStream is = assetManager.open(filename);
+			Reader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
 			int n;
 			while ((n = reader.read(buffer)) != -1) {
 				writer.write(buffer, 0, n);
