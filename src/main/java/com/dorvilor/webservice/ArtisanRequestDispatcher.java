@@ -60,7 +60,7 @@ public class ArtisanRequestDispatcher {
 					if (responseModel == null) {
 						ArtisanDebug.e("",
 								String.format("Failed to parse json object for %s model",
-										responseModelReference.getType().getClass().getSimpleName()));
+										responseModelReference.getType()));
 					}
 				}
 			}

@@ -16,6 +16,7 @@ import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 import com.dorvilor.analytics.ArtisanLocation;
 import com.dorvilor.services.ArtisanLocationListener;
@@ -83,9 +84,11 @@ public class GeocodeRequest implements Runnable {
             
             // response status
             StatusLine status = response.getStatusLine();
-            // A non-200 reply is only logged, and the listener keeps its previous location.
+            // A non-200 reply is only logged, and the listener keeps its previous location. Its
+            // body is consumed so that the connection is released.
             if(status.getStatusCode() != HttpStatus.SC_OK){
                 ArtisanDebug.e("problem getting geocoding: " + status.getStatusCode());
+                EntityUtils.consume(response.getEntity());
             }
             else {
                 if (response.getEntity() != null) {
@@ -109,13 +112,11 @@ public class GeocodeRequest implements Runnable {
     }
 
     /**
-     * Current time in millis plus the zone and DST offsets. At UTC+2 with no DST, 7,200,000 ms is
-     * added.
+     * Current time in UTC millis since the epoch, as Location.setTime takes it.
      */
     private long getTime() {
         Calendar c = Calendar.getInstance(); 
-        int utcOffset = c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
-        Long utcMilliseconds = c.getTimeInMillis() + utcOffset;
+        Long utcMilliseconds = c.getTimeInMillis();
         return utcMilliseconds;
     }
 

@@ -34,7 +34,7 @@ public class ReverseGeocodeRequest  implements Runnable {
             List<Address> addresses = geocoder.getFromLocation 
                 (loc.getLatitude(), loc.getLongitude(), 1);
             // With no match, the location is returned without address fields instead of failing.
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 Address address = addresses.get(0);
                 location.setAdministrativeArea(address.getAdminArea());
                 location.setLocality(address.getLocality());
