@@ -263,8 +263,9 @@ public class AuthUtils {
     }
 
     /**
-     * Called on the main thread. result is null on any failure, and response is null if no reply
-     * arrived.
+     * Called on the main thread. result is the reply's JSON body, also when it is a refused
+     * login's {"message":...}; it is null when no reply arrived or it has no JSON body, and
+     * response is null if no reply arrived.
      */
     public interface ARAuthUtilsAuthenticationCompletedHandler {
         public void authenticationCompleted(JSONObject result, HttpResponse response);
