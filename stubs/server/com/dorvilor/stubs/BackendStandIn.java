@@ -325,9 +325,12 @@ public class BackendStandIn {
 		ObjectNode out = mapper.createObjectNode();
 		out.put("user", account.userId());
 		out.put("token", account.token());
-		ArrayNode roles = out.putArray("roles");
-		for (String type : account.roleTypes()) {
-			roles.addObject().put("type", type);
+		// A user without roles gets no "roles" key.
+		if (account.roleTypes().length > 0) {
+			ArrayNode roles = out.putArray("roles");
+			for (String type : account.roleTypes()) {
+				roles.addObject().put("type", type);
+			}
 		}
 		reply(ex, 200, mapper.writeValueAsString(out));
 	}

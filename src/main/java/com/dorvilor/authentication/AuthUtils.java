@@ -163,7 +163,7 @@ public class AuthUtils {
                 // any state is written.
                 userId = authJSON.getString("user");
                 final String token = authJSON.getString("token");
-                // The roles list is null when "roles" is absent or cannot be mapped.
+                // The roles list is empty when "roles" is absent or cannot be mapped.
                 List<UserRole> userRoles = processUserRoles(authJSON);
 
                 if (userId != null) {
@@ -221,8 +221,8 @@ public class AuthUtils {
     }
 
     /**
-     * Returns null when "roles" is missing or not an array, or when Jackson cannot map it.
-     * Otherwise it returns the parsed list, which may be empty.
+     * Returns an empty list when "roles" is missing or not an array, or when Jackson cannot map
+     * it, as ArtisanState takes no null roles. Otherwise it returns the parsed list.
      */
     private List<UserRole> processUserRoles(JSONObject authJSON) {
 
@@ -241,10 +241,10 @@ public class AuthUtils {
         catch (JSONException noRoles) {
             // this user doesn't have roles
             ArtisanDebug.d("There are no roles for this user");
-            userRoles = null;
+            userRoles = new ArrayList<UserRole>();
         } catch (IOException invalidJSON) {
             ArtisanDebug.d("Error processing Json for user roles");
-            userRoles = null;
+            userRoles = new ArrayList<UserRole>();
         }
 
         return userRoles;

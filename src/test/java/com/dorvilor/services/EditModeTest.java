@@ -106,6 +106,15 @@ public class EditModeTest {
     }
 
     @Test
+    public void aUserWithoutRolesLogsInOutOfQaMode() {
+        server.addAccount("designer@example.com", "secret", "user-8", "token-8");
+        ExampleHost.submitLogin(ExampleHost.drawLoginGesture(main.get()), "designer@example.com", "secret");
+        ExampleHost.await("socket", T, () -> service.getMessageManager().isSocketConnected());
+        assertTrue(state.isEditMode());
+        assertFalse(state.isQaMode());
+    }
+
+    @Test
     public void socketRunsTheDashboardCommandsAndReconnects() throws Exception {
         logIn();
         String id = state.getCanvasSocketId();
