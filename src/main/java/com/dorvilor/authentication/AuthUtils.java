@@ -102,7 +102,7 @@ public class AuthUtils {
 
             // add the post parameters to the post
             try {
-                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 ArtisanDebug.e("", String.format("Exception in constructing Artisan Login Authentication Request:%s",
                         e.getLocalizedMessage()));

@@ -106,9 +106,9 @@ public class EditModeTest {
     }
 
     @Test
-    public void aUserWithoutRolesLogsInOutOfQaMode() {
-        server.addAccount("designer@example.com", "secret", "user-8", "token-8");
-        ExampleHost.submitLogin(ExampleHost.drawLoginGesture(main.get()), "designer@example.com", "secret");
+    public void aUserWithoutRolesAndANonAsciiPasswordLogsInOutOfQaMode() {
+        server.addAccount("designer@example.com", "s\u00e9same", "user-8", "token-8");
+        ExampleHost.submitLogin(ExampleHost.drawLoginGesture(main.get()), "designer@example.com", "s\u00e9same");
         ExampleHost.await("socket", T, () -> service.getMessageManager().isSocketConnected());
         assertTrue(state.isEditMode());
         assertFalse(state.isQaMode());
