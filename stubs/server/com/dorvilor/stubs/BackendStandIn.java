@@ -1,7 +1,7 @@
 // Local stand-in for the SDK's backend: the API host (login, configuration, everybody playlist,
 // config settings), the analytics collector, the reflector, the screenshot bucket and the
 // messaging websocket. It is a test/example stand-in on 127.0.0.1, not the real service: it serves
-// what it was given and stores what it receives (see GAPS.md part K).
+// what it was given and stores what it receives.
 package com.dorvilor.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -44,8 +44,8 @@ public interface IArtisanService {
      */
     public Optional<Activity> getLastConnectedClient();
     /**
-     * Pair each registerClient with unregisterClient for the same Activity; the receiver calls at
-     * 46 and 47 pair the same way.
+     * Pair each registerClient with unregisterClient for the same Activity; the receiver calls
+     * pair the same way.
      */
     public void registerClient(Activity activity);
     public void unregisterClient(Activity activity);
