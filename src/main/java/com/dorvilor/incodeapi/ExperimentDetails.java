@@ -1,25 +1,25 @@
 package com.dorvilor.incodeapi;
 
-import com.dorvilor.t.n;
-import com.dorvilor.t.r;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * This class represents the details that would be displayed about an experiment
  * <p>
  */
-@n(b=true)
+@JsonIgnoreProperties(ignoreUnknown=true)
 public class ExperimentDetails {
 
-	@r(a="name")
+	@JsonProperty("name")
 	protected String experimentName;
 	
-	@r(a="id")
+	@JsonProperty("id")
 	protected String experimentId;
 	
-	@r(a="type")
+	@JsonProperty("type")
 	protected String experimentType;
 	
-	@r(a="current_variation")
+	@JsonProperty("current_variation")
 	protected VariationDetails variationDetails;
 	
 	/**

@@ -1,27 +1,27 @@
 package com.dorvilor.powerhooks;
 
-import com.dorvilor.serialization.SerializationIgnore;
-import com.dorvilor.serialization.SerializedField;
-import com.dorvilor.serialization.SerializedType;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 //Assumes data of str type
-@SerializedType(ignoreUnknown=true)
+@JsonIgnoreProperties(ignoreUnknown=true)
 public class ArtisanPowerHookVariable
         extends PowerHook {
 
-    @SerializedField(name="default_value")
+    @JsonProperty("default_value")
     private String defaultValue;
 
-    @SerializedField(name="friendly_name")
+    @JsonProperty("friendly_name")
     private String friendlyName;
 
-    @SerializedField(name="exp_value")
+    @JsonProperty("exp_value")
     private String experimentalValue;
 
-    @SerializedField(name="value")
+    @JsonProperty("value")
     private String publishedValue;
 
-    @SerializedField(name="hook_id")
+    @JsonProperty("hook_id")
     private String hookId;
 
     /**
@@ -62,7 +62,7 @@ public class ArtisanPowerHookVariable
      * Precedence: the experimental value while running, even if that value is null; otherwise the
      * published value; the default only when nothing was published.
      */
-    @SerializationIgnore
+    @JsonIgnore
     public String getCurrentValue() {
         if( this.isRunning() ) {
             return experimentalValue;

@@ -1,10 +1,10 @@
 package com.dorvilor.powerhooks;
 
 import com.dorvilor.incodeapi.ArtisanExperimentManager;
-import com.dorvilor.serialization.SerializationFilter;
-import com.dorvilor.serialization.SerializationIgnore;
-import com.dorvilor.serialization.SerializedField;
-import com.dorvilor.serialization.SerializedType;
+import com.fasterxml.jackson.annotation.JsonFilter;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.Date;
 
@@ -12,24 +12,24 @@ import java.util.Date;
  * Base for power hooks: a start..end experiment window plus the experiment and variation the hook
  * belongs to.
  */
-@SerializedType(ignoreUnknown=true)
-@SerializationFilter(name = "PlaylistFilter")
+@JsonIgnoreProperties(ignoreUnknown=true)
+@JsonFilter("PlaylistFilter")
 public class PowerHook {
 
-    @SerializedField(name="start_date")
+    @JsonProperty("start_date")
     Date start;
 
-    @SerializedField(name="end_date")
+    @JsonProperty("end_date")
     Date end;
 
-    @SerializedField(name="variation_id")
+    @JsonProperty("variation_id")
     String variationId = new String();
 
-    @SerializedField(name="experiment_name")
+    @JsonProperty("experiment_name")
     String experimentId;
 
     // true only while the current UTC time lies between start and end
-    @SerializationIgnore
+    @JsonIgnore
     public boolean isRunning() {
         Date now = ArtisanExperimentManager.getNowUTC();
         // A hook with either date missing is never running.

@@ -2,8 +2,8 @@ package com.dorvilor.playlist.model;
 
 import com.dorvilor.powerhooks.ArtisanPowerHookVariable;
 import com.dorvilor.powerhooks.PowerHookBlock;
-import com.dorvilor.serialization.SerializedField;
-import com.dorvilor.serialization.SerializedType;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,13 +11,13 @@ import java.util.Map;
 /**
  * Java object for handling PowerHooks and PowerHookVariables
  */
-@SerializedType(ignoreUnknown=true)
+@JsonIgnoreProperties(ignoreUnknown=true)
 public class PowerHooks {
 
-    @SerializedField(name="code_blocks")
+    @JsonProperty("code_blocks")
     private Map<String, PowerHookBlock> powerBlocks = new HashMap<String, PowerHookBlock>();
 
-    @SerializedField(name="single_values")
+    @JsonProperty("single_values")
     private Map<String, ArtisanPowerHookVariable> singleValues = new HashMap<String, ArtisanPowerHookVariable>();
 
     /**
