@@ -6,12 +6,12 @@ import com.dorvilor.services.IArtisanService;
 
 public class AnalyticsDBManager extends AsyncTask<AnalyticsDBOperationType, Void, Boolean> {
 
-	private IAnalyticsDao help;
+	private IAnalyticsDao analyticsDao;
 	private IArtisanService service = null;
 
 	public AnalyticsDBManager(IArtisanService service) {
 		this.service = service;
-		help = service.getAnalyticsManager().getAnalyticsDao();
+		analyticsDao = service.getAnalyticsManager().getAnalyticsDao();
 	}
 
 	@Override
@@ -41,14 +41,14 @@ public class AnalyticsDBManager extends AsyncTask<AnalyticsDBOperationType, Void
 	 */
 	private boolean _clearAnalyticsAndResetCount() {
 		boolean retVal = false;
-		retVal = help.deleteAllAnalytics();
+		retVal = analyticsDao.deleteAllAnalytics();
 		service.getAnalyticsManager().getAnalyticsLog().setDbCount();
 		return retVal;
 	}
 
 	private boolean _clearAnalytics() {
 		boolean retVal = false;
-		retVal = help.deleteAllAnalytics();
+		retVal = analyticsDao.deleteAllAnalytics();
 		return retVal;
 	}
 
@@ -58,7 +58,7 @@ public class AnalyticsDBManager extends AsyncTask<AnalyticsDBOperationType, Void
 	private boolean _retain1024() {
 		boolean retVal = false;
 
-		retVal = help.deleteAnalyticsEvents();
+		retVal = analyticsDao.deleteAnalyticsEvents();
 		return retVal;
 	}
 

@@ -477,9 +477,9 @@ public class AnalyticsDao extends SQLiteOpenHelper implements IAnalyticsDao {
 
             while (!varIdsCursor.isAfterLast()) {
 
-                String ids = varIdsCursor.getString(varIdsCursor
+                String varId = varIdsCursor.getString(varIdsCursor
                         .getColumnIndex("Variable_ID"));
-                varIds.add(ids);
+                varIds.add(varId);
                 varIdsCursor.moveToNext();
             }
         }
@@ -800,7 +800,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements IAnalyticsDao {
             if (vars != null) {
                 size = vars.size();
             }
-            List<String> numOfVariables = new ArrayList<String>();
+            List<String> variableIds = new ArrayList<String>();
             cursor = database.rawQuery(lastVariableQuery, null);
             if (cursor != null) {
                 // The last size rows are taken as the ones just inserted. For example, with 20 rows
@@ -811,7 +811,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements IAnalyticsDao {
                     cursor.moveToPosition(pos);
 
                     while (!cursor.isAfterLast()) {
-                        numOfVariables.add(cursor.getString(cursor
+                        variableIds.add(cursor.getString(cursor
                                 .getColumnIndex("_ID")));
                         cursor.moveToNext();
                     }
@@ -822,9 +822,9 @@ public class AnalyticsDao extends SQLiteOpenHelper implements IAnalyticsDao {
             ContentValues cVariables = new ContentValues();
             // One ContentValues is reused; both keys are overwritten on each pass, so every insert
             // carries the current pair.
-            for (String iter : numOfVariables) {
+            for (String variableId : variableIds) {
                 cVariables.put("Event_ID", eventId);
-                cVariables.put("Variable_ID", iter);
+                cVariables.put("Variable_ID", variableId);
                 database.insert("ARAnalyticsVariable", null,
                         cVariables);
             }

@@ -48,7 +48,7 @@ public class AnalyticsLogging {
 		// The count is raised before the check, so the 1025th event triggers deleteAnalyticsEvents
 		// before its insert. The count is not lowered here.
 		dbCount++;
-		if (dbCount > 1024) {
+		if (dbCount > AnalyticsDao.RETAIN_THESE_MANY_EVENTS) {
 			analyticsDao.deleteAnalyticsEvents();
 			analyticsDao.addARAnalyticsEvent(analyticsEvent);
 		} else {

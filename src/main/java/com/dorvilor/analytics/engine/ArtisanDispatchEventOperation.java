@@ -7,6 +7,7 @@ import com.dorvilor.analytics.dao.IAnalyticsDao;
 import com.dorvilor.error.ArtisanException;
 import com.dorvilor.services.IArtisanService;
 import com.dorvilor.trackevent.Session;
+import com.dorvilor.utils.ArtisanConstants;
 import com.dorvilor.utils.ArtisanDebug;
 import com.dorvilor.utils.GZIPCompressor;
 import com.dorvilor.utils.SystemInfo;
@@ -113,9 +114,9 @@ public class ArtisanDispatchEventOperation implements Runnable {
     // event.
     AnalyticsEvent tracer = new AnalyticsEvent("TRACER", "TRACER");
     tracer.setSession(service.getSession());
-    List<AnalyticsVariable> ev = new ArrayList<>();
-    ev.addAll(service.getAnalyticsManager().getAnalyticsVariables());
-    tracer.setAnalyticsVariables(ev);
+    List<AnalyticsVariable> tracerVariables = new ArrayList<>();
+    tracerVariables.addAll(service.getAnalyticsManager().getAnalyticsVariables());
+    tracer.setAnalyticsVariables(tracerVariables);
     return tracer;
   }
 
@@ -230,7 +231,7 @@ public class ArtisanDispatchEventOperation implements Runnable {
     }
     eventNode.put("submitter", submitterJsonObject);
     // Milliseconds to whole seconds, truncated: 12345 -> 12.
-    eventNode.put("timestamp_s", analyticsEvent.getTimeStamp() / 1000L);
+    eventNode.put("timestamp_s", analyticsEvent.getTimeStamp() / ArtisanConstants.ONE_SECOND);
     eventNode.put("type", analyticsEvent.getType());
     putValueOrNullIn(eventNode, "location", analyticsEvent.getLocation());
     eventNode.put("versionNumber", service.getConfiguration().getVersion());
