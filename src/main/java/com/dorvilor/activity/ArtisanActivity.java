@@ -178,16 +178,16 @@ public class ArtisanActivity extends Activity implements ArtisanBoundActivity {
         setContentView in the user's activity
     */
     public static boolean alreadyHaveGestureOverlay(View view) {
-        boolean graveyard = false;
+        boolean hasOverlay = false;
         if (view instanceof ArtisanGestureOverlayView) {
-            graveyard = true;
+            hasOverlay = true;
         }
         // findViewWithTag also matches the view itself, so a tagged root counts as well as a
         // tagged descendant.
         if (view instanceof ViewGroup && ((ViewGroup) view).findViewWithTag("ARTISAN_GESTURE_OVERLAY_VIEW_TAG") != null) {
-            graveyard = true;
+            hasOverlay = true;
         }
-        return graveyard;
+        return hasOverlay;
     }
 
     public static ArtisanService _getArtisanService() {

@@ -306,8 +306,8 @@ public class EventHandler_GB {
             if (numberOfParams == 2) {
                 // Two-argument overload: the layout params move onto the inner view, because the
                 // overlay is later set with the one-argument form.
-                final ViewGroup.LayoutParams operationGroupParams = (ViewGroup.LayoutParams) args[1];
-                innerView.setLayoutParams(operationGroupParams);
+                final ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) args[1];
+                innerView.setLayoutParams(layoutParams);
                 method = "Explicit View";
             } else {
                 method = "Explicit View With Own LayoutParams";
@@ -341,16 +341,16 @@ public class EventHandler_GB {
                 // if a view already has a parent. Must be super careful here :|
                 final ArtisanGestureOverlayView layout = new ArtisanGestureOverlayView(listInstance);
 
-                final ViewGroup litvewViewParent = (ViewGroup) listViewParent;
+                final ViewGroup listViewParentGroup = (ViewGroup) listViewParent;
                 // The index is taken before removal so the overlay goes into the list's exact slot
                 // among its siblings.
-                int index = litvewViewParent.indexOfChild(listView);
+                int index = listViewParentGroup.indexOfChild(listView);
                 // Removal has to come first, because addView rejects a child that already has a
                 // parent.
-                litvewViewParent.removeView(listView);
+                listViewParentGroup.removeView(listView);
                 // Wrap the list view in the gesture overlay view at its old position.
                 layout.addView(listView);
-                litvewViewParent.addView(layout, index);
+                listViewParentGroup.addView(layout, index);
                 ArtisanDebug.d("", String.format("Adding Gesture using method:%s", "List Activity"));
             }
         }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.dorvilor.services.ArtisanBoundActivity;
 import com.dorvilor.state.ArtisanState;
+import com.dorvilor.utils.ArtisanConstants;
 import com.dorvilor.utils.ArtisanDebug;
 
 import java.util.ArrayList;
@@ -168,7 +169,7 @@ public class ArtisanGestureListener implements GestureOverlayView.OnGestureListe
 					}
 				});
 			}
-		}, WAIT_TIME * 1000);
+		}, WAIT_TIME * ArtisanConstants.ONE_SECOND);
 	}
 
 	private void addPoints(MotionEvent event)

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dorvilor.services.ArtisanService;
+import com.dorvilor.utils.ArtisanConstants;
 import com.dorvilor.utils.ArtisanDebug;
 import com.dorvilor.utils.SystemInfo;
 
@@ -48,7 +49,7 @@ public class ArtisanNotificationManager {
 
 			// A fixed id, so each call replaces the previous notification rather than adding
 			// another.
-			notificationManager.notify(2784726, notification);
+			notificationManager.notify(ArtisanConstants.ARTISAN_NOTIFICATION_ID, notification);
 		}
 		else {
 			ArtisanDebug.e("showLoginNotification couldn't be created because CustomArtisanService could not be found.");

@@ -103,12 +103,12 @@ public class GestureDetection {
 		 * above the origin point 
 		 */
 		private boolean validateYpointsLesserThanFirstPoint(
-				ArrayList<Point> firstPoints, ArrayList<Point> allPoints) {
-			System.out.println("$$$ first points "+ firstPoints);
+				ArrayList<Point> firstLastPoints, ArrayList<Point> allPoints) {
+			System.out.println("$$$ first points "+ firstLastPoints);
 			System.out.println("$$$ all  points "+ allPoints);			
 			boolean isXhasMoreSpace = false;
 			boolean retVal = false;
-			Point firstPoint = firstPoints.get(0); 			// Get first point
+			Point firstPoint = firstLastPoints.get(0); 			// Get first point
 			System.out.println("$$$ first Point "+ firstPoint);
 			int iter = 0;
 			for(Point point:allPoints){
@@ -130,8 +130,8 @@ public class GestureDetection {
 				// If first point's x is not same as last point's x 
 				// then there would be some space in x-axis.
 				// Accept the path anyway when that space is wide enough.
-				firstPointX = firstPoints.get(0).getX();
-				lastPointX = firstPoints.get(1).getX();
+				firstPointX = firstLastPoints.get(0).getX();
+				lastPointX = firstLastPoints.get(1).getX();
 				// A width over 100 overrides the y failure, e.g. first x 10 and last x 111 passes.
 				if((lastPointX-firstPointX)> 100) retVal = true;
 			}

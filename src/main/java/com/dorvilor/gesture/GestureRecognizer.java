@@ -173,22 +173,22 @@ public class GestureRecognizer
 		// Phi ≈ 0.618. Each step reuses one earlier probe, so only one new distanceAtAngle call
 		// runs per iteration.
 		float Phi = (float) (.5f*(-1 + Math.sqrt(5)));
-		float x1 = (float) (Phi*lowAngle + (1-Phi)*highAngle);
+		float x1 = Phi*lowAngle + (1-Phi)*highAngle;
 		float f1 = distanceAtAngle(samples, samplePoints, template, x1);
-		float x2 = (float) ((1-Phi)*lowAngle + Phi*highAngle);
+		float x2 = (1-Phi)*lowAngle + Phi*highAngle;
 		float f2 = distanceAtAngle(samples, samplePoints, template, x2);
 		while ( Math.abs(highAngle - lowAngle) > threshold ) {
 			if (f1 < f2) {
 				highAngle = x2;
 				x2 = x1;
 				f2 = f1;
-				x1 = (float) (Phi*lowAngle + (1-Phi)*highAngle);
+				x1 = Phi*lowAngle + (1-Phi)*highAngle;
 				f1 = distanceAtAngle(samples, samplePoints, template, x1);
 			} else {
 				lowAngle = x1;
 				x1 = x2;
 				f1 = f2;
-				x2 = (float) ((1-Phi)*lowAngle + Phi*highAngle);
+				x2 = (1-Phi)*lowAngle + Phi*highAngle;
 				f2 = distanceAtAngle(samples, samplePoints, template, x2);
 			}
 		}

@@ -14,6 +14,7 @@ import com.dorvilor.services.ArtisanBoundActivity;
 import com.dorvilor.utils.ArtisanDebug;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,9 +34,9 @@ public class LoginListener implements DialogInterface.OnClickListener {
 	private ProgressDialog progressDialog;
 	private ArtisanBoundActivity bound;
 
-	public LoginListener(ArtisanBoundActivity bnd, Context activityContext,
+	public LoginListener(ArtisanBoundActivity bound, Context activityContext,
 			EditText userNameEditText, EditText passwordEditText) {		
-		this.bound = bnd;
+		this.bound = bound;
 		this.activityContext = activityContext;
 		this.userNameEditText = userNameEditText;
 		this.passwordEditText = passwordEditText;
@@ -137,7 +138,7 @@ public class LoginListener implements DialogInterface.OnClickListener {
 					return false;
 				} else {
 					int statusCode = response.getStatusLine().getStatusCode();
-					if (statusCode == 200) {
+					if (statusCode == HttpStatus.SC_OK) {
 						return true;
 					} else {
 						return false;

@@ -7,6 +7,6 @@ public interface PatternMatcher {
 	/**
 	 * Takes the list of Point values to be tested against this matcher.
 	 */
-	public boolean doTheseMatch(List<Point> p);
+	public boolean doTheseMatch(List<Point> points);
 
 }

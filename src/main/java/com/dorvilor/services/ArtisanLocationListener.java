@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.dorvilor.analytics.ArtisanLocation;
+import com.dorvilor.utils.ArtisanConstants;
 import com.dorvilor.utils.ArtisanDebug;
 import com.dorvilor.webservice.ReverseGeocodeRequest;
 
@@ -30,7 +31,7 @@ public class ArtisanLocationListener implements LocationListener {
 	public void startListening() {
 		try {
 			LocationManager manager = (LocationManager) service.getContext().getSystemService(Context.LOCATION_SERVICE);
-			manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 100, this, Looper.getMainLooper());
+			manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, ArtisanConstants.ONE_MINUTE, 100, this, Looper.getMainLooper());
 		} catch (RuntimeException e) {
 			ArtisanDebug.w("Location updates not available: " + e.getMessage());
 		}

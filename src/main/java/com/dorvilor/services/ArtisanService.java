@@ -59,6 +59,7 @@ import com.dorvilor.push.ArtisanPushPayload;
 import com.dorvilor.profile.UserProfileManager;
 import com.dorvilor.state.ArtisanState;
 import com.dorvilor.trackevent.Session;
+import com.dorvilor.utils.ArtisanConstants;
 import com.dorvilor.utils.ArtisanDebug;
 import com.dorvilor.utils.SessionIDFactory;
 import com.dorvilor.utils.SystemInfo;
@@ -796,7 +797,7 @@ public abstract class ArtisanService extends Service implements IArtisanService 
     private void clearArtisanNotification() {
         NotificationManager notificationManager = new ArtisanNotificationManager(ArtisanService.this).getArtisanNotificationManager();
         // cancel() removes only a notification posted with this same id and no tag.
-        notificationManager.cancel(2784726);
+        notificationManager.cancel(ArtisanConstants.ARTISAN_NOTIFICATION_ID);
         // The websocket is closed synchronously before logout, unlike the asynchronous shutdown in
         // handleLogoutButtonClick().
         messageManager.shutdownWebSocketSynchronous();
