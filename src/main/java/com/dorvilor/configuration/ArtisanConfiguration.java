@@ -70,12 +70,12 @@ public class ArtisanConfiguration {
 	public void updateUserDefeninedConfigurations(Configuration configuration){
 
 		// The map is null when the loaded configuration had no "user_defined" key.
-		HashMap<String, Object> udf = configuration.getUserDefined();
-		if(udf != null){
-			for(String key : udf.keySet()){
+		HashMap<String, Object> userDefined = configuration.getUserDefined();
+		if(userDefined != null){
+			for(String key : userDefined.keySet()){
 				// A null value fails instanceof, so null entries are skipped like other non-string
 				// values.
-				Object value = udf.get(key);
+				Object value = userDefined.get(key);
 				// Only stirung are supported right now
 				if(value instanceof String){
 					ArtisanConfigManager.setValueForConfigurationById(key, value.toString()); 

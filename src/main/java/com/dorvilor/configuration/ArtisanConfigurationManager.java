@@ -7,6 +7,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.dorvilor.incodeapi.ArtisanConfigManager;
 import com.dorvilor.services.IArtisanService;
 import com.dorvilor.state.ArtisanState;
+import com.dorvilor.utils.ArtisanConstants;
 import com.dorvilor.utils.ArtisanDebug;
 
 import java.util.Iterator;
@@ -67,7 +68,7 @@ public class ArtisanConfigurationManager implements ConfigurationManager {
 				// This runs on the Timer's own thread, not the thread that scheduled it.
 				checkForUpdates();
 			}
-		}, delay * 60 * 1000);
+		}, delay * ArtisanConstants.ONE_MINUTE);
 
 		ArtisanDebug.d("", String.format("Artisan configuration download operation scheduled, next download will start aftr %d minutes", delay));
 	}

@@ -20,15 +20,15 @@ public class ArtisanManager {
 	public static boolean started = false;
 	/** Read by the activities before the service exists; set from neverEnableArtisanGesture. */
 	public static boolean ARTISAN_DISABLE_GESTURE = false;
-	private ArtisanService as;
+	private ArtisanService service;
 
-	public ArtisanManager(ArtisanService as) {
-		this.as = as;
+	public ArtisanManager(ArtisanService service) {
+		this.service = service;
 	}
 
 	private void _start(String appID, String version, ArtisanConfigOption options) {
-		ArtisanConfiguration configuration = as.getConfiguration();
-		ArtisanState state = as.getState();
+		ArtisanConfiguration configuration = service.getConfiguration();
+		ArtisanState state = service.getState();
 
 		if (!started) {
 			started = true;
@@ -44,7 +44,7 @@ public class ArtisanManager {
 			}
 			// The SDK version is a fixed literal; overloads without an app version pass "1.0".
 			ArtisanDebug.d(String.format("Starting Artisan with App ID : %s App Version : %s SDK Version : %s", appID, version, "2.0.10.1"));
-			SystemInfo systemInfo = as.getSystemInfo();
+			SystemInfo systemInfo = service.getSystemInfo();
 			ObjectMapper mapper = JacksonUtils.getDefaultMapper();
 			try {
 				// A serialization failure is only logged; start continues.

@@ -19,6 +19,7 @@ import com.dorvilor.playlist.model.PlaylistCanvasChanges;
 import com.dorvilor.powerhooks.PowerHookManager;
 import com.dorvilor.services.IArtisanService;
 import com.dorvilor.state.ArtisanState;
+import com.dorvilor.utils.ArtisanConstants;
 import com.dorvilor.utils.ArtisanDebug;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -251,7 +252,7 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
 
 		long delayInMins = 10L;
 		// 10 minutes is 10 * 60 * 1000 = 600,000 ms.
-		long interval = (delayInMins * 60 * 1000);
+		long interval = (delayInMins * ArtisanConstants.ONE_MINUTE);
 		checksForUpdateTimer = new Timer();
 		ArtisanDebug.d("", String.format("Playlist download operation scheduled, next download will start aftr %d minutes", delayInMins));
 		checksForUpdateTimer.schedule
@@ -274,10 +275,10 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
 	public void handlePlaylistDownloadComplete(ArtisanPlaylist completedPlaylist, boolean isDefaultPlaylist)
 	{
 		//only absorb existing change sets when the playlist is not the default playlist
-		ArtisanPlaylist playlistToDeepCopy = isDefaultPlaylist ? null : devicePlaylist;
-		if (!isDefaultPlaylist && playlistToDeepCopy != null)
+		ArtisanPlaylist oldPlaylist = isDefaultPlaylist ? null : devicePlaylist;
+		if (!isDefaultPlaylist && oldPlaylist != null)
 		{
-			completedPlaylist.absorbChangeSetsFrom(playlistToDeepCopy);
+			completedPlaylist.absorbChangeSetsFrom(oldPlaylist);
 		}
 		service.getExecutorService().submit(new DownloadChangesetOperation(completedPlaylist, service, isDefaultPlaylist));	
 	}
@@ -287,8 +288,8 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
 	public void handleChangeSetDownloadComplete(ArtisanPlaylist playlist, boolean isDefaultPlaylist)
 	{
 		// The default playlist is never written to disk. The short-circuit skips saving it.
-		boolean wouldWriteToDisk = !isDefaultPlaylist && savePlaylistToDisk(playlist);
-		if (wouldWriteToDisk)
+		boolean savedToDisk = !isDefaultPlaylist && savePlaylistToDisk(playlist);
+		if (savedToDisk)
 		{
 			// The playlist is reloaded from disk so experiments, power hooks and the active
 			// playlist follow the saved copy.

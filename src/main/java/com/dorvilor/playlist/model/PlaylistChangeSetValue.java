@@ -70,8 +70,7 @@ public class PlaylistChangeSetValue {
     // strings, though, we end up with wrapping quotes around our string.
     if (textValue == null) {
       // For a number node 1.5 this gives 1.5, and for an object node its JSON text.
-      String v = jsonNode.toString();
-      value = stripQuotes(v);
+      value = stripQuotes(jsonNode.toString());
     } else {
       value = textValue;
     }
