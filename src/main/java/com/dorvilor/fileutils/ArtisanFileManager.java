@@ -214,21 +214,21 @@ public class ArtisanFileManager implements FileManager {
 	@Override
 	public String readFile(String pathName){
 
-		String read = null;
+		String content = null;
 		// Characters are read one at a time into the buffer; any failure returns null instead
 		// of throwing.
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(pathName), "UTF-16"))) {
 			StringBuffer sb = new StringBuffer("");
-			int read2;
-			while( (read2 = in.read())!=-1) {
-				sb.append((char)read2);
+			int ch;
+			while( (ch = in.read())!=-1) {
+				sb.append((char)ch);
 			}
-			read = sb.toString();
+			content = sb.toString();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		}
 
-		return read;       
+		return content;       
 	}
 
 	/**

@@ -37,8 +37,8 @@ public class Session implements Serializable {
 	/**
 	 * The given UUID becomes the session ID, and the creation time is in epoch milliseconds.
 	 */
-	public Session(Context c, String m_UUID) {
-		sessionId = m_UUID;
+	public Session(Context c, String uuid) {
+		sessionId = uuid;
 		createdDate  = System.currentTimeMillis();
 	}
 	

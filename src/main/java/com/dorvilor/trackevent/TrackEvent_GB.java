@@ -32,30 +32,30 @@ public class TrackEvent_GB {
 
 	/**
 	 * @param view
-	 * @param highType
+	 * @param viewType
 	 * @param type
 	 * @return return the stand alone view type details
 	 */
 	public static AnalyticsEvent getGingerbreadViewDetails(View view,
-			VIEW_TYPE highType, EVENT_TYPE type) {
+			VIEW_TYPE viewType, EVENT_TYPE type) {
 
 		// With no explicit action, the event type's string form is used as the action.
-		return getGingerbreadViewDetails(view, highType, type, type.toString());
+		return getGingerbreadViewDetails(view, viewType, type, type.toString());
 	}
 
 	/**
 	 * @param view
-	 * @param highType
+	 * @param viewType
 	 * @param type
 	 * @param action
 	 * @return get the completed details
 	 */
 	public static AnalyticsEvent getGingerbreadViewDetails(View view,
-			VIEW_TYPE highType, EVENT_TYPE type, String action) {
+			VIEW_TYPE viewType, EVENT_TYPE type, String action) {
 		AnalyticsEvent eventDetail = new AnalyticsEvent();
-		// highType must match the view's real class, or the cast in its branch throws
+		// viewType must match the view's real class, or the cast in its branch throws
 		// ClassCastException.
-		switch (highType) {
+		switch (viewType) {
 		case BUTTON:
 			Button button = (Button) view;
 			eventDetail.setLabel(isNull(button.getText()) ? null : button
@@ -92,8 +92,7 @@ public class TrackEvent_GB {
 			SeekBar seekBar = (SeekBar) view;
 			// Gives the progress in decimal, so 42 gives "42". The label is never null or empty,
 			// so the fallback never applies here.
-			String sText = String.format("%s", seekBar.getProgress());
-			eventDetail.setLabel(sText);
+			eventDetail.setLabel(String.format("%s", seekBar.getProgress()));
 			break;
 		case TOGGLE_BUTTON:
 			ToggleButton toggleButton = (ToggleButton) view;
@@ -114,8 +113,7 @@ public class TrackEvent_GB {
 			break;
 		case PROGRESS_BAR:
 			ProgressBar progressBar = (ProgressBar) view;
-			String text = progressBar.getProgress() + "";
-			eventDetail.setLabel(text);
+			eventDetail.setLabel(progressBar.getProgress() + "");
 			break;
 		case ABS_LIST_VIEW:
 			eventDetail.setLabel(null);
@@ -128,8 +126,7 @@ public class TrackEvent_GB {
 			RatingBar ratingBar = (RatingBar) view;
 			// String concatenation of a float keeps the decimal, so 3.5 gives "3.5" and 3 gives
 			// "3.0".
-			String rText = ratingBar.getRating() + "";
-			eventDetail.setLabel(rText);
+			eventDetail.setLabel(ratingBar.getRating() + "");
 			break;
 
 		default:
@@ -481,9 +478,9 @@ public class TrackEvent_GB {
 		// When no application context is set, the event is dropped without notice. A new
 		// broadcaster is created for each event.
 		if (ArtisanService.APP_CONTEXT != null) {
-			AnalyticsEventBroadcaster send = new AnalyticsEventBroadcaster(
+			AnalyticsEventBroadcaster broadcaster = new AnalyticsEventBroadcaster(
 					ArtisanService.APP_CONTEXT);
-			send.send(eventRequest, fireEvent);
+			broadcaster.send(eventRequest, fireEvent);
 		}
 
 	}

@@ -19,7 +19,7 @@ public class TrackEvent_HC {
    * Read once when the class loads. When false, every control event name falls back to the
    * gingerbread mapping.
    */
-  private static boolean isHCAndAbove = Build.VERSION.SDK_INT >= 11;
+  private static boolean isHCAndAbove = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
   /**
    * Unlike the private overload, this never yields "Unknown". The view is only dereferenced when

@@ -15,7 +15,7 @@ public class TrackEvent_ICS {
    * Switch exists only from API 14, so the instanceof check that uses it runs only when this is
    * true.
    */
-  private static boolean isICSAndAbove = Build.VERSION.SDK_INT >= 14;
+  private static boolean isICSAndAbove = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
   /**
    * The caller's eventName becomes the action, and the event type only picks the control event.

@@ -13,7 +13,7 @@ public class ArtisanSharedPreference {
 	private SharedPreferences getSharedPreference() {
 		SharedPreferences settings = context
 				.getSharedPreferences(
-						ArtisanConstants.ARTISAN_SHARED_PREF, 0);
+						ArtisanConstants.ARTISAN_SHARED_PREF, Context.MODE_PRIVATE);
 		return settings;
 	}
 

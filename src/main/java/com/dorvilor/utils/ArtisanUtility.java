@@ -24,6 +24,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -168,7 +169,7 @@ public class ArtisanUtility
             Object keyObject = keys.next();
             if (keyObject instanceof String) {
                 String key = (String) keyObject;
-                Object value = (Object) hashMap.get(key);
+                Object value = hashMap.get(key);
                 if (value instanceof String) {
                     key = urlEncodeString(key);
                     String escapedValueString = urlEncodeString((String) value);
@@ -267,7 +268,7 @@ public class ArtisanUtility
         try {
             HttpResponse response = httpClient.execute((HttpUriRequest)request);
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 200 ) {
+            if (statusCode == HttpStatus.SC_OK ) {
                 ArtisanDebug.d("", String.format("Status Code : %d", statusCode));
                 HttpEntity responseEntity = response.getEntity();
                 InputStream is = responseEntity.getContent();
