@@ -44,8 +44,8 @@ public class JacksonJsonRequest<T> extends JsonRequest<T> {
 			ArtisanDebug.d("Response contains this json: " + jsonString);
 			
 			ObjectMapper mapper = JacksonUtils.getDefaultMapper();
-			T r = mapper.readValue(jsonString, responseType);
-			return Response.success(r,
+			T result = mapper.readValue(jsonString, responseType);
+			return Response.success(result,
 			        HttpHeaderParser.parseCacheHeaders(response));
 		} catch (Exception e) {
 			return Response.error(new ParseError(e));

@@ -116,14 +116,14 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements
 			// Polls at most 5 times, 250 ms apart (about 1.25 s), then uploads even if the bucket
 			// URL is still null. An interrupt is swallowed and still counts as one try.
 			private void waitForAwsUrl() {
-				int timeOut = 0;
-				while (timeOut < 5
+				int attempts = 0;
+				while (attempts < 5
 						&& service.getState().getAwsBucketURL() == null) {
 					try {
 						Thread.sleep(250);
 					} catch (final InterruptedException ignored) {
 					}
-					timeOut++;
+					attempts++;
 				}
 			}
 		});
@@ -270,9 +270,9 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements
 		if (viewHierarchy == null) {
 			populateMetadataHierarchy(activity);
 			// The walk starts at the activity's content frame, android.R.id.content.
-			View decorView = activity
+			View contentView = activity
 					.findViewById(android.R.id.content);
-			viewHierarchy = new ReverseEngineeredView(decorView,
+			viewHierarchy = new ReverseEngineeredView(contentView,
 					metadataHierarchy);
 		}
 		return viewHierarchy;
@@ -288,7 +288,7 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements
 					"viewProperties.json"));
 			TypeReference<HashMap<String, ViewMetaData>> mapType = new TypeReference<HashMap<String, ViewMetaData>>() {
 			};
-			metadataHierarchy = (HashMap<String, ViewMetaData>) objectMapper
+			metadataHierarchy = objectMapper
 					.<HashMap<String, ViewMetaData>> readValue(in, mapType);
 			in.close();
 		}
@@ -394,7 +394,7 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements
 	}
 
 	@Subscribe
-	public void notifyChangesUnwound(ArtisanChangesUnwound applied) {
+	public void notifyChangesUnwound(ArtisanChangesUnwound unwound) {
 		uploadDraft("control");
 	}
 

@@ -97,14 +97,14 @@ public class ArtisanMultipartUpload {
 
 		try {
 			HttpResponse response = getClient().execute(req);
-			Integer r = response.getStatusLine().getStatusCode();
+			Integer statusCode = response.getStatusLine().getStatusCode();
 			// Any 2xx code counts as success, e.g. 200 or 204. Other codes are logged and return
 			// false.
-			if (r.toString().startsWith("2")) {
+			if (statusCode.toString().startsWith("2")) {
 				success = true;
 			} else {
 				ArtisanDebug.e("problem with upload. response:"
-						+ r);
+						+ statusCode);
 			}
 		} catch (Exception e) {
 			ArtisanDebug.e("problem with upload:"

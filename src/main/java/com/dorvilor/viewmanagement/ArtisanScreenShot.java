@@ -8,6 +8,7 @@ import android.view.View;
 import com.dorvilor.analytics.AnalyticsUtils;
 import com.dorvilor.error.ArtisanException;
 import com.dorvilor.services.IArtisanService;
+import com.dorvilor.utils.ArtisanConstants;
 import com.dorvilor.utils.ArtisanDebug;
 
 import java.io.File;
@@ -51,10 +52,10 @@ public class ArtisanScreenShot {
         // 0.463 and 0.260, so the scale is 0.260.
         float scale = Math.min(widthAspect, heightAspect);
 
-        float widthX = view.getWidth() * scale;
-        float widthY = view.getHeight() * scale;
+        float scaledWidth = view.getWidth() * scale;
+        float scaledHeight = view.getHeight() * scale;
         // The casts truncate, so the 1080x1920 example becomes a 281x500 bitmap.
-        Bitmap bitmap = Bitmap.createBitmap((int) widthX, (int) widthY, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap((int) scaledWidth, (int) scaledHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // The view still draws in its own full-size coordinates, and the canvas scale maps them
         // into the smaller bitmap.
@@ -93,7 +94,7 @@ public class ArtisanScreenShot {
             public void run() {
                 // A screen not yet laid out gives no screenshot; a later capture takes it.
                 try {
-                    final Bitmap b = screenShot(v, 500, 500);
+                    final Bitmap b = screenShot(v, ArtisanConstants.CANVAS_SIZE_X, ArtisanConstants.CANVAS_SIZE_Y);
                     upload(b);
                 } catch (ArtisanException e) {
                     ArtisanDebug.e("couldn't capture screenshot", e);

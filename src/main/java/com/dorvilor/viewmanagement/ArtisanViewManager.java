@@ -94,7 +94,7 @@ public class ArtisanViewManager {
         else if ("textSize".equals(name)) {
             TextView textView = (TextView)view;
             // getTextSize() returns pixels as a float
-            value = pixelsToScaledPixels(view.getContext(), (float)textView.getTextSize());
+            value = pixelsToScaledPixels(view.getContext(), textView.getTextSize());
         }
         else if ("typeface".equals(name)) {
             TextView textView = (TextView)view;

@@ -33,11 +33,11 @@ public class ViewTagger {
     }
 
     private void tagViewHierarchy(AdapterView adapterView, String parentTag, int indexInParent) {
-        tagViewWithGeneratedId((View) adapterView, parentTag, indexInParent);
+        tagViewWithGeneratedId(adapterView, parentTag, indexInParent);
     }
 
     private void tagViewHierarchy(ViewGroup viewGroup, String parentTag, int indexInParent) {
-        String generatedTag = tagViewWithGeneratedId((View) viewGroup, parentTag, indexInParent);
+        String generatedTag = tagViewWithGeneratedId(viewGroup, parentTag, indexInParent);
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             View child = viewGroup.getChildAt(i);
             tagViewHierarchy(child, generatedTag, i);

@@ -51,11 +51,11 @@ public class ArtisanRequestDispatcher {
 		try {
 
 			if (response.getResponseCode() == 200) {
-				JSONObject responsJsonObject = response.getJSONResponse();
+				JSONObject responseJsonObject = response.getJSONResponse();
 
-				if (responsJsonObject != null) {
+				if (responseJsonObject != null) {
 					ObjectMapper mapper = JacksonUtils.getDefaultMapper();
-					responseModel = (Object) mapper.readValue(responsJsonObject.toString(),
+					responseModel = mapper.readValue(responseJsonObject.toString(),
 							(TypeReference) responseModelReference);
 					if (responseModel == null) {
 						ArtisanDebug.e("",

@@ -40,13 +40,13 @@ public class GeocodeRequest implements Runnable {
 
     private ArtisanLocationListener listener;
     private URL url;
-    private final String geoipusername = "geoip";
-    private final String geoippassowrd = "GEOIP_PASSWORD_PLACEHOLDER";
+    private final String geoipUsername = "geoip";
+    private final String geoipPassword = "GEOIP_PASSWORD_PLACEHOLDER";
     private HttpClient client = new DefaultHttpClient();
 
-    public GeocodeRequest(ArtisanLocationListener listener, URL geoip_url){
+    public GeocodeRequest(ArtisanLocationListener listener, URL geoipUrl){
         this.listener = listener;
-        this.url = geoip_url;
+        this.url = geoipUrl;
     }
     
     public HttpClient getClient()
@@ -71,16 +71,16 @@ public class GeocodeRequest implements Runnable {
         // server. getPort() is -1 when the URL has no explicit port, which AuthScope treats as any
         // port.
         AuthScope scope = new AuthScope(this.url.getHost(), this.url.getPort());
-        creds = new UsernamePasswordCredentials(this.geoipusername, this.geoippassowrd);
-        CredentialsProvider cp = new BasicCredentialsProvider();
-        cp.setCredentials(scope, creds);
+        creds = new UsernamePasswordCredentials(this.geoipUsername, this.geoipPassword);
+        CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
+        credentialsProvider.setCredentials(scope, creds);
         HttpContext credContext = new BasicHttpContext();
-        credContext.setAttribute(ClientContext.CREDS_PROVIDER, cp);
+        credContext.setAttribute(ClientContext.CREDS_PROVIDER, credentialsProvider);
 
-        HttpGet job = new HttpGet(this.url.toString());
+        HttpGet request = new HttpGet(this.url.toString());
         try
         {
-            HttpResponse response = getClient().execute(host, job, credContext);
+            HttpResponse response = getClient().execute(host, request, credContext);
             
             // response status
             StatusLine status = response.getStatusLine();
@@ -94,11 +94,11 @@ public class GeocodeRequest implements Runnable {
                 if (response.getEntity() != null) {
                     InputStream instream = response.getEntity().getContent();
                     String result = convertStreamToString(instream); 
-                    ArtisanLocation l = parseLocation(result);
+                    ArtisanLocation location = parseLocation(result);
                     // parseLocation never returns null; a JSON error gives ArtisanLocation(false),
                     // so isValid decides whether the listener is updated.
-                    if (l.isValid()) {
-                        listener.setLastLocation(l);
+                    if (location.isValid()) {
+                        listener.setLastLocation(location);
                     }
                 }
             }
@@ -116,29 +116,28 @@ public class GeocodeRequest implements Runnable {
      */
     private long getTime() {
         Calendar c = Calendar.getInstance(); 
-        Long utcMilliseconds = c.getTimeInMillis();
-        return utcMilliseconds;
+        return c.getTimeInMillis();
     }
 
     private ArtisanLocation parseLocation(String result) {
         try {
-            ArtisanLocation l = new ArtisanLocation();
+            ArtisanLocation location = new ArtisanLocation();
             JSONObject json = new JSONObject(result);
             // Expects {"content":{"city":{...}}}; any missing key throws JSONException and yields
             // an invalid location.
             JSONObject city = json.getJSONObject("content").getJSONObject("city");
-            l.setLatitude(city.getDouble("latitude"));
-            l.setLongitude(city.getDouble("longitude"));
+            location.setLatitude(city.getDouble("latitude"));
+            location.setLongitude(city.getDouble("longitude"));
 
-            l.setAccuracy(40000);
-            l.setCountry(city.getString("country_code2"));
-            l.setAdministrativeArea(city.getString("region_name"));
-            l.setLocality(city.getString("city_name"));
+            location.setAccuracy(40000);
+            location.setCountry(city.getString("country_code2"));
+            location.setAdministrativeArea(city.getString("region_name"));
+            location.setLocality(city.getString("city_name"));
             // Longitude comes first, e.g. "13.4,52.5" for latitude 52.5, longitude 13.4.
-            l.setGeocoordinate(l.getLongitude() + "," + l.getLatitude());
-            l.setTime(getTime());
+            location.setGeocoordinate(location.getLongitude() + "," + location.getLatitude());
+            location.setTime(getTime());
 
-            return l;
+            return location;
         }
         catch (JSONException e) {
             return new ArtisanLocation(false);

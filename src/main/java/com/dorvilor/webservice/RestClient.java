@@ -87,10 +87,10 @@ public class RestClient {
 	}
 
 	/** HTTP request for an HttpRequestBase **/
-	private WSResponse request(WSRequest r, HttpRequestBase request) {
+	private WSResponse request(WSRequest wsRequest, HttpRequestBase request) {
 		// GET, HEAD and DELETE carry params in the query string, e.g. a=1 and b=x y give baseUrl +
 		// "?a=1&b=x+y".
-		String url = baseUrl + serializeUrlParams(r.getParams());
+		String url = baseUrl + serializeUrlParams(wsRequest.getParams());
 
 		ArtisanDebug.i("", String.format("URL : %s", url));
 
@@ -98,7 +98,7 @@ public class RestClient {
 
 			request.setURI(new URI(url));
 			// Set request headers from list
-			for (NameValuePair h : r.getHeaders()) {
+			for (NameValuePair h : wsRequest.getHeaders()) {
 				String name = h.getName();
 				String value = h.getValue();
 				ArtisanDebug.i("", String.format("Header -> %s : %s", name, value));
@@ -116,7 +116,7 @@ public class RestClient {
 	/**
 	 * Do a request with a HttpEntityEnclosingRequestBase. Include POST and PUT
 	 **/
-	private WSResponse entityEnclosingRequest(WSRequest r, HttpEntityEnclosingRequestBase request) {
+	private WSResponse entityEnclosingRequest(WSRequest wsRequest, HttpEntityEnclosingRequestBase request) {
 
 		// POST and PUT send params in the body, so the URL is the base URL unchanged.
 		String url = baseUrl;
@@ -127,7 +127,7 @@ public class RestClient {
 			request.setURI(new URI(url));
 
 			// Set request headers from list
-			for (NameValuePair h : r.getHeaders()) {
+			for (NameValuePair h : wsRequest.getHeaders()) {
 				String name = h.getName();
 				String value = h.getValue();
 				ArtisanDebug.i("", String.format("Header -> %s : %s", name, value));
@@ -135,12 +135,12 @@ public class RestClient {
 			}
 
 			// Set request post parameters from list
-			if (!r.getParams().isEmpty()) {
-				request.setEntity(new UrlEncodedFormEntity(r.getParams(), HTTP.UTF_8));
+			if (!wsRequest.getParams().isEmpty()) {
+				request.setEntity(new UrlEncodedFormEntity(wsRequest.getParams(), HTTP.UTF_8));
 			}
 
 			// Set request post body, replacing the form parameters if present
-			AbstractHttpEntity postEntity = r.getJsonBody();
+			AbstractHttpEntity postEntity = wsRequest.getJsonBody();
 			if (postEntity != null)
 				request.setEntity(postEntity);
 

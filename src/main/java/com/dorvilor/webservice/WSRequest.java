@@ -17,7 +17,7 @@ public class WSRequest {
 	};
 
 	private String url;
-	private HTTP_METHOD httMethodType;
+	private HTTP_METHOD httpMethodType;
 	/**
 	 * Lists keep insertion order and allow duplicate names, and RestClient sends them in that
 	 * order.
@@ -34,7 +34,7 @@ public class WSRequest {
 	public WSRequest(String url, HTTP_METHOD method) {
 		params = new ArrayList<NameValuePair>();
 		headers = new ArrayList<NameValuePair>();
-		httMethodType = method;
+		httpMethodType = method;
 		this.url = url;
 	}
 
@@ -55,11 +55,11 @@ public class WSRequest {
 	}
 
 	public HTTP_METHOD getHttMethodType() {
-		return httMethodType;
+		return httpMethodType;
 	}
 
-	public void setHttMethodType(HTTP_METHOD httMethodType) {
-		this.httMethodType = httMethodType;
+	public void setHttMethodType(HTTP_METHOD httpMethodType) {
+		this.httpMethodType = httpMethodType;
 	}
 
 	public String getUrl() {

@@ -77,12 +77,12 @@ public class CanvasPlaylistUpdate {
 		// Each property maps to a map with a "type" string and a "value". The type is stored as
 		// given, or as null if it is absent.
 		for (String property : propertyMap.keySet()) {
-			Map<String, Object> actualValue = (Map<String, Object>) propertyMap.get(property);
+			Map<String, Object> propertyChange = (Map<String, Object>) propertyMap.get(property);
 
-			String type = (String) actualValue.get("type");
+			String type = (String) propertyChange.get("type");
 
 
-			String value = getValue(property, actualValue.get("value"));
+			String value = getValue(property, propertyChange.get("value"));
 			propertyValues.put(property, new PlaylistChangeSetValue(value, type));
 
 		}
@@ -93,10 +93,8 @@ public class CanvasPlaylistUpdate {
 	// "background" values are structured and get serialized to JSON; everything else is a plain string
 	private String getValue(String property, Object actualValue) {
 		if ("background".equals(property)) {
-			String theValue = "";
 			try {
-				theValue = JacksonUtils.getDefaultMapper().writeValueAsString(actualValue);
-				return theValue;
+				return JacksonUtils.getDefaultMapper().writeValueAsString(actualValue);
 			} catch (JsonProcessingException e) {
 				throw new ArtisanException("problem translating canvas change to value", e);
 			}
