@@ -255,8 +255,7 @@ public class ArtisanExperimentManager {
         int zoneOffset = c.get(Calendar.ZONE_OFFSET);
         int dstOffset = c.get(Calendar.DST_OFFSET);
         c.add(Calendar.MILLISECOND, -(zoneOffset + dstOffset));
-        Date now = c.getTime();
-        return now;
+        return c.getTime();
     }
 
     @SuppressWarnings("unchecked")

@@ -184,8 +184,7 @@ public class ArtisanPurchaseWorkflowManager {
 	}
 	
 	private boolean _isCartEmpty(){
-		boolean isEmpty = shoppingCart.isEmpty();
-		return isEmpty;
+		return shoppingCart.isEmpty();
 	}
 	
 	/**

@@ -64,9 +64,9 @@ public class PushNotificationManager {
      * A tap or a dismissal hands the message to the host's ArtisanService, as the edit-mode
      * notification's tap does. The action keeps the two PendingIntents apart, as extras do not.
      */
-    private PendingIntent toArtisanService(ArtisanPushMessage message, String clicked) {
-        Intent intent = new Intent(context, ArtisanService.getArtisanServiceSubclass(context)).setAction(clicked)
-                .putExtra(ArtisanConstants.NOTIFICATION_CLICKED, clicked).putExtra(PUSH_MESSAGE, message.toJson());
+    private PendingIntent toArtisanService(ArtisanPushMessage message, String action) {
+        Intent intent = new Intent(context, ArtisanService.getArtisanServiceSubclass(context)).setAction(action)
+                .putExtra(ArtisanConstants.NOTIFICATION_CLICKED, action).putExtra(PUSH_MESSAGE, message.toJson());
         return PendingIntent.getService(context, message.pushIdHash(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

@@ -53,8 +53,7 @@ public class ArtisanPushService extends IntentService
                 ArtisanDebug.i("ArtisanPush - ", "Artisan pushing notificiation w/ msg: " + artisanPushMessage.getAlertMessage());
 
 
-                PushNotificationManager pushNotifMgr = new PushNotificationManager(this);
-                pushNotifMgr.showNotification(artisanPushMessage);
+                new PushNotificationManager(this).showNotification(artisanPushMessage);
 
             } else {
                 ArtisanDebug.w("ArtisanPush - ", "Artisan doesn't handle messageType: " + messageType);
