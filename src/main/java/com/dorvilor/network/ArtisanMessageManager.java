@@ -292,8 +292,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
 		// A successful connect restores the full retry budget.
 		this.retries = 0;
 		ArtisanNotificationManager notificationManager = new ArtisanNotificationManager(this.context);
-		// android.R.drawable resource id
-		notificationManager.showLoginNotification(17301611, "Click to Logout");
+		notificationManager.showLoginNotification(android.R.drawable.presence_online, "Click to Logout");
 		ArtisanDebug.d("", "Socket Connection has been established");
 	}
 
@@ -405,8 +404,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
 		ArtisanDebug.d("", String.format("Socket Connection has been closed. Code:%d\n Reason:%s", code, reason));
 		if (retryMode) {
 			ArtisanNotificationManager notificationManager = new ArtisanNotificationManager(this.context);
-			// android.R.drawable resource id
-			notificationManager.showLoginNotification(17301608, "Click to Logout");
+			notificationManager.showLoginNotification(android.R.drawable.presence_busy, "Click to Logout");
 
 			// After a 5000 ms delay the Timer thread posts the retry to the main looper, so
 			// reconnecting always runs on the main thread.

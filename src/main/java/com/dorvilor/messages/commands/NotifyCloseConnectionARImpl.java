@@ -16,7 +16,7 @@ public class NotifyCloseConnectionARImpl extends BaseExecutor {
 		ArtisanNotificationManager notify = new ArtisanNotificationManager(getService()
 				.getContext());
 		notify.showLoginNotification(
-				17301608, "Click to Logout");
+				android.R.drawable.presence_busy, "Click to Logout");
 		getService().unregisterCanvasManagerReceiver();
 	}
 }
