@@ -134,7 +134,7 @@ public class HostApp {
         }
     }
 
-    /** Issue 8: a purchase, a share and a profile variable, as the stand-in receives them. */
+    /** A purchase, a share and a profile variable, as the stand-in receives them. */
     @Test
     public void purchaseShareAndProfile() throws Exception {
         ExampleHost.startServer(CONFIGURATION);
@@ -176,7 +176,7 @@ public class HostApp {
         }
     }
 
-    /** Issue 11: a page script's calls through the Crosswalk view's "Artisan" object. */
+    /** A page script's calls through the Crosswalk view's "Artisan" object. */
     @Test
     public void javascriptBridge() throws Exception {
         ExampleHost.startServer(CONFIGURATION);
@@ -286,7 +286,7 @@ public class HostApp {
             + "\"textColors\":{\"type\":\"android.content.res.ColorStateList\",\"value\":{\"focused\":\"#FFFF0000\","
             + "\"selected\":\"#FFFF0000\",\"pressed\":\"#FFFF0000\",\"normal\":\"#FFFF0000\"}}}}";
 
-    /** Issue 6: a playlist from the stand-in changes hooks, starts a variant and changes a view. */
+    /** A playlist from the stand-in changes hooks, starts a variant and changes a view. */
     @Test
     public void playlist() throws Exception {
         ExampleHost.startServer(CONFIGURATION.replace("}", ",\"user_defined\":{\"layout\":\"grid\"}}"));
